@@ -18,10 +18,11 @@ import retrofit2.http.Query;
 public interface Api {
     interface ServersUrl {
         /**
-         * Upload requests use the same host as regular requests.
+         * Upload requests use the same host as regular requests; the system property
+         * "wp.base.url" replaces that host for both.
          */
-        String BASE_URL = "https://app.backend.example";
-        String UPLOAD_URL = "https://app.backend.example";
+        String BASE_URL = System.getProperty("wp.base.url", "https://app.backend.example");
+        String UPLOAD_URL = System.getProperty("wp.base.url", "https://app.backend.example");
     }
 
     /**

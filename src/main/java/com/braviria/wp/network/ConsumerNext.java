@@ -56,7 +56,7 @@ public abstract class ConsumerNext<T> implements Consumer<T> {
     //error token
     private void goLogin() {
         // Clears the stored value before opening login and closing the current screen.
-        App.b("");
+        App.setLoginToken("");
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivity(intent);
         activity.finish();
@@ -67,14 +67,14 @@ public abstract class ConsumerNext<T> implements Consumer<T> {
         // Replaces the activity's single subscription, so the request that returned -99 is
         // disposed and not retried here.
         activity.unSubscribe();
-        activity.disposable = Network.create().checkToken(App.c()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        activity.disposable = Network.create().checkToken(App.getLoginToken()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Map<String, Object>>() {
                     @Override
                     public void accept(Map<String, Object> map) throws Exception {
                         // On success the "result" is stored; any other code goes to login, and
                         // network errors are ignored.
                         if (1 == ValueUtils.getInt(map.get("code"))) {
-                            App.b(ValueUtils.getString(map.get("result")));
+                            App.setLoginToken(ValueUtils.getString(map.get("result")));
                         } else {
                             goLogin();
                         }

@@ -46,13 +46,13 @@ public class Network {
 		isCookie = false;
 		if (baseService == null) {
 			isCreate = false;
-			// The upload and normal branches build identical Retrofit instances; only the isCreate
-			// flag differs between them.
-			baseService = getRetrofit("https://app.service.example").create(Api.class);
+			// The upload branch builds on UPLOAD_URL and the normal one on BASE_URL; both read the
+			// same setting, so only the isCreate flag differs between them.
+			baseService = getRetrofit(Api.ServersUrl.BASE_URL).create(Api.class);
 		} else {
 			if (isCreate) {
 				isCreate = false;
-				baseService = getRetrofit("https://app.service.example").create(Api.class);
+				baseService = getRetrofit(Api.ServersUrl.BASE_URL).create(Api.class);
 			}
 		}
 		return baseService;
@@ -65,11 +65,11 @@ public class Network {
 		isCookie = false;
 		if (baseService == null) {
 			isCreate = true;
-			baseService = getRetrofit("https://app.service.example").create(Api.class);
+			baseService = getRetrofit(Api.ServersUrl.UPLOAD_URL).create(Api.class);
 		} else {
 			if (!isCreate) {
 				isCreate = true;
-				baseService = getRetrofit("https://app.service.example").create(Api.class);
+				baseService = getRetrofit(Api.ServersUrl.UPLOAD_URL).create(Api.class);
 			}
 		}
 		return baseService;
@@ -82,11 +82,11 @@ public class Network {
 		isCookie = true;
 		if (baseService == null) {
 			isCreate = false;
-			baseService = getRetrofit("https://app.service.example").create(Api.class);
+			baseService = getRetrofit(Api.ServersUrl.BASE_URL).create(Api.class);
 		} else {
 			if (isCreate) {
 				isCreate = false;
-				baseService = getRetrofit("https://app.service.example").create(Api.class);
+				baseService = getRetrofit(Api.ServersUrl.BASE_URL).create(Api.class);
 			}
 		}
 		return baseService;
@@ -120,8 +120,8 @@ public class Network {
 		public Response intercept(@NonNull Chain chain) throws IOException {
 		    // 拦截请求，响应码不是200时重试一次
 			Response response = chain.proceed(getRequestByWithCookie(chain));
-			// Any non-200 status sends the request exactly once more, and the second response is
-			// returned unchecked.
+			// Any non-200 status closes the first response and sends the request exactly once more;
+			// the second response is returned unchecked.
 			if (response.code() == 200) {
 				// 目前使用这个 一个接口 你拿了一个Cookie之后 其它接口也能用
 				if (isCookie) {
@@ -131,13 +131,14 @@ public class Network {
 						// Keeps only the text before the first ';', e.g. "JSESSIONID=abc; Path=/"
 						// gives "JSESSIONID=abc", which is later sent back as the Cookie header.
 						String sessionId = headers.split(";")[0];
-						if (!App.getSessionId().equals(sessionId)) {
-							App.setSessionId(sessionId);
+						if (!App.getCookie().equals(sessionId)) {
+							App.setCookie(sessionId);
 						}
 					}
 				}
 			} else {
 				// The session cookie is not captured from this retried response.
+				response.close();
 				return chain.proceed(getRequestByWithCookie(chain));
 			}
 			return response;
@@ -145,12 +146,12 @@ public class Network {
 
 		private Request getRequestByWithCookie(Interceptor.Chain chain) {
 			// Every request carries the Token header, even when the stored token is empty.
-			String token = App.getToken();
+			String token = App.getLoginToken();
 			Request.Builder builder = chain.request()
 					.newBuilder()
 					.addHeader("Token", token);
 			if (isCookie) {
-				String sessionId = App.getSessionId();
+				String sessionId = App.getCookie();
 				if (StringUtils.isEmpty(sessionId)) {
 					// With no stored session, an empty Set-Cookie request header is sent instead
 					// of a Cookie header.
@@ -163,11 +164,11 @@ public class Network {
 		}
 
 		private void goLogin() {
-			Intent intent = new Intent(App.getContext(), LoginActivity.class);
+			Intent intent = new Intent(App.getAppInstance(), LoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra(App.EXTRA_RELOGIN, true);
-			App.setToken("");
-			App.getContext().startActivity(intent);
+			intent.putExtra(App.syncLoginKey, true);
+			App.setLoginToken("");
+			App.getAppInstance().startActivity(intent);
 		}
 
 		private boolean syncLogin() {

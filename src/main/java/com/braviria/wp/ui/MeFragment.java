@@ -65,8 +65,8 @@ public class MeFragment extends BaseFragment {
                             name.setText(n);
                         if (!StringUtils.isEmpty(url))
                             loadAvatar(url, photo);
-                        if (!StringUtils.isEmpty(App.getLoginAccount())) {
-                            p = App.getLoginAccount();
+                        if (!StringUtils.isEmpty(App.getLoginUserName())) {
+                            p = App.getLoginUserName();
                             // mask characters 3..7 of the account
                             if (p.length() > 7) {
                                 StringBuilder s = new StringBuilder();

@@ -14,9 +14,9 @@ import com.braviria.wp.base.BaseActivity;
 import com.braviria.wp.base.BaseFragment;
 import com.braviria.wp.event.RefreshMessageEvent;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.m;
 
 /**
  * 工位列表
@@ -40,7 +40,7 @@ public class StationListActivity extends BaseActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_station_list);
@@ -80,7 +80,7 @@ public class StationListActivity extends BaseActivity {
                 // Reselecting the date tab is the only place that creates a RefreshMessageEvent
                 // tagged "StationListActivity".
                 if (2 == tab.getPosition()) {
-                    c.a().c(new RefreshMessageEvent("StationListActivity"));
+                    EventBus.getDefault().post(new RefreshMessageEvent("StationListActivity"));
                 }
             }
         };
@@ -97,7 +97,7 @@ public class StationListActivity extends BaseActivity {
         fragments.put(nextIndex++, new StationListSelectDateFragment());
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshMessageEvent event) {
         // Expects "StationListBaseFragment=<title>"; the text between the first and second "="
         // becomes the date tab label.
@@ -110,7 +110,7 @@ public class StationListActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         tabLayout.removeOnTabSelectedListener(tabListener);
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }
