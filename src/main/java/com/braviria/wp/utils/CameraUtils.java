@@ -40,9 +40,10 @@ public class CameraUtils {
     }
 
     /**
-     * System crop of src, written to out.
+     * System crop of src, written to out (a file uri; its folder is made here).
      */
     public static void startPhotoZoom(int requestCode, Uri src, Uri out, Activity activity) {
+        new File(out.getPath()).getParentFile().mkdirs();
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(src, "image/*");
         intent.putExtra("crop", "true");
