@@ -278,8 +278,6 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
             }
         });
     
-        // A new handler is created for each view, but it is stored in a static field, so the last
-        // fragment to create its view owns the field that all instances share.
         handler = new FragmentHandler(this);
     }
     
@@ -490,7 +488,7 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
                 });
     }
     
-    private static FragmentHandler handler;
+    private FragmentHandler handler;
     
     /**
      * Holds the fragment weakly so that a pending payment result does not keep a destroyed
