@@ -312,6 +312,19 @@ public class StartActivity extends BaseActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 从“安装未知应用”设置返回
+        if (requestCode == 1000) {
+            if (getPackageManager().canRequestPackageInstalls()) {
+                downloadAndInstall();
+            } else {
+                scheduleLaunch();
+            }
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         InstallUtils.cancleDownload();
         stopTimer();
