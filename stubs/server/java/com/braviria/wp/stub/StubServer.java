@@ -152,6 +152,11 @@ public class StubServer {
 		return false;
 	}
 
+	/** The gate's entry notice: the car is parked since minutesAgo (getparkcar lists it, its fee counts from then). */
+	public synchronized void carIn(String carCode, int minutesAgo) {
+		find("cars", "carCode", carCode).put("inTime", now(-minutesAgo));
+	}
+
 	/** Makes a newer version available; its download is a small file that is not an APK, its URL ending in .apk or not. */
 	public synchronized void setNewVersion(String versionNo, boolean apkUrl) {
 		version = versionNo;

@@ -500,12 +500,11 @@ public class ConferenceInfoActivity extends BaseActivity {
                 Date matchStart = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(format + " " + split[0] + ":00");
                 int i1 = start.compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(format + " " + split[1] + ":00"));// 预定会议开始时间与占用会议的结束时间比较;
                 int i2 = end.compareTo(matchStart);// 预定会议结束时间与占用会议的开始时间比较;
-                // A booking clashes with an occupied range unless its start and its end both fall
-                // on the same side of that range. For example, 10:00-11:00 against 09:00-09:40
-                // gives 1 and 1, so there is no clash. Against 10:30-12:00 it gives -1 and 1,
-                // which is a clash. Touching ranges also count as a clash: 09:40-10:00 against
-                // 09:00-09:40 gives 0 and 1.
-                if (i1 != i2) {
+                // A booking clashes with an occupied range when it starts before that range ends
+                // and ends after it starts. For example, 10:00-11:00 against 09:00-09:40 gives 1
+                // and 1, so there is no clash. Against 10:30-12:00 it gives -1 and 1, which is a
+                // clash. Touching ranges do not clash: 09:40-10:00 against 09:00-09:40 gives 0 and 1.
+                if (i1 < 0 && i2 > 0) {
                     return true;
                 }
             }
