@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Test helpers: the stand-in server, waiting on the main looper, following started activities and reading the screen.
@@ -127,6 +130,13 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The date {@code offset} days from today, as the app writes dates (yyyy-MM-dd). */
+    public static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, offset);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(c.getTime());
     }
 
     /** The visible view tree with ids and texts, one view a line. */

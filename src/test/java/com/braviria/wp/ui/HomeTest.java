@@ -119,10 +119,10 @@ public class HomeTest {
         TextView ticker = main.findViewById(R.id.i_home_title_content_tv);
         TextView time = main.findViewById(R.id.i_home_title_time_tv);
         assertEquals("园区食堂本周菜单更新", ticker.getText().toString());
-        assertEquals(day(0), time.getText().toString());
+        assertEquals(Screens.day(0), time.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("停车场夜间施工通知", ticker.getText().toString());
-        assertEquals(day(-1), time.getText().toString());
+        assertEquals(Screens.day(-1), time.getText().toString());
     }
 
     @Test
@@ -264,9 +264,4 @@ public class HomeTest {
         return page.getLastLoadedUrl();
     }
 
-    private static String day(int offset) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.add(java.util.Calendar.DATE, offset);
-        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-    }
 }

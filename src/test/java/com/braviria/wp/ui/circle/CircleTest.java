@@ -31,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -60,7 +57,7 @@ public class CircleTest {
         assertEquals("每周二四午间一起练习。", text(first, R.id.i_content_circle_content_tv));
         Screens.idleUntil(() -> ((ImageView) first.findViewById(R.id.i_park_content_iv)).getDrawable() != null);
         assertEquals("羽毛球周末约场", text(row(3), R.id.i_content_circle_titleName_tv));
-        assertEquals(day(-1), text(row(3), R.id.i_content_circle_time_tv));
+        assertEquals(Screens.day(-1), text(row(3), R.id.i_content_circle_time_tv));
     }
 
     @Test
@@ -108,7 +105,7 @@ public class CircleTest {
         ArticleDetailsActivity details = details("c03", false).get();
         Screens.waitFor(details, "羽毛球周末约场");
         assertTrue(Screens.shows(details, "兴趣圈"));
-        assertTrue(Screens.shows(details, day(-1) + " 20:30:00"));
+        assertTrue(Screens.shows(details, Screens.day(-1) + " 20:30:00"));
         assertTrue(Screens.shows(details, "周六上午 9 点体育馆，三缺一。"));
         assertTrue(details.findViewById(R.id.a_article_details_layout).isShown());
         Screens.idleUntil(() -> ((ImageView) details.findViewById(R.id.a_article_details_pic_iv)).getDrawable() != null);
@@ -183,11 +180,6 @@ public class CircleTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, offset);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(c.getTime());
-    }
 
     private static ActivityController<ArticleDetailsActivity> details(String uuid, boolean advert) {
         Intent intent = new Intent().putExtra("uuid", uuid).putExtra("isAdvertise", advert);

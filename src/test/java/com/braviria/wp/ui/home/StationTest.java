@@ -76,13 +76,13 @@ public class StationTest {
         tomorrow.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent booking = Screens.started(desks);
         assertEquals(StationDetailsActivity.class.getName(), booking.getComponent().getClassName());
-        assertEquals(day(1), booking.getStringExtra("date"));
+        assertEquals(Screens.day(1), booking.getStringExtra("date"));
         assertEquals("s01", booking.getStringExtra("uuid"));
     }
 
     @Test
     public void dateTabPicksADayWithinSevenDaysAndListsIt() throws Exception {
-        Network.create().createStorder("s01", "A区 开放工位", 30, 3, 90, 72, 18, day(6)).blockingFirst();
+        Network.create().createStorder("s01", "A区 开放工位", 30, 3, 90, 72, 18, Screens.day(6)).blockingFirst();
         StationListActivity desks = Robolectric.buildActivity(StationListActivity.class).setup().get();
         Screens.waitFor(desks, "A区 开放工位");
         TabLayout tabs = desks.findViewById(R.id.a_station_list_tablayout);
@@ -96,7 +96,7 @@ public class StationTest {
         pick(picker, 6);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle();
-        assertEquals(day(6), tabs.getTabAt(2).getText().toString());
+        assertEquals(Screens.day(6), tabs.getTabAt(2).getText().toString());
         assertEquals("9 个工位可预订", remain(list(desks, StationListSelectDateFragment.class), 0));
         // tapping the date tab again reopens the picker
         tabs.getTabAt(2).select();
@@ -110,7 +110,7 @@ public class StationTest {
         StationDetailsActivity details = details("s05");
         assertEquals("E区 双人工位", text(details, R.id.a_station_details_name_tv));
         assertEquals("60.00", text(details, R.id.a_station_details_price_tv));
-        assertEquals(day(0), text(details, R.id.a_station_details_date_tv));
+        assertEquals(Screens.day(0), text(details, R.id.a_station_details_date_tv));
         assertEquals("剩余3个", text(details, R.id.a_station_details_all_number_tv));
         assertEquals("-￥12.00", text(details, R.id.a_station_details_discount_tv));
         assertEquals("48.00", text(details, R.id.a_station_details_paymentNun_tv));
@@ -147,7 +147,7 @@ public class StationTest {
         StationDetailsActivity details = details("s05");
         tap(details, R.id.a_station_details_add_tv, 2);
         // someone else takes one of the three desks meanwhile
-        Network.create().createStorder("s05", "E区 双人工位", 60, 1, 60, 48, 12, day(0)).blockingFirst();
+        Network.create().createStorder("s05", "E区 双人工位", 60, 1, 60, 48, 12, Screens.day(0)).blockingFirst();
         details.findViewById(R.id.a_station_details_submit_order_tv).performClick();
         Screens.waitFor(details, "剩余工位不足");
         assertNull(shadowOf(details).getNextStartedActivity());
@@ -168,7 +168,7 @@ public class StationTest {
     }
 
     private static StationDetailsActivity details(String uuid) throws Exception {
-        Intent intent = new Intent().putExtra("date", day(0)).putExtra("uuid", uuid);
+        Intent intent = new Intent().putExtra("date", Screens.day(0)).putExtra("uuid", uuid);
         final StationDetailsActivity details = Robolectric.buildActivity(StationDetailsActivity.class, intent).setup().get();
         Screens.idleUntil(new Screens.Condition() {
             @Override
@@ -230,9 +230,4 @@ public class StationTest {
         return out;
     }
 
-    private static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, offset);
-        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-    }
 }

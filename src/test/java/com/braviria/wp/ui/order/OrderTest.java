@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,7 +103,7 @@ public class OrderTest {
         main.findViewById(R.id.f_me_order_tv).performClick();
         OrderActivity orders = Screens.follow(main, OrderActivity.class);
         View all = waitRow(orders, 0, open);
-        for (String text : new String[] {"待支付", "F区 开放工位", "星河路88号 6层", tomorrow(), "￥20.00", "￥25.00",
+        for (String text : new String[] {"待支付", "F区 开放工位", "星河路88号 6层", Screens.day(1), "￥20.00", "￥25.00",
                 "共计1个工位", "20.00", "（订单将于30分钟后失效，请及时支付）"}) {
             assertTrue(text, Screens.shows(row(all, open), text));
         }
@@ -271,14 +270,11 @@ public class OrderTest {
 
     private String newOrder() {
         Map<String, Object> answer = Network.create()
-                .createStorder("s06", "F区 开放工位", 25f, 1, 25f, 25f, 0f, tomorrow()).blockingFirst();
+                .createStorder("s06", "F区 开放工位", 25f, 1, 25f, 25f, 0f, Screens.day(1)).blockingFirst();
         assertEquals(1, ((Number) answer.get("code")).intValue());
         return server.lastOrderNumber();
     }
 
-    private static String tomorrow() {
-        return new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis() + 86400000L);
-    }
 
     private static void tab(OrderActivity orders, int index) throws Exception {
         ((TabLayout) orders.findViewById(R.id.a_order_tablayout)).getTabAt(index).select();
