@@ -1,9 +1,11 @@
 // Stand-in for the headline ticker library: a one-line text view that shows the strings of
 // setDatas one after another, every few seconds. b() starts the turning and a() stops it (the
-// names the caller uses).
+// names the caller uses). The turns run on a Handler of its own: a View's removeCallbacks can't
+// reach what was posted while attached once the view is detached, as a list row is when rebound.
 package com.superluo.textbannerlibrary;
 
 import android.content.Context;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -18,6 +20,7 @@ public class TextBannerView extends TextView {
     private final List<String> datas = new ArrayList<>();
     private int position;
     private a_2 listener;
+    private final Handler handler = new Handler();
 
     private final Runnable shown = new Runnable() {
         @Override
@@ -34,7 +37,7 @@ public class TextBannerView extends TextView {
             position = (position + 1) % datas.size();
             setText(datas.get(position));
             shown.run();
-            postDelayed(this, INTERVAL);
+            handler.postDelayed(this, INTERVAL);
         }
     };
 
@@ -59,9 +62,9 @@ public class TextBannerView extends TextView {
         position = 0;
         setText(this.datas.isEmpty() ? "" : this.datas.get(0));
         // Posted, so a listener set right after this call hears of the first line.
-        removeCallbacks(shown);
+        handler.removeCallbacks(shown);
         if (!this.datas.isEmpty()) {
-            post(shown);
+            handler.post(shown);
         }
         b();
     }
@@ -71,13 +74,13 @@ public class TextBannerView extends TextView {
     }
 
     public void b() {
-        removeCallbacks(next);
+        handler.removeCallbacks(next);
         if (datas.size() > 1) {
-            postDelayed(next, INTERVAL);
+            handler.postDelayed(next, INTERVAL);
         }
     }
 
     public void a() {
-        removeCallbacks(next);
+        handler.removeCallbacks(next);
     }
 }

@@ -126,6 +126,23 @@ public class HomeTest {
     }
 
     @Test
+    public void tickerTurnsOneHeadlineAtATimeAfterATabRoundTrip() throws Exception {
+        home();
+        for (int tab : new int[] {R.id.rl2, R.id.rl3, R.id.rl4, R.id.rl1}) {
+            main.findViewById(tab).performClick();
+            Screens.settle();
+        }
+        TextView ticker = main.findViewById(R.id.i_home_title_content_tv);
+        TextView time = main.findViewById(R.id.i_home_title_time_tv);
+        assertEquals("园区食堂本周菜单更新", ticker.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("停车场夜间施工通知", ticker.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("创业沙龙报名开启", ticker.getText().toString());
+        assertEquals(Screens.day(-6), time.getText().toString());
+    }
+
+    @Test
     public void articleListLoadsMoreToTheEndAndRefreshes() throws Exception {
         home();
         final RecyclerView list = list();
