@@ -347,6 +347,9 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
     Map<String, Object> data2 = new HashMap<>();
     data2.put("name", "停车收费订单");
     popupItems.add(data2);
+    Map<String, Object> data3 = new HashMap<>();
+    data3.put("name", "会议室订单");
+    popupItems.add(data3);
   }
 
   @Override public void onDestroy() {

@@ -40,8 +40,7 @@ public class StatusOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         orderNumber = intent.getStringExtra("number");
-        // A missing status defaults to -1, which falls to the payment-exception branch when the
-        // query returns.
+        // The status the caller knew; the screen shows the one that the server answers.
         orderStatus = intent.getIntExtra("status",-1);
         realPrice = intent.getStringExtra("realPrice");
         // The layout must be set before initViews, which looks the views up by id.
@@ -76,8 +75,8 @@ public class StatusOrderActivity extends BaseActivity {
                                 // default branch replaces them.
                                 String number="您提交的订单 [" + orderNumber + " ]";
                                 String desc="请在订单列表查询支付状态";
-                                // The label and icon follow the status passed in the intent.
-                                switch (orderStatus){
+                                // The label and icon follow the status that the server answered.
+                                switch (code){
                                     case 0:
                                     {
                                         statusTypeText.setText("待支付");
@@ -122,8 +121,8 @@ public class StatusOrderActivity extends BaseActivity {
                                         statusImage.setImageResource(R.mipmap.ic_blue_order_unpaid);
                                     }
                                     break;
-                                    // Any other value, including the -1 default, shows the
-                                    // exception icon and swaps both description lines.
+                                    // Any other value shows the exception icon and swaps both
+                                    // description lines.
                                     default:
                                     {
                                         statusTypeText.setText("支付异常");

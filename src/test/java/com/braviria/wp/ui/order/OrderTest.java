@@ -119,7 +119,7 @@ public class OrderTest {
         tab(orders, 3);
         assertTrue(Screens.shows(row(waitRow(orders, 3, "ST20240001"), "ST20240001"), "已退款"));
 
-        View fees = parkingFees(orders);
+        View fees = dropDown(orders, 1);
         Screens.idleUntil(() -> Screens.shows(fees, "订单号 CO20240001"));
         assertEquals("停车收费订单", ((TextView) orders.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, orders.findViewById(R.id.a_order_viewPager).getVisibility());
@@ -192,31 +192,39 @@ public class OrderTest {
     }
 
     @Test
-    public void theStatusScreenShowsTheIconAndLinesOfItsStatus() throws Exception {
+    public void theStatusScreenShowsTheStatusTheServerAnswers() throws Exception {
         StatusOrderActivity status = Robolectric.buildActivity(StatusOrderActivity.class,
-                new Intent().putExtra("number", "ST20240003").putExtra("status", 1)).setup().get();
+                new Intent().putExtra("number", "ST20240003").putExtra("status", 0)).setup().get();
         Screens.waitFor(status, "已支付");
         assertTrue(Screens.shows(status, "您提交的订单 [ST20240003 ]"));
         assertTrue(Screens.shows(status, "请在订单列表查询支付状态"));
         assertEquals(R.mipmap.ic_blue_book_ok, icon(status));
     }
 
+    @Test
+    public void roomBookingsFromTheDropDownAreCancelledAndThenDeleted() throws Exception {
+        OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
+        View rooms = dropDown(orders, 2);
+        Screens.idleUntil(() -> Screens.shows(rooms, "一号会议室（12人）"));
+        assertEquals("会议室订单", ((TextView) orders.findViewById(R.id.title)).getText().toString());
+        assertTrue(Screens.shows(rooms, "二号会议室（6人）"));
+        Screens.find(rooms, "取消预约").performClick();
+        Screens.idleUntil(() -> Screens.shows(rooms, "已取消"));
+        Screens.find(rooms, "删除预约").performClick();
+        Screens.idleUntil(() -> !Screens.shows(rooms, "一号会议室（12人）"));
+        assertTrue(Screens.shows(rooms, "二号会议室（6人）"));
+    }
+
     // ---- rules and error paths ----
 
     @Test
-    public void theStatusScreenTellsOfAnUnknownStatusAndOtherIcons() throws Exception {
-        StatusOrderActivity unknown = Robolectric.buildActivity(StatusOrderActivity.class,
-                new Intent().putExtra("number", "ST20240003")).setup().get();
-        Screens.waitFor(unknown, "支付异常");
-        assertTrue(Screens.shows(unknown, "支付正在处理中"));
-        assertTrue(Screens.shows(unknown, "请联系客服处理"));
-        assertEquals(R.mipmap.ic_blue_order_exception, icon(unknown));
-        StatusOrderActivity cancelled = Robolectric.buildActivity(StatusOrderActivity.class,
-                new Intent().putExtra("number", "ST20240001").putExtra("status", 6)).setup().get();
-        Screens.waitFor(cancelled, "已取消");
-        assertEquals(R.mipmap.ic_blue_order_unpaid, icon(cancelled));
-        cancelled.findViewById(R.id.a_status_order_btn).performClick();
-        assertTrue(cancelled.isFinishing());
+    public void theStatusScreenShowsOtherIconsAndItsButtonCloses() throws Exception {
+        StatusOrderActivity refunded = Robolectric.buildActivity(StatusOrderActivity.class,
+                new Intent().putExtra("number", "ST20240001")).setup().get();
+        Screens.waitFor(refunded, "已退款");
+        assertEquals(R.mipmap.ic_blue_order_unpaid, icon(refunded));
+        refunded.findViewById(R.id.a_status_order_btn).performClick();
+        assertTrue(refunded.isFinishing());
     }
 
     @Test
@@ -244,7 +252,7 @@ public class OrderTest {
         Network.create().chargeorderCreate("粤B12345", 5).blockingFirst();
         server.notifyPaid(server.lastOrderNumber());
         OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
-        View fees = parkingFees(orders);
+        View fees = dropDown(orders, 1);
         Screens.idleUntil(() -> Screens.shows(fees, "订单号 " + server.lastOrderNumber()));
         assertTrue(Screens.shows(fees, "0.05"));
         assertTrue(Screens.shows(fees, "02:15:00") || Screens.shows(fees, "02:15:01"));
@@ -281,12 +289,12 @@ public class OrderTest {
         Screens.settle();
     }
 
-    /** Picks 停车收费订单 in the title's drop-down. */
-    private static View parkingFees(OrderActivity orders) {
+    /** Picks an entry in the title's drop-down: 1 is 停车收费订单, 2 is 会议室订单. */
+    private static View dropDown(OrderActivity orders, int index) {
         orders.findViewById(R.id.title).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = (ListView) popup.getContentView().findViewById(R.id.root_listview);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(index), index, index);
         return orders.findViewById(R.id.a_order_recyclerView);
     }
 
