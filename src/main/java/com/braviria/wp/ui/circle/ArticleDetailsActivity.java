@@ -133,8 +133,7 @@ public class ArticleDetailsActivity extends BaseActivity {
                                 .load(ValueUtils.getString(result.get("imageUrl")))
                                 .into(picView);
                         contentView.setText(ValueUtils.getString(result.get("content")));
-                        // The count views are cleared here; nothing in this class fills them
-                        // afterwards.
+                        // The count views are cleared here; loadRecordCount fills them.
                         numberView.setText("");
                         numberView2.setText("");
 
@@ -176,7 +175,7 @@ public class ArticleDetailsActivity extends BaseActivity {
     }
 
     /**
-     * The count response is not read; a successful reply only moves the chain on to addRecord.
+     * Fills the read and like counts from a successful reply, then moves the chain on to addRecord.
      */
     private void loadRecordCount() {
         unSubscribe();
@@ -186,6 +185,10 @@ public class ArticleDetailsActivity extends BaseActivity {
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
                     public void onSuccess(Map<String, Object> map) {
+                        Map<String, Object> result = ValueUtils.getValue(
+                                map.get("result"), new HashMap<String, Object>());
+                        numberView.setText(ValueUtils.getString(result.get("readCount")));
+                        numberView2.setText(ValueUtils.getString(result.get("praiseCount")));
                         addRecord();
                     }
                 }, new Consumer<Throwable>() {
@@ -211,7 +214,11 @@ public class ArticleDetailsActivity extends BaseActivity {
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
                     public void onSuccess(Map<String, Object> map) {
-
+                        if ("1".equals(likeStatus)) {
+                            likeButton.setImageResource(R.mipmap.btn_blue_like);
+                        } else {
+                            likeButton.setImageResource(R.mipmap.btn_gray_like);
+                        }
                     }
                 }, new Consumer<Throwable>() {
                     @Override

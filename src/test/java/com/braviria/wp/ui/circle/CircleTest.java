@@ -1,6 +1,7 @@
 package com.braviria.wp.ui.circle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,7 +102,7 @@ public class CircleTest {
     }
 
     @Test
-    public void anArticleShowsItsLikeStateAndATapIsKeptUntilTappedAgain() throws Exception {
+    public void anArticleShowsItsCountsAndALikeTapAtOnceAndKeepsIt() throws Exception {
         ArticleDetailsActivity details = details("c03", false).get();
         Screens.waitFor(details, "羽毛球周末约场");
         assertTrue(Screens.shows(details, "兴趣圈"));
@@ -110,13 +111,18 @@ public class CircleTest {
         assertTrue(details.findViewById(R.id.a_article_details_layout).isShown());
         Screens.idleUntil(() -> ((ImageView) details.findViewById(R.id.a_article_details_pic_iv)).getDrawable() != null);
         assertLike(details, R.mipmap.btn_gray_like);
+        assertCounts(details, "0", "0");
         details.findViewById(R.id.a_article_details_state_iv).performClick();
-        Screens.idleUntil(() -> liked("c03"));
+        assertLike(details, R.mipmap.btn_blue_like);
+        assertTrue(liked("c03"));
+        details.findViewById(R.id.a_article_details_state_iv).performClick();
+        assertLike(details, R.mipmap.btn_gray_like);
+        assertFalse(liked("c03"));
+        details.findViewById(R.id.a_article_details_state_iv).performClick();
+        assertLike(details, R.mipmap.btn_blue_like);
         ArticleDetailsActivity again = details("c03", false).get();
         assertLike(again, R.mipmap.btn_blue_like);
-        again.findViewById(R.id.a_article_details_state_iv).performClick();
-        Screens.idleUntil(() -> !liked("c03"));
-        assertLike(details("c03", false).get(), R.mipmap.btn_gray_like);
+        assertCounts(again, "1", "1");
     }
 
     @Test
@@ -190,10 +196,16 @@ public class CircleTest {
         return "1.0".equals(String.valueOf(((Map<?, ?>) Network.create().articleGetone(uuid).blockingFirst().get("result")).get("status")));
     }
 
+    /** Waits for the loaded article to show this like icon. */
     private static void assertLike(ArticleDetailsActivity details, int icon) throws Exception {
         ImageView like = details.findViewById(R.id.a_article_details_state_iv);
-        Screens.idleUntil(() -> details.findViewById(R.id.a_article_details_titleName_tv) != null
-                && ((TextView) details.findViewById(R.id.a_article_details_titleName_tv)).length() > 0);
-        assertEquals(icon, shadowOf(like.getDrawable()).getCreatedFromResId());
+        Screens.idleUntil(() -> ((TextView) details.findViewById(R.id.a_article_details_titleName_tv)).length() > 0
+                && icon == shadowOf(like.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Waits for the read count on the left and the like count beside the icon. */
+    private static void assertCounts(ArticleDetailsActivity details, String reads, String likes) throws Exception {
+        Screens.idleUntil(() -> text(details.findViewById(android.R.id.content), R.id.a_article_details_number_tv).equals(reads)
+                && text(details.findViewById(android.R.id.content), R.id.a_article_details_number_tv1).equals(likes));
     }
 }
