@@ -112,6 +112,9 @@ public class CircleTest {
         Screens.idleUntil(() -> ((ImageView) details.findViewById(R.id.a_article_details_pic_iv)).getDrawable() != null);
         assertLike(details, R.mipmap.btn_gray_like);
         assertCounts(details, "0", "0");
+        // a tap cancels the read record still in flight, so the tap waits for it to land
+        Screens.idleUntil(() -> "1.0".equals(String.valueOf(((Map<?, ?>) Network.create().articlerecordCount("c03")
+                .blockingFirst().get("result")).get("readCount"))));
         details.findViewById(R.id.a_article_details_state_iv).performClick();
         assertLike(details, R.mipmap.btn_blue_like);
         assertTrue(liked("c03"));
