@@ -83,11 +83,11 @@ public class HomeTest {
     public void bannerShowsEachAdvertImageAndTurns() throws Exception {
         home();
         final ViewPager banner = (ViewPager) ((ViewGroup) main.findViewById(R.id.f_home_image_banner)).getChildAt(0);
-        assertEquals(2, banner.getAdapter().getCount());
+        // the adverts load after the article list
         Screens.idleUntil(new Screens.Condition() {
             @Override
             public boolean holds() {
-                return banner.getChildCount() == 2 && ((ImageView) banner.getChildAt(0)).getDrawable() != null
+                return banner.getAdapter().getCount() == 2 && banner.getChildCount() == 2 && ((ImageView) banner.getChildAt(0)).getDrawable() != null
                         && ((ImageView) banner.getChildAt(1)).getDrawable() != null;
             }
         });
@@ -100,6 +100,7 @@ public class HomeTest {
     public void tappingAnAdvertOpensItsPage() throws Exception {
         home();
         ViewPager banner = (ViewPager) ((ViewGroup) main.findViewById(R.id.f_home_image_banner)).getChildAt(0);
+        Screens.idleUntil(() -> banner.getChildCount() == 2);
         banner.getChildAt(0).performClick();
         Intent advert = Screens.started(main);
         assertEquals(WebViewActivity.class.getName(), advert.getComponent().getClassName());
