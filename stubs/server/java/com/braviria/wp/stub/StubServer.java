@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend server: the paths of network/Api.java that the app calls, served
  * in memory by the JDK's HTTP server in the app's envelope {"code":1,"msg":"…","result":…}
- * (always HTTP 200; -100 without a known Token header, -99 for a token a test expired), seeded
- * from stub-seed.json. Only this class turns an order paid (notifyPaid or POST /stub/notify).
+ * (HTTP 200, or 500 on a path a test broke; -100 without a known Token header, -99 for a token a
+ * test expired), seeded from stub-seed.json. Only this class turns an order paid (notifyPaid or
+ * POST /stub/notify).
  */
 package com.braviria.wp.stub;
 
@@ -58,6 +59,7 @@ public class StubServer {
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, Integer> reads = new HashMap<>();
 	private final Set<String> likes = new HashSet<>();
+	private final Set<String> broken = new HashSet<>();
 	private Map<String, Object> db;
 	private HttpServer http;
 	private String version;
@@ -117,6 +119,7 @@ public class StubServer {
 		files.clear();
 		reads.clear();
 		likes.clear();
+		broken.clear();
 		for (Map.Entry<String, Object> e : map(db.get("images")).entrySet()) {
 			files.put(e.getKey(), Base64.getDecoder().decode((String) e.getValue()));
 		}
@@ -166,6 +169,11 @@ public class StubServer {
 	/** A new token for a registered user, as a login would give. */
 	public synchronized String login(String mobile) {
 		return find("users", "mobile", mobile) == null ? null : newToken(mobile);
+	}
+
+	/** Until the next reset, calls to this path answer HTTP 500 with no body, as a failing server does. */
+	public synchronized void breakPath(String path) {
+		broken.add(path);
 	}
 
 	/** From now on the token is answered -99 until /user/checkToken exchanges it. */
@@ -241,7 +249,10 @@ public class StubServer {
 			String type = "application/json;charset=UTF-8";
 			int status = 200;
 			synchronized (this) {
-				if (path.startsWith("/img/")) {
+				if (broken.contains(path)) {
+					out = new byte[0];
+					status = 500;
+				} else if (path.startsWith("/img/")) {
 					out = files.get(path.substring(5));
 					type = path.endsWith(".png") ? "image/png" : "image/jpeg";
 				} else if (path.startsWith("/download/") && downLoadUrl.endsWith(path.substring(1))) {
