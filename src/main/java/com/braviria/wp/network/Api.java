@@ -7,6 +7,8 @@ import java.util.Map;
 import okhttp3.RequestBody;
 
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
@@ -34,14 +36,16 @@ public interface Api {
     /**
      * 账号密码登录
      */
+    @FormUrlEncoded
     @POST("/user/doLogin")
-    Observable<Map<String, Object>> doLogin(@Query("mobile") String mobile, @Query("password") String password);
+    Observable<Map<String, Object>> doLogin(@Field("mobile") String mobile, @Field("password") String password);
 
     /**
-     * Login by mobile number and SMS code, with the code sent as a query parameter.
+     * Login by mobile number and SMS code, with the code sent as a form field in the body.
      */
+    @FormUrlEncoded
     @POST("/user/doLoginByMsg")
-    Observable<Map<String, Object>> doLoginByMsg(@Query("mobile") String mobile, @Query("code") String code);
+    Observable<Map<String, Object>> doLoginByMsg(@Field("mobile") String mobile, @Field("code") String code);
 
     //修改头像
     @POST("/user/changeHeadImg")
@@ -67,14 +71,16 @@ public interface Api {
     /**
      * 忘记密码-> 输入账号手机号（新密码明文，验证码）
      */
+    @FormUrlEncoded
     @POST("/user/fogPwd")
-    Observable<Map<String, Object>> fogPwd(@Query("mobile") String mobile, @Query("code") String code, @Query("newPwd") String newPwd);
+    Observable<Map<String, Object>> fogPwd(@Field("mobile") String mobile, @Field("code") String code, @Field("newPwd") String newPwd);
 
     /**
      * 设置-> 输入旧密码和新密码
      */
+    @FormUrlEncoded
     @POST("/user/fogPwdByOld")
-    Observable<Map<String, Object>> fogPwdByOld(@Query("oldPwd") String oldPwd, @Query("newPwd") String newPwd);
+    Observable<Map<String, Object>> fogPwdByOld(@Field("oldPwd") String oldPwd, @Field("newPwd") String newPwd);
 
     /**
      * No parameters are passed, so the user is identified by whatever the shared client attaches
@@ -92,11 +98,12 @@ public interface Api {
     Observable<Map<String, Object>> sendMsg(@Query("mobile") String mobile);
 
     /**
-     * Registration in a park with mobile, name, password and SMS code, all sent as query
-     * parameters.
+     * Registration in a park with mobile, name, password and SMS code, all sent as form fields
+     * in the body.
      */
+    @FormUrlEncoded
     @POST("/user/registy")
-    Observable<Map<String, Object>> registy(@Query("parkUuid") String parkUuid, @Query("mobile") String mobile, @Query("name") String name, @Query("pwd") String pwd, @Query("code") String code);
+    Observable<Map<String, Object>> registy(@Field("parkUuid") String parkUuid, @Field("mobile") String mobile, @Field("name") String name, @Field("pwd") String pwd, @Field("code") String code);
 
     /**
      * Lists companies for one park; the path is separate from the user endpoints.

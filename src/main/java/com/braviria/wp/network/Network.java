@@ -118,10 +118,11 @@ public class Network {
 
 		@Override
 		public Response intercept(@NonNull Chain chain) throws IOException {
-		    // 拦截请求，响应码不是200时重试一次
+		    // 拦截请求，GET 请求响应码不是200时重试一次
 			Response response = chain.proceed(getRequestByWithCookie(chain));
-			// Any non-200 status closes the first response and sends the request exactly once more;
-			// the second response is returned unchecked.
+			// A GET with any non-200 status closes the first response and is sent exactly once more;
+			// the second response is returned unchecked. Other methods (every POST of Api, some of
+			// which create orders or charges) are never resent: their non-200 response is returned.
 			if (response.code() == 200) {
 				// 目前使用这个 一个接口 你拿了一个Cookie之后 其它接口也能用
 				if (isCookie) {
@@ -136,7 +137,7 @@ public class Network {
 						}
 					}
 				}
-			} else {
+			} else if ("GET".equals(chain.request().method())) {
 				// The session cookie is not captured from this retried response.
 				response.close();
 				return chain.proceed(getRequestByWithCookie(chain));
