@@ -272,7 +272,7 @@ public class StartActivity extends BaseActivity {
 
                     @Override
                     public void onLoading(long total, long current) {
-                        int progress = (int) (current / (total / 100));
+                        int progress = (int) (current * 100 / total);
                         progressBar.setProgress(progress);
 
                         String per = ValueUtils.toDecimal(current * 100 / total, 0) + "%";

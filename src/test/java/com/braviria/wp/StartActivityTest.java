@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -104,6 +106,28 @@ public class StartActivityTest {
         Screens.waitFor(start, "安装失败");
         assertTrue(Screens.shows(start, "100%"));
         assertLaunches(start, LoginActivity.class);
+    }
+
+    @Test
+    public void aDownloadUnderAHundredBytesShowsItsProgress() throws Exception {
+        MockWebServer mock = new MockWebServer();
+        mock.enqueue(new MockResponse().setBody("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx"));
+        mock.start();
+        server.setNewVersion("9.9.9", true);
+        StartActivity start = start();
+        dialog();
+        Field url = StartActivity.class.getDeclaredField("apkUrl");
+        url.setAccessible(true);
+        url.set(start, mock.url("/wp-9.9.9.apk").toString());
+        Intent settings = updateNow(start);
+        installPermission(true);
+        try {
+            shadowOf(start).receiveResult(settings, 0, null);
+            Screens.waitFor(start, "安装失败");
+        } finally {
+            mock.shutdown();
+        }
+        assertTrue(Screens.shows(start, "100%"));
     }
 
     @Test

@@ -49,9 +49,10 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if(listener != null){
-                    // The layout position reflects what the user sees when the click happens,
-                    // which can differ from the position at bind time.
-                    int position = holder.getLayoutPosition();
+                    // The adapter position indexes items as they are now; a row being removed or
+                    // not yet laid out again after a data change has none, and its tap is ignored.
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     listener.onItemClick(view, items.get(position), viewType);
                 }
             }

@@ -89,9 +89,11 @@ public class BottomLayout extends LinearLayout implements View.OnClickListener {
         // With no listener set, taps never change the highlight.
         if (listener == null) return;
         // The highlight moves only when the listener returns true; returning false leaves the old
-        // tab highlighted while currentPosition already holds the tapped index.
+        // tab highlighted and currentPosition back on it.
         if (listener.onItemClick(currentPosition, lastPosition)) {
             changeButtonStatus(currentPosition);
+        } else {
+            currentPosition = lastPosition;
         }
     }
 

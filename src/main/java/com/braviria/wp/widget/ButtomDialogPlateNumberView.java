@@ -90,12 +90,16 @@ public class ButtomDialogPlateNumberView extends Dialog {
      * @param amount
      */
     public void setAmount(int amount) {
-        // A new length clears the input and restarts on the city keyboard, even when the dialog
-        // was built for number-only input.
+        // A new length clears the input and restarts on the first keyboard: the number keyboard
+        // for number-only input, else the city keyboard.
         this.amount = amount;
         if (editText != null) {
             editText.setText("");
-            this.showCities();
+            if (isNumber) {
+                this.showNumber();
+            } else {
+                this.showCities();
+            }
         }
     }
 

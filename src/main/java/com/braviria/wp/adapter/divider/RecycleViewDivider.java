@@ -11,16 +11,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Item decoration that reserves a strip below each child and paints a divider into it, using the
- * theme's listDivider drawable and, when a color was given, a filled rectangle on top.
+ * Item decoration that reserves a strip after each child (below it in a vertical list, to its
+ * right in a horizontal one) and paints a divider into it, using the theme's listDivider drawable
+ * and, when a color was given, a filled rectangle on top.
  */
 public class RecycleViewDivider extends RecyclerView.ItemDecoration {
 
     private int orientation;//布局的方式，如LinearLayoutManager
     private Drawable divider;
     /**
-     * Thickness in pixels of the painted divider; getItemOffsets reserves the same amount below
-     * every child whatever the orientation.
+     * Thickness in pixels of the painted divider; getItemOffsets reserves the same amount after
+     * every child.
      */
     private int dividerHeight = 2;//分隔线高度，默认2px,可以自己设置
     private Paint dividerPaint;//绘制分割线的画笔
@@ -61,24 +62,27 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
 
 
     /**
-     * Always offsets the bottom edge only, even in horizontal orientation, so a horizontal list
-     * gains space below each item rather than to its right.
+     * Offsets the bottom edge in a vertical list and the right edge in a horizontal one.
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         //设置item四周的偏移量
-        outRect.set(0, 0, 0, dividerHeight);
+        if (orientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, 0, dividerHeight);
+        } else {
+            outRect.set(0, 0, dividerHeight, 0);
+        }
     }
 
     /**
-     * Draws under the children; a vertical orientation uses the vertical-bar routine and anything
-     * else the horizontal-line routine.
+     * Draws under the children; a vertical list gets the horizontal lines below its rows and a
+     * horizontal list the vertical bars right of its items.
      */
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
-        if (orientation == LinearLayoutManager.VERTICAL) {
+        if (orientation == LinearLayoutManager.HORIZONTAL) {
             //竖直方向的
             drawVertical(c, parent);
         } else {

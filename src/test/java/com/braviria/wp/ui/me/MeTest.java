@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -213,6 +219,32 @@ public class MeTest {
         Screens.waitFor(cars, "删除成功");
         Screens.idleUntil(() -> !Screens.shows(cars, "粤B12345"));
         assertTrue(Screens.shows(cars, "粤B6789D"));
+    }
+
+    @Test
+    public void carRowsHaveTheirDividerBelowAndATapOnARowARefreshRemovedDoesNothing() throws Exception {
+        MyCarActivity cars = Robolectric.buildActivity(MyCarActivity.class).setup().get();
+        Screens.waitFor(cars, "粤B6789D");
+        RecyclerView list = cars.findViewById(R.id.a_mycar_recyclerView);
+        Screens.idleUntil(() -> list.getChildCount() == 2);
+        List<RectF> drawn = new ArrayList<>();
+        list.getItemDecorationAt(0).onDraw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                drawn.add(new RectF(left, top, right, bottom));
+            }
+        }, list, null);
+        assertEquals(2, drawn.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(new RectF(list.getPaddingLeft(), list.getChildAt(i).getBottom(),
+                    list.getWidth() - list.getPaddingRight(), list.getChildAt(i).getBottom()), drawn.get(i));
+        }
+        // the refresh after a delete elsewhere: one car fewer, and a tap that comes before the next layout
+        View second = list.getChildAt(1);
+        cars.carList.remove(1);
+        cars.adapter.notifyDataSetChanged();
+        second.performClick();
+        Screens.idleUntil(() -> list.getChildCount() == 1);
     }
 
     @Test
