@@ -123,10 +123,10 @@ public class CircleFragment extends BaseFragment implements PullLoadMoreRecycler
         recyclerView.setLinearLayout();
         adapter = new BaseRecyclerViewAdapter(_mActivity, items, new BaseRecyclerViewAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, AdapterTypeBean item, int position) {
-                // Only the item at adapter position 0 opens the detail page; taps on any other row
-                // are ignored.
-                if (position == 0) {
+            public void onItemClick(View view, AdapterTypeBean item, int viewType) {
+                // The adapter passes the row's view type: every article row (type 0) opens its
+                // detail page; taps on the date divider and the bottom row are ignored.
+                if (viewType == 0) {
                     Map<String, Object> mData = item.getData();
                     Intent intent = new Intent(_mActivity, WebViewActivity.class);
                     intent.putExtra("uuid", ValueUtils.getString(mData.get("uuid")));
@@ -244,9 +244,11 @@ public class CircleFragment extends BaseFragment implements PullLoadMoreRecycler
                     public void onFail(Map<String, Object> it) {
                         super.onFail(it);
                         recyclerView.setPullLoadMoreCompleted();
-                        // On failure the list is emptied, including the bottom row.
+                        // On failure the list is emptied, including the bottom row, so load-more
+                        // stays off until a refresh succeeds.
                         items.clear();
                         adapter.notifyDataSetChanged();
+                        recyclerView.setHasMore(false);
                     }
 
                 }, new Consumer<Throwable>() {
@@ -282,8 +284,8 @@ public class CircleFragment extends BaseFragment implements PullLoadMoreRecycler
                         if (lists.size() != 0) {
                             page++;
                             recyclerView.setHasMore(page <= totalPages);
-                            // Assumes the last item is the bottom row added by onRefresh; an empty
-                            // list after a failed refresh would throw here.
+                            // Assumes the last item is the bottom row added by onRefresh; a failed
+                            // refresh turns load-more off.
                             AdapterTypeBean bottomBean = items.remove(items.size() - 1);
                             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
                             for (Map<String, Object> data : lists) {

@@ -33,6 +33,7 @@ import com.superluo.textbannerlibrary.TextBannerView;
 import com.superluo.textbannerlibrary.a_2;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -78,6 +79,11 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
      * Stepped on each banner page change and wrapped back to 0 when the item list is too short.
      */
     private int bannerIndex = 1;
+    /**
+     * The advertisement and parking queries chained after a refresh, kept apart from disposable so
+     * that a load-more does not cancel them.
+     */
+    private Disposable chainDisposable;
     @Override
     protected void lazyLoad() {
         // The first visible load runs the full chain: articles, then advertisements, then parking
@@ -104,12 +110,11 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
      * 获取轮播消息列表
      */
     private void loadAdvertisements(){
-        // All requests share one disposable, and unSubscribe cancels the one in flight. This is
-        // why the three queries run in sequence instead of in parallel: starting one would cancel
-        // another.
-        unSubscribe();
+        // The advertisement and parking queries share chainDisposable; a new chain cancels the one
+        // still in flight, so the two queries run in sequence.
+        if (chainDisposable != null) chainDisposable.dispose();
 
-        disposable = Network.create().advertisementQuery()
+        chainDisposable = Network.create().advertisementQuery()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(_mActivity) {
@@ -199,8 +204,7 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
                         items.add(bottomBean);
 
                         adapter.notifyDataSetChanged();
-                        // Chained from here rather than run alongside the article query because of
-                        // the shared disposable.
+                        // Chained from here, after the article list has loaded.
                         recyclerView.scrollToTop();
                         loadAdvertisements();
                     }
@@ -213,6 +217,8 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
                         // row, until a later refresh succeeds.
                         items.clear();
                         adapter.notifyDataSetChanged();
+                        // The bottom row is gone too, so load-more stays off until a refresh succeeds.
+                        recyclerView.setHasMore(false);
                         loadAdvertisements();
                     }
                 }, new Consumer<Throwable>() {
@@ -253,7 +259,7 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
 
                         // Takes off the bottom row, which is always last, so new articles go
                         // before it and it is put back at the end. This assumes a refresh has
-                        // filled the list; an empty list cannot go through here.
+                        // filled the list; a failed refresh turns load-more off.
                         AdapterTypeBean bottomBean = items.remove(items.size() - 1);
                         for (Map<String, Object> map : list) {
                             AdapterTypeBean adapterBean = new AdapterTypeBean();
@@ -283,9 +289,9 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
      */
     private void loadParkCar(){
         // Called last in the chain, so it cancels nothing still needed.
-        unSubscribe();
+        if (chainDisposable != null) chainDisposable.dispose();
 
-        disposable = Network.create().getparkcar()
+        chainDisposable = Network.create().getparkcar()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(_mActivity) {
@@ -565,6 +571,7 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (chainDisposable != null) chainDisposable.dispose();
 
     }
 

@@ -227,6 +227,27 @@ public class HomeTest {
     }
 
     @Test
+    public void loadingMoreWhileTheAdvertsLoadStillLetsTheParkAnswerIn() throws Exception {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        io.triggerActions();
+        Screens.waitFor(main, "园区停车");
+        // the advert query still waits when the user scrolls to the end of the list
+        list().scrollToPosition(12);
+        Screens.settle();
+        for (int i = 0; i < 3; i++) {
+            io.triggerActions();
+            Screens.settle();
+        }
+        assertEquals(15, list().getAdapter().getItemCount());
+        list().scrollToPosition(0);
+        Screens.settle();
+        main.findViewById(R.id.i_home_tab_image_layout1).performClick();
+        assertEquals(ParkingActivity.class.getName(), Screens.started(main).getComponent().getClassName());
+    }
+
+    @Test
     public void webPageLoadsItsUrlTypeWithTheTokenAndBackCloses() throws Exception {
         String token = App.getLoginToken();
         assertEquals("https://app.example/advertisement/app_advert.html?uuid=a01", load(web(1, "a01", null), token));

@@ -85,6 +85,7 @@ public class StationListActivity extends BaseActivity {
             }
         };
         tabLayout.addOnTabSelectedListener(tabListener);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     private void initFragments() {

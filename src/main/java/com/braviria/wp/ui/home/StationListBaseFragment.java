@@ -243,9 +243,10 @@ public abstract class StationListBaseFragment extends BaseFragment implements Pu
                         super.onFail(data);
                         recyclerView.setPullLoadMoreCompleted();
                         // A failed refresh empties the list entirely, with no footer, unlike a
-                        // successful empty result.
+                        // successful empty result, so load-more stays off until a refresh succeeds.
                         items.clear();
                         adapter.notifyDataSetChanged();
+                        recyclerView.setHasMore(false);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
