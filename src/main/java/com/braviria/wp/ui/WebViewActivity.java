@@ -140,7 +140,7 @@ public class WebViewActivity extends BaseActivity {
             activityRef.get().webBackEnabled = true;
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
             return true;
         }

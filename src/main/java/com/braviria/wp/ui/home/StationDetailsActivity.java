@@ -156,7 +156,7 @@ public class StationDetailsActivity extends BaseActivity {
                     }
 
                     public void onError(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -277,8 +277,9 @@ public class StationDetailsActivity extends BaseActivity {
 
     private void submitOrder() {
         // isClick blocks a second order while one is pending. It is cleared on success, failure
-        // and error.
-        if (isClick) {
+        // and error. A station or coupon reload still in flight blocks it too, since the prices
+        // sent must be those of the shown quantity.
+        if (isClick || (disposable != null && !disposable.isDisposed())) {
             toastGo("订单处理中", Toast.LENGTH_SHORT);
             return;
         }
@@ -357,6 +358,9 @@ public class StationDetailsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             StationDetailsActivity detailsActivity = activityRef.get();
+            if (detailsActivity == null || detailsActivity.isDestroyed()) {
+                return;
+            }
             super.handleMessage(msg);
             // 1 marks an Alipay result. Its status and memo are forwarded to OrderActivity, which
             // then replaces this screen.

@@ -10,23 +10,33 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.braviria.wp.R;
 import com.braviria.wp.Screens;
 import com.braviria.wp.network.Network;
 import com.braviria.wp.stub.StubServer;
 import com.braviria.wp.ui.order.OrderActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +44,10 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 /**
  * The desk lists (today, tomorrow, a picked day) and booking a desk.
@@ -43,10 +56,29 @@ import java.util.List;
 public class StationTest {
     private StubServer server;
 
+    /** Holds the payment answer until the test lets it go, as while the user is still in the payment app. */
+    @Implements(PayTask.class)
+    public static class HeldPayTask {
+        static final Semaphore answer = new Semaphore(0);
+
+        @Implementation
+        protected Map<String, String> payV2(String orderInfo, boolean showPayLoading) throws InterruptedException {
+            answer.acquire();
+            Map<String, String> result = new HashMap<>();
+            result.put("resultStatus", "6001");
+            return result;
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         server = Screens.server();
         Screens.login(server);
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
     }
 
     @Test
@@ -78,6 +110,19 @@ public class StationTest {
         assertEquals(StationDetailsActivity.class.getName(), booking.getComponent().getClassName());
         assertEquals(Screens.day(1), booking.getStringExtra("date"));
         assertEquals("s01", booking.getStringExtra("uuid"));
+    }
+
+    @Test
+    public void swipingThePagerSelectsItsTab() throws Exception {
+        StationListActivity desks = Robolectric.buildActivity(StationListActivity.class).setup().get();
+        TabLayout tabs = desks.findViewById(R.id.a_station_list_tablayout);
+        ViewPager pager = desks.findViewById(R.id.a_station_list_viewPager);
+        pager.setCurrentItem(1);
+        Screens.settle();
+        assertEquals(1, tabs.getSelectedTabPosition());
+        pager.setCurrentItem(0);
+        Screens.settle();
+        assertEquals(0, tabs.getSelectedTabPosition());
     }
 
     @Test
@@ -140,6 +185,39 @@ public class StationTest {
         assertEquals("待支付", ((TextView) row.findViewById(R.id.i_content_order_state_tv)).getText().toString());
         assertEquals("共计2个工位", ((TextView) row.findViewById(R.id.i_order_content_number_tv)).getText().toString());
         assertEquals("48.00", ((TextView) row.findViewById(R.id.i_content_order_price_tv2)).getText().toString());
+    }
+
+    @Test
+    public void submitWhileTheNewCountIsRepricedWaitsForItsTotal() throws Exception {
+        StationDetailsActivity details = details("s01");
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        details.findViewById(R.id.a_station_details_add_tv).performClick();
+        details.findViewById(R.id.a_station_details_submit_order_tv).performClick();
+        for (int i = 0; i < 3; i++) {
+            io.triggerActions();
+            Screens.settle();
+        }
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertEquals("48.00", text(details, R.id.a_station_details_paymentNun_tv));
+        RxJavaPlugins.reset();
+        details.findViewById(R.id.a_station_details_submit_order_tv).performClick();
+        Screens.follow(details, OrderActivity.class);
+    }
+
+    @Test
+    @Config(shadows = HeldPayTask.class)
+    public void aPaymentAnswerAfterTheScreenClosedOpensNothing() throws Exception {
+        Intent intent = new Intent().putExtra("date", Screens.day(0)).putExtra("uuid", "s01");
+        ActivityController<StationDetailsActivity> screen = Robolectric.buildActivity(StationDetailsActivity.class, intent).setup();
+        StationDetailsActivity details = screen.get();
+        Screens.idleUntil(() -> text(details, R.id.a_station_details_discount_tv).startsWith("-￥"));
+        details.findViewById(R.id.a_station_details_submit_order_tv).performClick();
+        Screens.idleUntil(HeldPayTask.answer::hasQueuedThreads);
+        screen.pause().stop().destroy();
+        HeldPayTask.answer.release();
+        Screens.settle();
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test
