@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -88,7 +89,7 @@ public class MeFragment extends BaseFragment {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -113,7 +114,7 @@ public class MeFragment extends BaseFragment {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -192,7 +193,7 @@ public class MeFragment extends BaseFragment {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -360,7 +361,7 @@ public class MeFragment extends BaseFragment {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -200,7 +200,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-
+                toastGo("网络连接超时", Toast.LENGTH_SHORT);
             }
         });
     }

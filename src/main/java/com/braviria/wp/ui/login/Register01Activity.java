@@ -86,11 +86,13 @@ public class Register01Activity extends BaseActivity {
             public void onFail(Map<String, Object> map) {
                 super.onFail(map);
                 gardens.clear();
+                gardenId = null;
+                gardenAdapter.notifyDataSetChanged();
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-
+                toastGo("网络连接超时", Toast.LENGTH_SHORT);
             }
         });
     }

@@ -173,7 +173,7 @@ public class Register02Activity extends BaseActivity {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-
+                toastGo("网络连接超时", Toast.LENGTH_SHORT);
             }
         });
     }

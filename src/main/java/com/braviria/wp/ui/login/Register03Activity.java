@@ -94,7 +94,7 @@ public class Register03Activity extends BaseActivity {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-
+                toastGo("网络连接超时", Toast.LENGTH_SHORT);
             }
         });
     }

@@ -167,7 +167,7 @@ public class CodeSMSActivity extends BaseActivity {
                     }
 
                     public void handleError(Throwable throwable) throws Exception {
-
+                        CodeSMSActivity.this.toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -119,6 +119,7 @@ public class MyCarActivity extends BaseActivity {
                     }
 
                     public void handleError(Throwable throwable) throws Exception {
+                        MyCarActivity.this.toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -254,6 +255,7 @@ public class MyCarActivity extends BaseActivity {
                     }
 
                     public void handleError(Throwable throwable) throws Exception {
+                        MyCarActivity.this.toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

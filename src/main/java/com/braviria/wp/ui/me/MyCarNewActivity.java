@@ -214,6 +214,7 @@ public class MyCarNewActivity extends BaseActivity {
                     }
 
                     public void handleError(Throwable throwable) throws Exception {
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -34,7 +34,7 @@ public class MyCarNewResultActivity extends BaseActivity {
     }
 
     private void showApproved() {
-        resultImage.setImageResource(R.mipmap.ic_blue_book_wait);
+        resultImage.setImageResource(R.mipmap.ic_blue_book_ok);
         statusText.setText("申请登记成功");
 
         String message = "您提交的车辆 [" + plateNumber + "]\n" + "登记申请已成功";
@@ -60,17 +60,16 @@ public class MyCarNewResultActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Every onStart overwrites the pending state set in onCreate with the approved text. The
-        // screen then closes itself.
-        showApproved();
+        // The screen keeps the pending state set in onCreate (no outcome is passed in), then
+        // closes itself.
 
-        // The Handler is created on the main thread, so finish() runs on it 500 ms after each
-        // onStart.
+        // The Handler is created on the main thread, so finish() runs on it 3 s after each
+        // onStart, long enough to read the result.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 finish();
             }
-        }, 500);
+        }, 3000);
     }
 }

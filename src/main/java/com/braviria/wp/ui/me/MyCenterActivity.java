@@ -140,7 +140,7 @@ public class MyCenterActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // errors are ignored
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
 
@@ -283,9 +283,9 @@ public class MyCenterActivity extends BaseActivity {
             }
         }
 
-        // Request 200 is handled whatever resultCode is. If the result carries a "data" bitmap,
-        // that bitmap is saved over the avatar file. The upload is scheduled in either case.
-        if (requestCode == 200) {
+        // Request 200 is handled only on RESULT_OK, so a cancelled crop uploads nothing. If the
+        // result carries a "data" bitmap, that bitmap is saved over the avatar file.
+        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getExtras() != null) {
                 Bundle extras = data.getExtras();
                 Bitmap photo = extras.getParcelable("data");
@@ -309,7 +309,7 @@ public class MyCenterActivity extends BaseActivity {
         File file = new File(photoDir, avatarFileName);
 
         try {
-            // A missing or unreadable file throws here. The catch below swallows it, so nothing is
+            // A missing or unreadable file throws here. The catch below reports it, and nothing is
             // uploaded.
             FileInputStream fis = new FileInputStream(file);
             byte[] buffer = new byte[(int) file.length()];
@@ -336,12 +336,13 @@ public class MyCenterActivity extends BaseActivity {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            // errors are ignored
+                            toastGo("网络连接超时", Toast.LENGTH_SHORT);
                         }
                     });
 
         } catch (Exception e) {
             e.printStackTrace();
+            toastGo("头像读取失败", Toast.LENGTH_SHORT);
         }
 
     }
@@ -360,7 +361,7 @@ public class MyCenterActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // errors are ignored
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -104,7 +104,7 @@ public class PasswordByPasswordActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // errors are ignored
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
 

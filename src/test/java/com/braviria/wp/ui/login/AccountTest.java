@@ -2,6 +2,7 @@ package com.braviria.wp.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.braviria.wp.network.Network;
 import com.braviria.wp.stub.StubServer;
 import com.braviria.wp.ui.RulesExplainActivity;
 
+import io.reactivex.functions.Consumer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Registration (park, form and SMS code, agreement, step three) and the forgotten password, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +137,34 @@ public class AccountTest {
         Screens.idleUntil(step::isFinishing);
         assertEquals(PHONE, App.getLoginUserName());
         assertEquals(1.0, Network.create().doLogin(PHONE, "abc123").blockingFirst().get("code"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedParkListAndRegistrationAreShown() throws Exception {
+        Register01Activity parks = Robolectric.buildActivity(Register01Activity.class).setup().get();
+        Screens.waitFor(parks, "云谷创业园");
+        // the park list is loaded again and the server answers it with a failure envelope
+        Field onNext = parks.disposable.getClass().getDeclaredField("onNext");
+        onNext.setAccessible(true);
+        Map<String, Object> failure = new HashMap<>();
+        failure.put("code", 0.0);
+        failure.put("msg", "园区获取失败");
+        ((Consumer<Object>) onNext.get(parks.disposable)).accept(failure);
+        Screens.waitFor(parks, "园区获取失败");
+        assertFalse(Screens.shows(parks, "云谷创业园"));
+        submit(parks, R.id.a_register01_btn, "请选择园区");
+        assertNull(shadowOf(parks).getNextStartedActivity());
+
+        server.breakPath("/user/registy");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Register03Activity.class)
+                .putExtra("garden", "p1").putExtra("name", "李四").putExtra("phone", PHONE).putExtra("code", "123456");
+        Register03Activity step = Robolectric.buildActivity(Register03Activity.class, intent).setup().get();
+        type(step, R.id.a_register03_password_et1, "abc123");
+        type(step, R.id.a_register03_password_et2, "abc123");
+        step.findViewById(R.id.a_register03_btn).performClick();
+        Screens.waitFor(step, "网络连接超时");
+        assertFalse(step.isFinishing());
     }
 
     @Test

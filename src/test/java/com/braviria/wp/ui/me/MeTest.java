@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -37,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -127,7 +130,7 @@ public class MeTest {
     }
 
     @Test
-    public void cameraPhotoGoesToTheCropThroughTheFileProvider() throws Exception {
+    public void cameraPhotoGoesToTheCropThroughTheFileProviderAndACancelledCropUploadsNothing() throws Exception {
         MyCenterActivity center = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
         center.findViewById(R.id.a_my_center_photo_layout).performClick();
         click(ShadowDialog.getLatestDialog(), "拍摄照片");
@@ -135,8 +138,19 @@ public class MeTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(center.getPackageName() + ".fileprovider", out.getAuthority());
+        // the camera has written its photo
+        Files.write(new File(Environment.getExternalStorageDirectory(), "00WisdomPark/avatar.png").toPath(), new byte[]{1, 2, 3});
         shadowOf(center).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(out, shadowOf(center).getNextStartedActivityForResult().intent.getData());
+        Intent crop = shadowOf(center).getNextStartedActivityForResult().intent;
+        assertEquals(out, crop.getData());
+
+        Object before = userInfo().get("url");
+        shadowOf(center).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Screens.settle();
+        Screens.settle();
+        assertFalse(Screens.shows(center, "头像修改成功"));
+        assertEquals(before, userInfo().get("url"));
     }
 
     @Test
@@ -188,6 +202,40 @@ public class MeTest {
         LoginActivity login = Screens.follow(sms, LoginActivity.class);
         assertTrue(center.isFinishing() && main.isFinishing() && sms.isFinishing());
         assertOnlyNewPasswordLogsIn(login, "xyz");
+    }
+
+    @Test
+    public void failedPasswordAndCarRequestsSayTheNetworkTimedOut() throws Exception {
+        for (String path : new String[]{"/user/fogPwd", "/user/fogPwdByOld", "/carmanage/remove", "/carmanage/create"}) {
+            server.breakPath(path);
+        }
+        CodeSMSActivity sms = Robolectric.buildActivity(CodeSMSActivity.class,
+                new Intent().putExtra("phone", Screens.MOBILE)).setup().get();
+        type(sms, R.id.a_codesms_code_et, "123456");
+        type(sms, R.id.a_codesms_new_passwrod_et1, "xyz");
+        type(sms, R.id.a_codesms_new_passwrod_et2, "xyz");
+        sms.findViewById(R.id.a_codesms_btn).performClick();
+        Screens.waitFor(sms, "网络连接超时");
+
+        PasswordByPasswordActivity pwd = Robolectric.buildActivity(PasswordByPasswordActivity.class).setup().get();
+        type(pwd, R.id.a_passwrord_old_passwrod_et, Screens.PASSWORD);
+        type(pwd, R.id.a_passwrord_new_passwrod_et1, "abc");
+        type(pwd, R.id.a_passwrord_new_passwrod_et2, "abc");
+        pwd.findViewById(R.id.a_passwrord_btn).performClick();
+        Screens.waitFor(pwd, "网络连接超时");
+
+        MyCarActivity cars = Robolectric.buildActivity(MyCarActivity.class).setup().get();
+        Screens.waitFor(cars, "粤B12345");
+        View row = (View) Screens.find(cars.findViewById(R.id.a_mycar_recyclerView), "粤B12345").getParent().getParent();
+        row.findViewById(R.id.i_my_car_delete_tv).performClick();
+        click(ShadowDialog.getLatestDialog(), "确定");
+        Screens.waitFor(cars, "网络连接超时");
+
+        MyCarNewActivity add = Robolectric.buildActivity(MyCarNewActivity.class).setup().get();
+        plate(add, "粤", "A", "1", "2", "3", "4", "5");
+        add.findViewById(R.id.a_my_car_new_btn).performClick();
+        Screens.waitFor(add, "网络连接超时");
+        assertFalse(add.isFinishing());
     }
 
     @Test
@@ -265,12 +313,14 @@ public class MeTest {
     }
 
     @Test
-    public void carResultShowsThePlateAndCloses() throws Exception {
+    public void carResultShowsThePendingPlateLongEnoughToReadThenCloses() throws Exception {
         MyCarNewResultActivity result = Robolectric.buildActivity(MyCarNewResultActivity.class,
                 new Intent().putExtra("plateNumber", "粤B12345")).setup().get();
-        assertTrue(Screens.shows(result, "申请登记成功"));
-        assertTrue(Screens.shows(result, "您提交的车辆 [粤B12345]\n登记申请已成功"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(Screens.shows(result, "申请中"));
+        assertTrue(Screens.shows(result, "您提交的车辆 [粤B12345]\n登记申请正在受理"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(result.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(result.isFinishing());
     }
 
@@ -278,6 +328,10 @@ public class MeTest {
     public void aboutShowsTheVersion() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertTrue(Screens.shows(about, "版本号 V" + App.appVersion));
+    }
+
+    private static Map<?, ?> userInfo() {
+        return (Map<?, ?>) Network.create().getUserInfo().blockingFirst().get("result");
     }
 
     private static MainActivity meTab(MainActivity main) throws Exception {
