@@ -378,6 +378,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
           }
 
           private void handleError(Throwable t) {
+            toastGo("网络连接超时", 0);
           }
         });
   }
@@ -401,6 +402,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
           }
 
           private void handleError(Throwable t) {
+            toastGo("网络连接超时", 0);
           }
         });
   }
@@ -448,8 +450,9 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
             @Override public void onFail(Map<String, Object> data) {
               super.onFail(data);
               recyclerView.setPullLoadMoreCompleted();
-              // On failure the footer is cleared too, leaving the list empty until the next
-              // successful refresh.
+              // On failure the footer is cleared too, leaving the list empty and loading more off
+              // until the next successful refresh.
+              recyclerView.setHasMore(false);
               items.clear();
               chargeOrderAdapter.notifyDataSetChanged();
             }
@@ -459,9 +462,11 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
             }
 
             private void handleError(Throwable t) {
-              // A network error is treated like a failed response: the spinner stops and the list
-              // is emptied.
+              // A network error is treated like a failed response: the spinner stops, the list
+              // is emptied and loading more is off.
               recyclerView.setPullLoadMoreCompleted();
+              recyclerView.setHasMore(false);
+              toastGo("网络连接超时", 0);
               items.clear();
               chargeOrderAdapter.notifyDataSetChanged();
             }
@@ -499,6 +504,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
             @Override public void onFail(Map<String, Object> data) {
               super.onFail(data);
               recyclerView.setPullLoadMoreCompleted();
+              recyclerView.setHasMore(false);
               items.clear();
               boardroomOrderAdapter.notifyDataSetChanged();
             }
@@ -509,6 +515,8 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
 
             private void handleError(Throwable t) {
               recyclerView.setPullLoadMoreCompleted();
+              recyclerView.setHasMore(false);
+              toastGo("网络连接超时", 0);
               items.clear();
               boardroomOrderAdapter.notifyDataSetChanged();
             }
@@ -565,6 +573,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
             private void handleError(Throwable t) {
               // As with onFail, the spinner stops and the loaded rows and page number stay.
               recyclerView.setPullLoadMoreCompleted();
+              toastGo("网络连接超时", 0);
             }
           });
     } else if (currentType.equals("会议室订单")) {
@@ -609,6 +618,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
 
             private void handleError(Throwable t) {
               recyclerView.setPullLoadMoreCompleted();
+              toastGo("网络连接超时", 0);
             }
           });
     }

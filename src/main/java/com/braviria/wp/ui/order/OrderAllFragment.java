@@ -66,8 +66,9 @@ public class OrderAllFragment extends OrderBaseFragment {
                     public void onFail(Map<String, Object> map) {
                         super.onFail(map);
                         recyclerView.setPullLoadMoreCompleted();
-                        // On a failed refresh the list is emptied with no footer, so a later
-                        // onLoadMore would find no last row to remove.
+                        // On a failed refresh the list is emptied with no footer, so loading more
+                        // is off until a refresh succeeds.
+                        recyclerView.setHasMore(false);
                         items.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -79,6 +80,10 @@ public class OrderAllFragment extends OrderBaseFragment {
     
                     public void handleError(Throwable e) throws Exception {
                         recyclerView.setPullLoadMoreCompleted();
+                        // The old rows stay but currentPage is back at 1, so loading more is off
+                        // until a refresh succeeds.
+                        recyclerView.setHasMore(false);
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -137,6 +142,7 @@ public class OrderAllFragment extends OrderBaseFragment {
     
                     public void handleError(Throwable e) throws Exception {
                         recyclerView.setPullLoadMoreCompleted();
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

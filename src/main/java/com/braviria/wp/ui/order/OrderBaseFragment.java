@@ -431,6 +431,7 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
                     }
     
                     public void handleError(Throwable e) throws Exception {
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -458,6 +459,7 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
                     }
     
                     public void handleError(Throwable e) throws Exception {
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -484,6 +486,7 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
                     }
     
                     public void handleError(Throwable e) throws Exception {
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -504,8 +507,10 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
         @Override
         public void handleMessage(Message msg) {
             OrderBaseFragment fragment = fragmentRef.get();
-            // fragment is used below without a null check, so this path assumes the fragment is
-            // still reachable when the message arrives.
+            // A result that comes after the fragment is gone or its view destroyed is dropped.
+            if (fragment == null || fragment.getView() == null) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1: {

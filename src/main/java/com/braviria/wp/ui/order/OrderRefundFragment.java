@@ -66,9 +66,11 @@ public class OrderRefundFragment extends OrderBaseFragment {
 
                             @Override
                             public void onFail(Map<String, Object> result) {
-                                // A server failure empties the list, so no footer item remains.
+                                // A server failure empties the list, so no footer item remains and
+                                // loading more is off until a refresh succeeds.
                                 super.onFail(result);
                                 recyclerView.setPullLoadMoreCompleted();
+                                recyclerView.setHasMore(false);
                                 items.clear();
                                 adapter.notifyDataSetChanged();
                             }
@@ -76,8 +78,11 @@ public class OrderRefundFragment extends OrderBaseFragment {
                         ,new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // A thrown error only stops the indicator; the rows already shown stay.
+                        // A thrown error stops the indicator; the rows already shown stay, but
+                        // currentPage is back at 1, so loading more is off until a refresh succeeds.
                         recyclerView.setPullLoadMoreCompleted();
+                        recyclerView.setHasMore(false);
+                        toastGo("网络连接超时", 0);
                     }
                 });
     }
@@ -132,6 +137,7 @@ public class OrderRefundFragment extends OrderBaseFragment {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         recyclerView.setPullLoadMoreCompleted();
+                        toastGo("网络连接超时", 0);
                     }
                 });
     }

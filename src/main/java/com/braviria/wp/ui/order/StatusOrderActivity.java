@@ -136,10 +136,10 @@ public class StatusOrderActivity extends BaseActivity {
                             }
                         }
                         ,new Consumer<Throwable>() {
-                    // A thrown error leaves the status views as the layout set them.
+                    // A thrown error leaves the status views as the layout set them and says so.
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时", 0);
                     }
                 });
     }

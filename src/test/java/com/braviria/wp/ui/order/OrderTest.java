@@ -45,12 +45,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * My orders: the desk order tabs and parking fees, cancelling and paying an open order, refunding a paid one,
@@ -62,15 +65,24 @@ import java.util.Map;
 public class OrderTest {
     private StubServer server;
 
-    /** When paid is set, the payment SDK answers paid after the payment notice has reached the server, as it would. */
+    /**
+     * When paid is set, the payment SDK answers paid after the payment notice has reached the server, as it would.
+     * When held is set, it answers only once held is counted down, as a user still in the payment app.
+     */
     @Implements(PayTask.class)
     public static class ShadowPayTask {
         static boolean paid;
+        static volatile CountDownLatch held;
+        static volatile boolean asked;
         @RealObject
         private PayTask real;
 
         @Implementation
         protected Map<String, String> payV2(String orderInfo, boolean showPayLoading) throws Exception {
+            asked = true;
+            if (held != null) {
+                held.await(10, TimeUnit.SECONDS);
+            }
             if (!paid) {
                 return reflector(PayTaskReflector.class, real).payV2(orderInfo, showPayLoading);
             }
@@ -92,6 +104,8 @@ public class OrderTest {
         server = Screens.server();
         Screens.login(server);
         ShadowPayTask.paid = false;
+        ShadowPayTask.held = null;
+        ShadowPayTask.asked = false;
     }
 
     @Test
@@ -234,7 +248,7 @@ public class OrderTest {
         }
         OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
         waitRow(orders, 0, server.lastOrderNumber());
-        RecyclerView list = list(orders);
+        RecyclerView list = list(orders, 0);
         assertEquals(11, list.getAdapter().getItemCount());
         list.scrollToPosition(10);
         Screens.idleUntil(() -> list.getAdapter().getItemCount() == 12);
@@ -274,6 +288,70 @@ public class OrderTest {
         assertTrue(Screens.shows(row(all, number), "待支付"));
     }
 
+    @Test
+    public void aRefreshLostToTheNetworkSaysSoAndLoadingMoreAddsNoFirstPageAgain() throws Exception {
+        int[] tabs = {0, 2, 3};
+        String[] paths = {"/storder/all", "/storder/comp", "/storder/refunds"};
+        for (int i = 0; i < tabs.length; i++) {
+            for (int n = 0; n < 19; n++) {
+                String number = newOrder();
+                server.notifyPaid(number);
+                if (n < 10) {
+                    Network.create().refundStorder("o" + number).blockingFirst();
+                }
+            }
+            OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
+            tab(orders, tabs[i]);
+            OrderBaseFragment page = fragment(orders, tabs[i]);
+            Screens.idleUntil(() -> page.items.size() == 11);
+            server.breakPath(paths[i]);
+            page.onRefresh();
+            Screens.waitFor(orders, "网络连接超时");
+            // The server answers again, its first page now the seed's orders.
+            server.reset();
+            Screens.login(server);
+            list(orders, tabs[i]).scrollToPosition(10);
+            Screens.settle();
+            assertEquals(paths[i], 11, page.items.size());
+        }
+    }
+
+    @Test
+    public void payingRefundingOrCancellingLostToTheNetworkSaysSo() throws Exception {
+        String open = newOrder();
+        String paid = newOrder();
+        server.notifyPaid(paid);
+        String[] paths = {"/storder/paycontinue", "/storder/refund", "/storder/cancel"};
+        String[] numbers = {open, paid, open};
+        int[] buttons = {R.id.i_content_order_continue_order_btn_tv, R.id.i_order_content_refund_tv,
+                R.id.i_content_order_cancel_order_btn_tv};
+        for (int i = 0; i < paths.length; i++) {
+            server.breakPath(paths[i]);
+            OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
+            View all = waitRow(orders, 0, numbers[i]);
+            row(all, numbers[i]).findViewById(buttons[i]).performClick();
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            (i == 0 ? Screens.find(dialog, "选择支付宝支付") : dialog.findViewById(R.id.dialog_warn_confirm_tv)).performClick();
+            Screens.waitFor(orders, "网络连接超时");
+            assertTrue(paths[i], Screens.shows(row(all, numbers[i]), i == 1 ? "已支付" : "待支付"));
+        }
+    }
+
+    @Test
+    public void aPaymentAnsweredAfterTheScreenClosedIsDropped() throws Exception {
+        ShadowPayTask.held = new CountDownLatch(1);
+        String number = newOrder();
+        ActivityController<OrderActivity> screen = Robolectric.buildActivity(OrderActivity.class).setup();
+        View all = waitRow(screen.get(), 0, number);
+        row(all, number).findViewById(R.id.i_content_order_continue_order_btn_tv).performClick();
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "选择支付宝支付").performClick();
+        Screens.idleUntil(() -> ShadowPayTask.asked);
+        screen.pause().stop().destroy();
+        ShadowPayTask.held.countDown();
+        Screens.settle();
+        assertTrue(screen.get().isDestroyed());
+    }
+
     // ---- helpers ----
 
     private String newOrder() {
@@ -298,13 +376,17 @@ public class OrderTest {
         return orders.findViewById(R.id.a_order_recyclerView);
     }
 
-    private static View page(OrderActivity orders, int index) {
+    private static OrderBaseFragment fragment(OrderActivity orders, int index) {
         ViewPager pager = (ViewPager) orders.findViewById(R.id.a_order_viewPager);
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+        return (OrderBaseFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(index);
     }
 
-    private static RecyclerView list(OrderActivity orders) {
-        ViewGroup swipe = (ViewGroup) ((ViewGroup) page(orders, 0).findViewById(R.id.f_order_recyclerView)).getChildAt(0);
+    private static View page(OrderActivity orders, int index) {
+        return fragment(orders, index).getView();
+    }
+
+    private static RecyclerView list(OrderActivity orders, int index) {
+        ViewGroup swipe = (ViewGroup) ((ViewGroup) page(orders, index).findViewById(R.id.f_order_recyclerView)).getChildAt(0);
         for (int i = 0; ; i++) {
             if (swipe.getChildAt(i) instanceof RecyclerView) {
                 return (RecyclerView) swipe.getChildAt(i);
