@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.braviria.photoviewlib.PhotoView;
@@ -102,7 +103,7 @@ public class CarportActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

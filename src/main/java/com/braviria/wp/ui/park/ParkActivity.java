@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.braviria.wp.R;
 import com.braviria.wp.adapter.BaseRecyclerViewAdapter;
@@ -58,8 +59,8 @@ public class ParkActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The list stays hidden until refreshEmptyState decides between it and the empty layout.
-        // INVISIBLE keeps its layout space meanwhile.
+        // The list stays hidden until refreshEmptyState decides between it and the empty layout, or
+        // a failed request shows it again. INVISIBLE keeps its layout space meanwhile.
         recyclerView.setVisibility(View.INVISIBLE);
         loadParkList();
     }
@@ -102,7 +103,8 @@ public class ParkActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
+                        recyclerView.setVisibility(View.VISIBLE);
                     }
                 });
     }
@@ -259,6 +261,8 @@ public class ParkActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
+                        recyclerView.setVisibility(View.VISIBLE);
                     }
                 });
     }

@@ -276,10 +276,12 @@ public class ParkRecordActivity extends BaseActivity implements PullLoadMoreRecy
 
                     @Override
                     public void onFail(Map<String, Object> returnMessage) {
-                        // A failed refresh empties the list. A thrown error only ends the pull
+                        // A failed refresh empties the list, footer row included, so load-more is
+                        // turned off until a refresh succeeds. A thrown error only ends the pull
                         // state and keeps the old rows.
                         super.onFail(returnMessage);
                         recyclerView.setPullLoadMoreCompleted();
+                        recyclerView.setHasMore(false);
                         records.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -313,8 +315,8 @@ public class ParkRecordActivity extends BaseActivity implements PullLoadMoreRecy
                             pageNo++;
                             recyclerView.setHasMore(pageNo <= totalPages);
 
-                               // Relies on the last entry being the type 2 footer that onRefresh
-                               // always appends. It is taken off so the new rows go before it,
+                               // Relies on the last entry being the type 2 footer that a successful
+                               // onRefresh always appends. It is taken off so the new rows go before it,
                                // then put back at the end.
                                AdapterTypeBean last = records.remove(records.size() - 1);
                               for (Map<String, Object> map : list) {

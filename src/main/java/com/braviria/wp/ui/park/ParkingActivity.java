@@ -29,6 +29,7 @@ import com.braviria.wp.utils.ValueUtils;
 import com.braviria.wp.widget.ButtomDialogPlateNumberView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -46,7 +47,7 @@ import java.util.TimerTask;
 public class ParkingActivity extends BaseActivity {
   /**
    * Created on the main thread in onCreate, so the messages it receives are handled there; the
-   * timer thread reaches the time label only through it.
+   * timer thread reaches the time label and the charge query only through it.
    */
   private static UiHandler handler;
 
@@ -72,22 +73,26 @@ public class ParkingActivity extends BaseActivity {
   private String           parkName;
 
   private String           plateNumber;
+  /**
+   * The space binding's own request, so it and the charge and space queries don't cancel each other.
+   */
+  private Disposable       bindDisposable;
 
   /**
    * Seeded from the server's "duration" on each charge refresh and advanced by one on every timer
    * tick in between.
    */
-  private long             durationSeconds; // 停车秒数
+  private volatile long    durationSeconds; // 停车秒数
   /**
    * Stays false until the first charge response after loadParkName, so the clock label does not
    * count from a stale value.
    */
-  private boolean          paid = false;    // 是否已获取计费信息
+  private volatile boolean paid = false;    // 是否已获取计费信息
   /**
    * Milliseconds taken from scheduledExecutionTime; zero means charge info is queried on the next
    * tick.
    */
-  private long             lastChargeQueryTime = 0; // 上次查询计费信息时间
+  private volatile long    lastChargeQueryTime = 0; // 上次查询计费信息时间
 
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -194,8 +199,8 @@ public class ParkingActivity extends BaseActivity {
   }
 
   /**
-   * Called from the timer task about once a minute. Each response resyncs the duration and cost,
-   * then reads the space number.
+   * Run on the main thread at the timer task's request about once a minute. Each response resyncs
+   * the duration and cost, then reads the space number.
    */
   private void loadChargeInfo() {
     unSubscribe();
@@ -319,8 +324,7 @@ public class ParkingActivity extends BaseActivity {
   }
 
 	private void bindPlateNumber() {
-		unSubscribe();
-		disposable = Network.create()
+		bindDisposable = Network.create()
 						.carcdsprltCreate(plateNumber, carCode)
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
@@ -451,6 +455,9 @@ public class ParkingActivity extends BaseActivity {
     super.onDestroy();
     // Drops queued time updates so none reach the label after destruction.
     handler.removeCallbacksAndMessages(null);
+    if (bindDisposable != null) {
+      bindDisposable.dispose();
+    }
   }
 
   /**
@@ -467,9 +474,14 @@ public class ParkingActivity extends BaseActivity {
     @Override
     public void handleMessage(Message msg) {
       ParkingActivity activity = activityRef.get();
+      if (activity == null) {
+        return;
+      }
       super.handleMessage(msg);
       if (msg.what == 0) {
         activity.timeTv.setText(ValueUtils.getString(msg.obj));
+      } else if (msg.what == 1) {
+        activity.loadChargeInfo();
       }
     }
   }
@@ -496,7 +508,8 @@ public class ParkingActivity extends BaseActivity {
       // ms of scheduled time have passed since the last one.
       if (activity.lastChargeQueryTime == 0 || nowTime - activity.lastChargeQueryTime >= 1000*60) {
         activity.lastChargeQueryTime = scheduledExecutionTime();
-        activity.loadChargeInfo();
+        // The query assigns the shared disposable, so it runs on the main thread.
+        handler.sendEmptyMessage(1);
       }
 
       // The clock is shown only after charge info has arrived.

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.braviria.wp.App;
@@ -63,7 +64,8 @@ public class ParkingPayActivity extends BaseActivity {
     parkTime = intent.getStringExtra("time");
     setContentView(R.layout.activity_parking_pay);
     initViews();
-    // Creates the server order whose orderNum and orderString the Alipay call needs.
+    // Creates the server order whose orderNum and orderString the Alipay call needs; without one
+    // the Alipay button is disabled.
     loadChargeOrder();
     handler = new PayHandler(this);
   }
@@ -82,9 +84,17 @@ public class ParkingPayActivity extends BaseActivity {
                 orderNum = ValueUtils.getString(payMap.get("orderNum"));
                 orderString = ValueUtils.getString(payMap.get("orderString"));
               }
+
+              @Override
+              public void onFail(Map<String, Object> map) {
+                super.onFail(map);
+                findViewById(R.id.a_parking_pay_Alipay_btn).setEnabled(false);
+              }
             }, new Consumer<Throwable>() {
               @Override
               public void accept(Throwable throwable) throws Exception {
+                toastGo("网络连接超时", Toast.LENGTH_SHORT);
+                findViewById(R.id.a_parking_pay_Alipay_btn).setEnabled(false);
               }
             });
   }
@@ -233,6 +243,9 @@ public class ParkingPayActivity extends BaseActivity {
     @Override
     public void handleMessage(Message msg) {
       ParkingPayActivity activity = activityRef.get();
+      if (activity == null) {
+        return;
+      }
       super.handleMessage(msg);
 
       // Payment state is taken from the server's answer for orderNum, not from the map returned by

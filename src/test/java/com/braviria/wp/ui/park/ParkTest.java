@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.braviria.wp.R;
 import com.braviria.wp.Screens;
 import com.braviria.wp.network.Network;
@@ -35,14 +36,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Parking against the stand-in: the seed user's 粤B12345 is parked for 2 h 15 min in 星河科技园 (5 yuan an hour)
@@ -54,6 +62,18 @@ public class ParkTest {
     private static final String CAR2 = "粤B6789D";
     private StubServer server;
     private ActivityController<ParkingActivity> parking;
+
+    /** The payment SDK holds its answer until the test releases it. */
+    @Implements(PayTask.class)
+    public static class ShadowSlowPayTask {
+        static CountDownLatch release;
+
+        @Implementation
+        protected Map<String, String> payV2(String orderInfo, boolean showPayLoading) throws InterruptedException {
+            release.await(10, TimeUnit.SECONDS);
+            return new HashMap<>();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -181,6 +201,52 @@ public class ParkTest {
     }
 
     @Test
+    public void failedCarOrParkQueryStillShowsTheListAndSaysSo() throws Exception {
+        server.breakPath("/carmanage/query");
+        ParkActivity a = Robolectric.buildActivity(ParkActivity.class).setup().get();
+        Screens.waitFor(a, "网络连接超时");
+        Screens.waitFor(a, "星河科技园");
+
+        server.breakPath("/carmanage/getspacesnum");
+        ParkActivity b = Robolectric.buildActivity(ParkActivity.class).setup().get();
+        Screens.waitFor(b, "网络连接超时");
+        assertEquals(View.VISIBLE, b.findViewById(R.id.a_parking_recyclerView).getVisibility());
+    }
+
+    @Test
+    public void failedFeeOrderLeavesNoPayButton() throws Exception {
+        ParkingPayActivity a = Robolectric.buildActivity(ParkingPayActivity.class, payIntent(CAR2)).setup().get();
+        Screens.waitFor(a, "没有停车费用"); // not parked
+        assertFalse(a.findViewById(R.id.a_parking_pay_Alipay_btn).isEnabled());
+
+        server.breakPath("/chargeorder/create");
+        ParkingPayActivity b = Robolectric.buildActivity(ParkingPayActivity.class, payIntent(CAR1)).setup().get();
+        Screens.waitFor(b, "网络连接超时");
+        assertFalse(b.findViewById(R.id.a_parking_pay_Alipay_btn).isEnabled());
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowPayTask.class)
+    public void payResultArrivingAfterThePageIsGoneIsDropped() throws Exception {
+        ShadowSlowPayTask.release = new CountDownLatch(1);
+        ActivityController<ParkingPayActivity> pay = Robolectric.buildActivity(ParkingPayActivity.class, payIntent(CAR1)).setup();
+        Screens.idleUntil(() -> server.lastOrderNumber() != null);
+        Screens.settle();
+        pay.get().findViewById(R.id.a_parking_pay_Alipay_btn).performClick();
+        WeakReference<ParkingPayActivity> gone = new WeakReference<>(pay.get());
+        pay.pause().stop().destroy();
+        pay = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSlowPayTask.release.countDown();
+        for (int i = 0; i < 250 && (shadowOf(Looper.getMainLooper()).isIdle() || gone.get() != null); i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(gone.get());
+        shadowOf(Looper.getMainLooper()).idle(); // the result reaches the handler
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lotPictureMarksTheEightSpacesFreeOrTaken() throws Exception {
         CarportActivity a = Robolectric.buildActivity(CarportActivity.class).setup().get();
@@ -253,6 +319,11 @@ public class ParkTest {
         final ParkingActivity a = parking.get();
         Screens.idleUntil(() -> "15.00".equals(text(a, R.id.a_parking_cost_tv)) && "123".equals(text(a, R.id.a_parking_parkNum_tv2)));
         return a;
+    }
+
+    private static Intent payIntent(String carCode) {
+        return new Intent(RuntimeEnvironment.getApplication(), ParkingPayActivity.class).putExtra("typePay", "2")
+                .putExtra("carCode", carCode).putExtra("name", "星河科技园").putExtra("chargeMoney", "15.00").putExtra("time", "02:15:00");
     }
 
     private static Dialog spaceDialog(ParkingActivity a) {
