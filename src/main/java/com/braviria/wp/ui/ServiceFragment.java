@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.braviria.wp.R;
 import com.braviria.wp.base.BaseFragment;
@@ -91,7 +92,7 @@ public class ServiceFragment extends BaseFragment {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -72,8 +72,8 @@ public class ConferenceInfoActivity extends BaseActivity {
     private RecycleViewDivider divider;
     private RecyclerView.OnScrollListener scrollListener;
     /**
-     * Set only when a time picker is confirmed with both times chosen. Submit refuses while it is
-     * true.
+     * Set when a time picker is confirmed with both times chosen, and again when a day's occupied
+     * ranges arrive. Submit refuses while it is true.
      */
     private boolean hasConflict = false; // 默认时间段可以使用
     public List<AdapterTypeBean> slots  = new ArrayList<>();  // 全天24小时的时间数组
@@ -185,6 +185,19 @@ public class ConferenceInfoActivity extends BaseActivity {
                             } catch (Exception ignored) {}
                         }
                         markSlots(occupiedSlots, false); //  标记占用时间段
+                        // A range picked before a date change is checked again against this day's
+                        // bookings, so the status rows and hasConflict follow the shown day.
+                        if (!startTime.equals("开始时间") && !endTime.equals("结束时间")) {
+                            hasConflict = isTimeConflict(startTime + "-" + endTime, occupiedSlots);
+                            String status = hasConflict ? "该时间段会议冲突" : "该时间段可使用";
+                            int color = Color.parseColor(hasConflict ? "#FF4141" : "#42C263");
+                            startStatusIv.setImageResource(hasConflict ? R.mipmap.ic_red_error : R.mipmap.ic_green_true);
+                            endStatusIv.setImageResource(hasConflict ? R.mipmap.ic_red_error : R.mipmap.ic_green_true);
+                            startStatusTv.setText(status);
+                            startStatusTv.setTextColor(color);
+                            endTimeStatusTv.setText(status);
+                            endTimeStatusTv.setTextColor(color);
+                        }
                         // The park name is fetched only after this reply, because loadParkName
                         // unsubscribes the shared disposable. Starting both at once would cancel
                         // this request.
@@ -192,7 +205,9 @@ public class ConferenceInfoActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable throwable) throws Exception {}
+                    public void accept(Throwable throwable) throws Exception {
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
+                    }
                 });
     }
 
@@ -689,9 +704,9 @@ public class ConferenceInfoActivity extends BaseActivity {
                 String startT = startTimeTv.getText().toString().trim();
                 String endT = endTimeTv.getText().toString().trim();
                 String conferenceTimes = startT + "-" + endT;
-                // With only :00 and :30 choices, equal times mean a zero-length booking. This is
-                // the only span check before submit.
-                if(startT.equals(endT)){
+                // With only :00 and :30 choices, equal times mean a zero-length booking and an end
+                // before the start a reversed one. HH:mm labels compare in time order as text.
+                if(startT.compareTo(endT) >= 0){
                     toastGo("会议室预约时间需超过30分钟", Toast.LENGTH_SHORT);
                     return;
                 }
@@ -712,7 +727,9 @@ public class ConferenceInfoActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Throwable throwable) throws Exception {}
+                    public void accept(Throwable throwable) throws Exception {
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
+                    }
                 });
 
     }

@@ -71,6 +71,8 @@ public class ConferenceMeActivity extends BaseActivity {
             }
         };
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
+        // A swipe of the pager selects the matching tab.
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     /**

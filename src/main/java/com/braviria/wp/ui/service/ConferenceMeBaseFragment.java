@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braviria.wp.R;
 import com.braviria.wp.adapter.BaseRecyclerViewAdapter;
@@ -198,7 +199,8 @@ public abstract class ConferenceMeBaseFragment extends BaseFragment implements P
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        recyclerView.setPullLoadMoreCompleted();
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -249,7 +251,9 @@ public abstract class ConferenceMeBaseFragment extends BaseFragment implements P
                     public void onFail(Map<String, Object> result) {
                         super.onFail(result);
                         recyclerView.setPullLoadMoreCompleted();
-                        // On failure the rows are dropped with no footer.
+                        // On failure the rows are dropped with no footer, so load-more is turned
+                        // off until a refresh succeeds.
+                        recyclerView.setHasMore(false);
                         orderItems.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -289,8 +293,8 @@ public abstract class ConferenceMeBaseFragment extends BaseFragment implements P
                             pageNum++;
                             recyclerView.setHasMore(pageNum <= totalPages);
 
-                            // Requires orderItems to end with the footer added by a successful
-                            // refresh.
+                            // orderItems ends with the footer added by a successful refresh; after
+                            // a failed one load-more is off.
                             AdapterTypeBean footerNoMore = orderItems.remove(orderItems.size() - 1);//取出底部的项
 
                             for (Map<String, Object> data : list) {

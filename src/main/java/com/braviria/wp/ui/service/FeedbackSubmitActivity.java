@@ -276,10 +276,10 @@ public class FeedbackSubmitActivity extends BaseActivity{
             }
         }
 
-        // The crop result comes back under 200 whatever its resultCode. The "data" bitmap, when
-        // present, overwrites the shared photo file; otherwise the file already at that path is
-        // uploaded. cameraIv stays unclickable until an upload callback turns it back on.
-        if(requestCode == 200) {
+        // Only a finished crop (200 with RESULT_OK) is uploaded; a cancelled one sends nothing. The
+        // "data" bitmap, when present, overwrites the shared photo file; otherwise the file the
+        // crop wrote at that path is uploaded. cameraIv stays unclickable until the upload ends.
+        if(requestCode == 200 && resultCode == RESULT_OK) {
 
             progressBar.setVisibility(ProgressBar.VISIBLE);
             //设置拍摄按钮不可用
@@ -371,9 +371,11 @@ public class FeedbackSubmitActivity extends BaseActivity{
                         }
                     });
         }catch(Exception e){
-            // If the file cannot be read, nothing else runs here. The progress bar stays visible
-            // and cameraIv stays unclickable.
+            // If the file cannot be read, the upload ends as a failed one, so a new pick can start.
             e.printStackTrace();
+            progressBar.setVisibility(ProgressBar.INVISIBLE);
+            cameraIv.setClickable(true);
+            toastGo("上传失败",Toast.LENGTH_SHORT);
         }
     }
 
@@ -404,7 +406,7 @@ public class FeedbackSubmitActivity extends BaseActivity{
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        toastGo("网络连接超时",Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.braviria.wp.R;
@@ -125,7 +126,11 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
 
                         // imgUrl is a comma-separated list. Only the first three entries are
                         // loaded into the three image views, and blank entries are skipped. A
-                        // missing value gives a single empty entry, so no image is loaded.
+                        // missing value gives a single empty entry, so no image is loaded. The
+                        // views are cleared first, so a reused holder shows no earlier row's images.
+                        Glide.with(WarrantyActivity.this).clear(picIv1);
+                        Glide.with(WarrantyActivity.this).clear(picIv2);
+                        Glide.with(WarrantyActivity.this).clear(picIv3);
                         String[] imgArr = ValueUtils.getString(map.get("imgUrl")).split(",");
                         for (int i = 0; i < imgArr.length; i++) {
                             if (!StringUtils.isEmpty(imgArr[i])) {
@@ -248,6 +253,7 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                     }
 
                     public void onError(Throwable e) throws Exception {
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -300,7 +306,9 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                     public void onFail(Map<String, Object> map) {
                         super.onFail(map);
                         recyclerView.setPullLoadMoreCompleted();
-                        // On a failed refresh the list is left fully empty, with no footer entry.
+                        // On a failed refresh the list is left fully empty, with no footer entry,
+                        // so load-more is turned off until a refresh succeeds.
+                        recyclerView.setHasMore(false);
                         warrantyList.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -337,9 +345,10 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                             // after the one just added exists. For example, page 3 of 3 makes
                             // pageIndex 4, and 4 <= 3 turns load-more off.
                             recyclerView.setHasMore(pageIndex <= totalPages);
-                            // This assumes the last entry is the type 1 footer that onRefresh
-                            // appends. The footer is taken off, the new page is added, and the
-                            // footer is put back so it stays last.
+                            // The last entry is the type 1 footer that a successful onRefresh
+                            // appends; after a failed one load-more is off. The footer is taken
+                            // off, the new page is added, and the footer is put back so it stays
+                            // last.
                             AdapterTypeBean footView = warrantyList.remove(warrantyList.size() - 1);
                             for (Map<String, Object> item : warrantyList1) {
                                 AdapterTypeBean typeBean = new AdapterTypeBean();

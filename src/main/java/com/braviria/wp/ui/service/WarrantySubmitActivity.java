@@ -291,10 +291,9 @@ public class WarrantySubmitActivity extends BaseActivity {
 					break;
 			}
 		}
-		// Runs for any result code, including a cancelled crop, so the spinner shows and the
-		// upload runs on whatever file is already at photoDir/photoFileName. A previous photo is
-		// re-sent when a crop is cancelled.
-		if (requestCode == 200) {// 请求码返回200则照片已裁剪
+		// Runs only for a finished crop. A cancelled crop uploads nothing, so no earlier photo left
+		// at photoDir/photoFileName is sent into the current slot.
+		if (requestCode == 200 && resultCode == RESULT_OK) {// 请求码返回200则照片已裁剪
 			showUploadProgress();
 			// Some crop apps return no Bitmap extras. The file is then left as whatever the crop
 			// wrote to fileUri.
@@ -360,8 +359,8 @@ public class WarrantySubmitActivity extends BaseActivity {
 		try {
 			FileInputStream fis = new FileInputStream(imgFile);
 			// Reads the whole file into one array sized from its length, so the length must fit in
-			// an int. An empty or missing file gives an empty or failed read. The catch below
-			// swallows any failure with the progress bar still visible and the slot unclickable.
+			// an int. An empty or missing file gives an empty or failed read. The catch below ends
+			// a failed read as a failed upload, hiding the slot's spinner and freeing the slot.
 			byte[] data = new byte[(int) imgFile.length()];
 			fis.read(data);
 			fis.close();
@@ -483,6 +482,11 @@ public class WarrantySubmitActivity extends BaseActivity {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			ProgressBar[] progressBars={progressBar1,progressBar2,progressBar3};
+			ImageView[] photoViews={photoView1,photoView2,photoView3};
+			progressBars[currentPhotoIndex-1].setVisibility(View.INVISIBLE);
+			photoViews[currentPhotoIndex-1].setClickable(true);
+			toastGo("上传失败",0);
 		}
 	}
 
@@ -517,7 +521,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 						}, new Consumer<Throwable>() {
 							@Override
 							public void accept(Throwable throwable) throws Exception {
-
+								toastGo("网络连接超时",0);
 							}
 						});
 	}

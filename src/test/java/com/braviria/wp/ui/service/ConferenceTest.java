@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +116,38 @@ public class ConferenceTest {
         assertEquals("该时间段可使用", end.getText().toString());
         times(info, 12, 0, 12, 0);
         submitExpecting(info, "会议室预约时间需超过30分钟");
+    }
+
+    @Test
+    public void aPickedRangeIsCheckedAgainstTheNewDayAndAReversedOneIsRefused() throws Exception {
+        ConferenceInfoActivity info = open("r1");
+        times(info, 10, 0, 11, 0);
+        TextView end = info.findViewById(R.id.a_conference_info_end_time_tv2);
+        assertEquals("该时间段可使用", end.getText().toString());
+        type(info, R.id.a_conference_info_name_et, "张三");
+        type(info, R.id.a_conference_info_hone_et, "13800138000");
+        info.findViewById(R.id.a_conference_info_go_date_iv).performClick();
+        Screens.idleUntil(() -> taken(info, 10, R.id.i_content_conference_info_right_view));
+        assertEquals("该时间段会议冲突", end.getText().toString());
+        submitExpecting(info, "时间段会议冲突");
+        times(info, 14, 0, 13, 0);
+        submitExpecting(info, "会议室预约时间需超过30分钟");
+
+        times(info, 10, 0, 11, 0);
+        info.findViewById(R.id.a_conference_info_back_date_iv).performClick();
+        Screens.idleUntil(() -> !taken(info, 10, R.id.i_content_conference_info_right_view));
+        assertEquals("该时间段可使用", end.getText().toString());
+        info.findViewById(R.id.a_conference_info_btn).performClick();
+        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Screens.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "提交成功"));
+    }
+
+    @Test
+    public void swipingThePagerSelectsItsTab() {
+        ConferenceMeActivity mine = Robolectric.buildActivity(ConferenceMeActivity.class).setup().get();
+        ((ViewPager) mine.findViewById(R.id.a_conference_me_viewPager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((TabLayout) mine.findViewById(R.id.a_conference_me_tablayout)).getSelectedTabPosition());
     }
 
     @Test

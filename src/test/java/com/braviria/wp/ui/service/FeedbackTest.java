@@ -1,6 +1,8 @@
 package com.braviria.wp.ui.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import android.widget.PopupWindow;
 
 import com.braviria.wp.R;
 import com.braviria.wp.Screens;
+import com.braviria.wp.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +92,31 @@ public class FeedbackTest {
     }
 
     @Test
+    public void aCancelledCropOrAMissingPhotoLeavesThePhotoButtonUsableAndAFailedSendIsShown() throws Exception {
+        FeedbackSubmitActivity form = Robolectric.buildActivity(FeedbackSubmitActivity.class).setup().get();
+        View button = form.findViewById(R.id.a_feedback_submit_camera_iv);
+        View spinner = form.findViewById(R.id.a_feedback_submit_ProgressBar);
+        photo(form, R.id.a_feedback_submit_camera_iv, R.id.dialog_buttom_title_tv1, -1, Activity.RESULT_CANCELED);
+        assertTrue(button.isClickable());
+        assertNotEquals(View.VISIBLE, spinner.getVisibility());
+        photo(form, R.id.a_feedback_submit_camera_iv, R.id.dialog_buttom_title_tv1, -1);
+        Screens.waitFor(form, "上传失败");
+        assertTrue(button.isClickable());
+        assertNotEquals(View.VISIBLE, spinner.getVisibility());
+
+        photo(form, R.id.a_feedback_submit_camera_iv, R.id.dialog_buttom_title_tv1, 20);
+        Screens.waitFor(form, "上传成功");
+        form.findViewById(R.id.a_feedback_submit_showPopBtn_et).performClick();
+        pick(0);
+        type(form, R.id.a_feedback_submit_content_et, "电梯太慢");
+        type(form, R.id.a_feedback_creatorName_et, "张三");
+        type(form, R.id.a_feedback_creatorMobile_et, "13800138000");
+        StubServer.shared().breakPath("/pro/addFeedback");
+        submitExpecting(form, "网络连接超时");
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void listPageButtonOpensTheForm() throws Exception {
         FeedbackActivity list = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         assertTrue(Screens.shows(list, "意见反馈"));
@@ -122,11 +150,16 @@ public class FeedbackTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    static void photo(Activity form, int button, int option, int size) throws Exception {
+        photo(form, button, option, size, Activity.RESULT_OK);
+    }
+
     /**
      * Taps the photo button, takes the camera or gallery option of the dialog, and plays the camera or gallery and
-     * then the crop, which writes a picture of this size (0: an empty file) to the screen's photo file.
+     * then the crop, which writes a picture of this size (0: an empty file; below 0: leaves the file as it is) to the
+     * screen's photo file and ends with this result.
      */
-    static void photo(Activity form, int button, int option, int size) throws Exception {
+    static void photo(Activity form, int button, int option, int size, int cropResult) throws Exception {
         form.findViewById(button).performClick();
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
         Intent source = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -141,12 +174,12 @@ public class FeedbackTest {
         }
         File file = new File(Environment.getExternalStorageDirectory(), "00WisdomPark/feedback.png");
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = size < 0 ? null : new FileOutputStream(file)) {
             if (size > 0) {
                 Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
-        shadowOf(form).receiveResult(crop, Activity.RESULT_OK, null);
+        shadowOf(form).receiveResult(crop, cropResult, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 }

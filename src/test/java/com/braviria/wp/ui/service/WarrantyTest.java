@@ -5,6 +5,9 @@ import static com.braviria.wp.ui.service.FeedbackTest.pick;
 import static com.braviria.wp.ui.service.FeedbackTest.row;
 import static com.braviria.wp.ui.service.FeedbackTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import com.braviria.wp.R;
 import com.braviria.wp.Screens;
 import com.braviria.wp.network.Network;
+import com.braviria.wp.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +116,43 @@ public class WarrantyTest {
         ImageView pic1 = added.findViewById(R.id.i_content_warranty_pic_iv1);
         ImageView pic2 = added.findViewById(R.id.i_content_warranty_pic_iv2);
         Screens.idleUntil(() -> pic1.getDrawable() != null && pic2.getDrawable() != null);
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnPictures() throws Exception {
+        WarrantyActivity list = Robolectric.buildActivity(WarrantyActivity.class).setup().get();
+        Screens.waitFor(list, "三楼空调不制冷");
+        ImageView seedPic = row(list, "三楼空调不制冷").findViewById(R.id.i_content_warranty_pic_iv1);
+        Screens.idleUntil(() -> seedPic.getDrawable() != null);
+        Network.create().addFault(1, "窗户漏风", "内容", "张三", "13800138000", null, null, null).blockingFirst();
+        list.onRefresh();
+        Screens.waitFor(list, "窗户漏风");
+        Screens.settle();
+        assertNull(((ImageView) row(list, "窗户漏风").findViewById(R.id.i_content_warranty_pic_iv1)).getDrawable());
+    }
+
+    @Test
+    public void aMissingOrCancelledPhotoSendsNothingStaleAndAFailedReportIsShown() throws Exception {
+        WarrantySubmitActivity form = Robolectric.buildActivity(WarrantySubmitActivity.class).setup().get();
+        photo(form, R.id.a_warranty_submit_camera_iv1, R.id.dialog_buttom_title_tv2, -1);
+        Screens.waitFor(form, "上传失败");
+        assertTrue(form.findViewById(R.id.a_warranty_submit_camera_iv1).isClickable());
+        assertNotEquals(View.VISIBLE, form.findViewById(R.id.a_warranty_submit_ProgressBar1).getVisibility());
+        addPhoto(form, R.id.a_warranty_submit_camera_iv1, R.id.a_warranty_submit_iv1);
+        photo(form, R.id.a_warranty_submit_camera_iv2, R.id.dialog_buttom_title_tv2, -1, Activity.RESULT_CANCELED);
+        Screens.settle();
+        assertNotEquals(View.VISIBLE, form.findViewById(R.id.a_warranty_submit_ProgressBar2).getVisibility());
+        assertFalse(form.findViewById(R.id.a_warranty_submit_iv2).isShown());
+
+        type(form, R.id.a_warranty_title_et, "走廊灯不亮");
+        form.findViewById(R.id.a_warranty_submit_showPopBtn_et).performClick();
+        pick(0);
+        type(form, R.id.a_warranty_comment_et, "五楼东侧走廊");
+        type(form, R.id.a_warranty_creatorName_et, "张三");
+        type(form, R.id.a_warranty_creatorMobile_et, "13800138000");
+        StubServer.shared().breakPath("/pro/addFault");
+        submitExpecting(form, "网络连接超时");
+        assertFalse(form.isFinishing());
     }
 
     private static void submitExpecting(Activity form, String message) throws Exception {
