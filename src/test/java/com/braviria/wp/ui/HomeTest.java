@@ -175,6 +175,7 @@ public class HomeTest {
     @Test
     public void tappingAnArticleOpensItsPageUnlessItsTypeIsOne() throws Exception {
         home();
+        Screens.idleUntil(() -> list().getAdapter().getItemCount() > 3);
         list().scrollToPosition(3);
         Screens.settle();
         row("停车场夜间施工通知").performClick();

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend server: the paths of network/Api.java that the app calls, served
  * in memory by the JDK's HTTP server in the app's envelope {"code":1,"msg":"…","result":…}
- * (HTTP 200, or 500 on a path a test broke; -100 without a known Token header, -99 for a token a
- * test expired), seeded from stub-seed.json. Only this class turns an order paid (notifyPaid or
- * POST /stub/notify).
+ * (HTTP 200, or 500 on a path a test broke; a test may also have a path refused with a message;
+ * -100 without a known Token header, -99 for a token a test expired), seeded from stub-seed.json.
+ * Only this class turns an order paid (notifyPaid or POST /stub/notify).
  */
 package com.braviria.wp.stub;
 
@@ -60,6 +60,7 @@ public class StubServer {
 	private final Map<String, Integer> reads = new HashMap<>();
 	private final Set<String> likes = new HashSet<>();
 	private final Set<String> broken = new HashSet<>();
+	private final Map<String, String> refused = new HashMap<>();
 	private Map<String, Object> db;
 	private HttpServer http;
 	private String version;
@@ -120,6 +121,7 @@ public class StubServer {
 		reads.clear();
 		likes.clear();
 		broken.clear();
+		refused.clear();
 		for (Map.Entry<String, Object> e : map(db.get("images")).entrySet()) {
 			files.put(e.getKey(), Base64.getDecoder().decode((String) e.getValue()));
 		}
@@ -174,6 +176,11 @@ public class StubServer {
 	/** Until the next reset, calls to this path answer HTTP 500 with no body, as a failing server does. */
 	public synchronized void breakPath(String path) {
 		broken.add(path);
+	}
+
+	/** Until the next reset, calls to this path answer the failure envelope with this message. */
+	public synchronized void refusePath(String path, String msg) {
+		refused.put(path, msg);
 	}
 
 	/** From now on the token is answered -99 until /user/checkToken exchanges it. */
@@ -277,6 +284,9 @@ public class StubServer {
 
 	private Map<String, Object> dispatch(String path, Req r) {
 		Route route = routes.get(path);
+		if (refused.containsKey(path)) {
+			return fail(refused.get(path));
+		}
 		if (route == null) {
 			return fail("接口不存在: " + path);
 		}

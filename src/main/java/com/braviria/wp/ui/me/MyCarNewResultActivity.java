@@ -60,11 +60,9 @@ public class MyCarNewResultActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The screen keeps the pending state set in onCreate (no outcome is passed in), then
-        // closes itself.
-
-        // The Handler is created on the main thread, so finish() runs on it 3 s after each
-        // onStart, long enough to read the result.
+        // The screen keeps the pending state set in onCreate (no outcome is passed in). The
+        // Handler is created on the main thread, so finish() runs on it 3 s after each onStart,
+        // long enough to read the result.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

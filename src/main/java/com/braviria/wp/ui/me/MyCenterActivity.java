@@ -342,7 +342,7 @@ public class MyCenterActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            toastGo("头像读取失败", Toast.LENGTH_SHORT);
+            toastGo("上传失败", Toast.LENGTH_SHORT);
         }
 
     }

@@ -24,8 +24,6 @@ import com.braviria.wp.network.Network;
 import com.braviria.wp.stub.StubServer;
 import com.braviria.wp.ui.RulesExplainActivity;
 
-import io.reactivex.functions.Consumer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Registration (park, form and SMS code, agreement, step three) and the forgotten password, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,17 +135,13 @@ public class AccountTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void failedParkListAndRegistrationAreShown() throws Exception {
-        Register01Activity parks = Robolectric.buildActivity(Register01Activity.class).setup().get();
+        ActivityController<Register01Activity> controller = Robolectric.buildActivity(Register01Activity.class).setup();
+        Register01Activity parks = controller.get();
         Screens.waitFor(parks, "云谷创业园");
-        // the park list is loaded again and the server answers it with a failure envelope
-        Field onNext = parks.disposable.getClass().getDeclaredField("onNext");
-        onNext.setAccessible(true);
-        Map<String, Object> failure = new HashMap<>();
-        failure.put("code", 0.0);
-        failure.put("msg", "园区获取失败");
-        ((Consumer<Object>) onNext.get(parks.disposable)).accept(failure);
+        // back on the screen, the park list is loaded again and the server refuses it
+        server.refusePath("/user/getparks", "园区获取失败");
+        controller.pause().stop().restart().start().resume();
         Screens.waitFor(parks, "园区获取失败");
         assertFalse(Screens.shows(parks, "云谷创业园"));
         submit(parks, R.id.a_register01_btn, "请选择园区");
