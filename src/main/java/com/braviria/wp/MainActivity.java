@@ -57,8 +57,8 @@ public class MainActivity extends BaseActivity {
         BottomLayout bottomLayout = findViewById(R.id.a_main_bottom_layout);
         bottomLayout.setOnItemClickListener(new BottomLayout.OnItemClickListener() {
             @Override
-            public boolean onItemClick(int type, int id) {
-                viewPager.setCurrentItem(type);
+            public boolean onItemClick(int position, int lastPosition) {
+                viewPager.setCurrentItem(position);
                 return true;
             }
         });

@@ -96,19 +96,19 @@ public class StartActivity extends BaseActivity {
      */
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasPermission = false;
+            boolean missingPermission = false;
             for (String p : permissions) {
                 if (ActivityCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
-                    hasPermission = true;
+                    missingPermission = true;
                 }
             }
-            if (hasPermission) {
+            if (missingPermission) {
                 requestPermissions();
             } else {
-                checkUpdate3();
+                checkUpdate();
             }
         } else {
-            checkUpdate3();
+            checkUpdate();
         }
     }
 
@@ -125,7 +125,7 @@ public class StartActivity extends BaseActivity {
         if (requestCode == 1) {
             if (PermissionUtil.verifyPermissions(grantResults)) {
                 toastGo("权限申请成功", Toast.LENGTH_SHORT);
-                checkUpdate3();
+                checkUpdate();
             } else {
                 toastGo("权限申请失败，自动退出程序", Toast.LENGTH_SHORT);
                 new Handler().postDelayed(new Runnable() {
@@ -141,7 +141,7 @@ public class StartActivity extends BaseActivity {
     /**
      * 3、是否更新
      */
-    private void checkUpdate3() {
+    private void checkUpdate() {
         unSubscribe();
         disposable = Network.create()
                 .checkUpdate(App.appVersion, 2)
@@ -275,8 +275,8 @@ public class StartActivity extends BaseActivity {
                         int progress = (int) (current * 100 / total);
                         progressBar.setProgress(progress);
 
-                        String per = ValueUtils.toDecimal(current * 100 / total, 0) + "%";
-                        statusText.setText(per);
+                        String percentText = ValueUtils.toDecimal(current * 100 / total, 0) + "%";
+                        statusText.setText(percentText);
                     }
 
                     @Override

@@ -63,11 +63,11 @@ public abstract class BindingListAdapter extends BaseAdapter {
             }
         }
         CachedViewHolder holder = CachedViewHolder.getOrCreateHolder(convertView);
-        Object obj = getItem(position);
+        Object item = getItem(position);
         // The position is stored just before bindView, so it refers to the row currently being
         // bound.
         this.position = position;
-        bindView(holder, obj);
+        bindView(holder, item);
         return convertView;
     }
 

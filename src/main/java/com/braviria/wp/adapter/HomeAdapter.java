@@ -102,7 +102,7 @@ public abstract class HomeAdapter extends RecyclerView.Adapter {
                 holder.layout.setVisibility(View.VISIBLE);
                 holder.layout.setBackgroundResource(R.drawable.bg_white_rounded_rectangle_r6_content);
             }
-            bindContent(((ContentHolder)viewHolder), items.get(position), position);
+            bindContent(holder, items.get(position), position);
         }else{
             // Every holder that is not one of the three other kinds is treated as a BottomHolder.
             bindBottom(((BottomHolder)viewHolder), items.get(position), position);
@@ -117,9 +117,9 @@ public abstract class HomeAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         AdapterTypeBean bean = items.get(position);
-        if(bean.getType() == 0) return titleType;
-        if(bean.getType() == 1) return tabImageType;
-        if(bean.getType() == 2) return contentType;
+        if(bean.getType() == titleType) return titleType;
+        if(bean.getType() == tabImageType) return tabImageType;
+        if(bean.getType() == contentType) return contentType;
         return bottomType;
     }
 

@@ -22,12 +22,11 @@ import java.util.TimerTask;
 
 /**
  * Activity的基类
+ *
+ * Activity base shared by screens: timer helpers, toolbar setup, one Rx subscription slot, a
+ * warning dialog and analytics lifecycle hooks.
  */
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-    /**
-     * Activity base shared by screens: timer helpers, toolbar setup, one Rx subscription slot, a
-     * warning dialog and analytics lifecycle hooks.
-     */
     public boolean isClick = false;
     protected WarnDialogView baseDialog;
     protected Timer timer = new Timer();
@@ -76,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         toolbar.setNavigationIcon(R.mipmap.btn_white_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -91,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         toolbar.setNavigationIcon(R.mipmap.btn_white_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -176,18 +175,18 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * A show of 0 gives a short Snackbar and any other value a long one; the layout must contain
+     * A length of 0 gives a short Snackbar and any other value a long one; the layout must contain
      * R.id.LAYOUT_SHOW_ASSET_INFO.
      */
-    public void toastGo(String msg, int show) {
-        int t = Snackbar.LENGTH_SHORT;
-        if (show == 0) {
-            t = Snackbar.LENGTH_SHORT;
+    public void toastGo(String msg, int length) {
+        int duration = Snackbar.LENGTH_SHORT;
+        if (length == 0) {
+            duration = Snackbar.LENGTH_SHORT;
         } else {
-            t = Snackbar.LENGTH_LONG;
+            duration = Snackbar.LENGTH_LONG;
         }
         Snackbar.make(findViewById(R.id.LAYOUT_SHOW_ASSET_INFO),
-                msg, t).show();
+                msg, duration).show();
 
     }
 

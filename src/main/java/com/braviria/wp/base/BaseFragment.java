@@ -23,12 +23,11 @@ import java.util.TimerTask;
 
 /**
  * Fragment的基类
+ *
+ * Fragment base with lazy loading: lazyLoad runs only once the view exists and the fragment is
+ * visible to the user.
  */
 public abstract class BaseFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
-    /**
-     * Fragment base with lazy loading: lazyLoad runs only once the view exists and the fragment is
-     * visible to the user.
-     */
     public int tag;
     protected View view;
     protected boolean isInit = false;
@@ -175,7 +174,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         toolbar.setNavigationIcon(R.mipmap.btn_white_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Throws if pressed after onDetach, since _mActivity is then null.
                 _mActivity.finish();
             }
@@ -188,7 +187,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         toolbar.setNavigationIcon(R.mipmap.btn_white_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 _mActivity.finish();
             }
         });
@@ -220,15 +219,15 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         this._mActivity = null;
     }
 
-    public void toastGo(String msg, int show) {
-        int t = Snackbar.LENGTH_SHORT;
-        if (show == 0) {
-            t = Snackbar.LENGTH_SHORT;
+    public void toastGo(String msg, int length) {
+        int duration = Snackbar.LENGTH_SHORT;
+        if (length == 0) {
+            duration = Snackbar.LENGTH_SHORT;
         } else {
-            t = Snackbar.LENGTH_LONG;
+            duration = Snackbar.LENGTH_LONG;
         }
         // Uses the host activity's layout, so calling this while detached throws.
-        Snackbar.make(_mActivity.findViewById(R.id.LAYOUT_SHOW_ASSET_INFO), msg, t).show();
+        Snackbar.make(_mActivity.findViewById(R.id.LAYOUT_SHOW_ASSET_INFO), msg, duration).show();
     }
 
 

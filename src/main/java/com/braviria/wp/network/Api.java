@@ -173,7 +173,7 @@ public interface Api {
 
     //车辆删除
     @POST("/carmanage/remove")
-    Observable<Map<String, Object>> carmanageRemove(@Query("uuid") String spaceId);
+    Observable<Map<String, Object>> carmanageRemove(@Query("uuid") String uuid);
 
     //点赞
 

@@ -1,6 +1,7 @@
 package com.braviria.wp.network;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.braviria.wp.App;
 import com.braviria.wp.LoginActivity;
@@ -31,8 +32,7 @@ public abstract class ConsumerNext<T> implements Consumer<T> {
         // A response that is not a map becomes an empty map, which then goes through the same code
         // check.
         Map<String, Object> map = ValueUtils.getValue(t, new HashMap<String, Object>());
-        Integer code = ValueUtils.getInt(map.get("code"));
-        // The code is unboxed here, so a null from getInt throws.
+        int code = ValueUtils.getInt(map.get("code"));
         if (1 == code) {
              onSuccess(map);
         } else if (-100 == code) {
@@ -50,7 +50,7 @@ public abstract class ConsumerNext<T> implements Consumer<T> {
      * By default shows the server "msg" in a short Snackbar; override to handle it differently.
      */
     public void onFail(Map<String, Object> map) {
-        activity.toastGo(ValueUtils.getString(map.get("msg")), 0);
+        activity.toastGo(ValueUtils.getString(map.get("msg")), Toast.LENGTH_SHORT);
     }
 
     //error token

@@ -24,12 +24,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class Network {
 	/**
-	 * One shared Api instance serves create(), createUpload() and createCookie(); isCreate records
+	 * One shared Api instance serves create(), createUpload() and createCookie(); isUpload records
 	 * whether it was last built by createUpload(), so switching between upload and normal rebuilds
 	 * it.
 	 */
 	private static Api baseService;
-	private static boolean isCreate;
+	private static boolean isUpload;
 	/**
 	 * Read by the interceptor on every request, so it reflects whichever create method ran last,
 	 * not the one that built the in-flight call.
@@ -45,13 +45,13 @@ public class Network {
 	public static Api create() {
 		isCookie = false;
 		if (baseService == null) {
-			isCreate = false;
+			isUpload = false;
 			// The upload branch builds on UPLOAD_URL and the normal one on BASE_URL; both read the
-			// same setting, so only the isCreate flag differs between them.
+			// same setting, so only the isUpload flag differs between them.
 			baseService = getRetrofit(Api.ServersUrl.BASE_URL).create(Api.class);
 		} else {
-			if (isCreate) {
-				isCreate = false;
+			if (isUpload) {
+				isUpload = false;
 				baseService = getRetrofit(Api.ServersUrl.BASE_URL).create(Api.class);
 			}
 		}
@@ -64,11 +64,11 @@ public class Network {
 	public static Api createUpload() {
 		isCookie = false;
 		if (baseService == null) {
-			isCreate = true;
+			isUpload = true;
 			baseService = getRetrofit(Api.ServersUrl.UPLOAD_URL).create(Api.class);
 		} else {
-			if (!isCreate) {
-				isCreate = true;
+			if (!isUpload) {
+				isUpload = true;
 				baseService = getRetrofit(Api.ServersUrl.UPLOAD_URL).create(Api.class);
 			}
 		}
@@ -81,11 +81,11 @@ public class Network {
 	public static Api createCookie() {
 		isCookie = true;
 		if (baseService == null) {
-			isCreate = false;
+			isUpload = false;
 			baseService = getRetrofit(Api.ServersUrl.BASE_URL).create(Api.class);
 		} else {
-			if (isCreate) {
-				isCreate = false;
+			if (isUpload) {
+				isUpload = false;
 				baseService = getRetrofit(Api.ServersUrl.BASE_URL).create(Api.class);
 			}
 		}
@@ -126,12 +126,12 @@ public class Network {
 			if (response.code() == 200) {
 				// 目前使用这个 一个接口 你拿了一个Cookie之后 其它接口也能用
 				if (isCookie) {
-					String headers = response.headers().get("Set-Cookie");
+					String setCookieHeader = response.headers().get("Set-Cookie");
 
-					if (!StringUtils.isEmpty(headers)) {
+					if (!StringUtils.isEmpty(setCookieHeader)) {
 						// Keeps only the text before the first ';', e.g. "JSESSIONID=abc; Path=/"
 						// gives "JSESSIONID=abc", which is later sent back as the Cookie header.
-						String sessionId = headers.split(";")[0];
+						String sessionId = setCookieHeader.split(";")[0];
 						if (!App.getCookie().equals(sessionId)) {
 							App.setCookie(sessionId);
 						}
