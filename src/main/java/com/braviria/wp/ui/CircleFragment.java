@@ -213,11 +213,11 @@ public class CircleFragment extends BaseFragment implements PullLoadMoreRecycler
                         Map<String, Object> result = ValueUtils.getValue(it.get("result"), new HashMap<String, Object>());
                         totalPages = ValueUtils.getInt(result.get("pages"));
                         recyclerView.setHasMore(page <= totalPages);
-                        List<Map<String, Object>> lists = ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>());
+                        List<Map<String, Object>> articles = ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>());
                         // Recomputed per response, so a list loaded after midnight uses the new
                         // day, while bindItem still uses the date taken in lazyLoad.
                         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-                        for (Map<String, Object> data : lists) {
+                        for (Map<String, Object> data : articles) {
                             String utime = ValueUtils.getString(data.get("utime"));
                             // 在第一条不是今日的数据前添加一个分隔项
                             if (!dateDividerShown && !utime.contains(today)) {
@@ -278,17 +278,17 @@ public class CircleFragment extends BaseFragment implements PullLoadMoreRecycler
                         recyclerView.setPullLoadMoreCompleted();
                         Map<String, Object> result = ValueUtils.getValue(it.get("result"), new HashMap<String, Object>());
                         totalPages = ValueUtils.getInt(result.get("pages"));
-                        List<Map<String, Object>> lists = ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>());
+                        List<Map<String, Object>> articles = ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>());
                         // An empty page leaves page and hasMore unchanged, so the next pull
                         // requests the same page again.
-                        if (lists.size() != 0) {
+                        if (articles.size() != 0) {
                             page++;
                             recyclerView.setHasMore(page <= totalPages);
                             // Assumes the last item is the bottom row added by onRefresh; a failed
                             // refresh turns load-more off.
                             AdapterTypeBean bottomBean = items.remove(items.size() - 1);
                             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-                            for (Map<String, Object> data : lists) {
+                            for (Map<String, Object> data : articles) {
                                 String utime = ValueUtils.getString(data.get("utime"));
                                 if (!dateDividerShown && !utime.contains(today)) {
                                     dateDividerShown = true;
@@ -332,7 +332,7 @@ public class CircleFragment extends BaseFragment implements PullLoadMoreRecycler
     private void applyStatusBarMargin(View view) {
         View titleLayout = view.findViewById(R.id.f_park_layout);
         // Below API 21 the status bar does not overlap the content, so no margin is added.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
             layoutParams.topMargin = statusBarHeight;
             titleLayout.setLayoutParams(layoutParams);

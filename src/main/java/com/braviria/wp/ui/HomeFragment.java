@@ -175,16 +175,16 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
                         // pages = 3, pageIndex is 2 and more is allowed. After two more loads it
                         // is 4, and 4 <= 3 is false, so loading stops.
                         pageIndex += 1;
-                        Map<String, Object> obj = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
-                        // A missing or non-numeric page count makes more pages unavailable unless
-                        // the count is at least 2.
-                        totalPages = ValueUtils.getInt(obj.get("pages"));
+                        Map<String, Object> page = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
+                        // A missing or non-numeric page count reads as 0, so no more pages are
+                        // offered.
+                        totalPages = ValueUtils.getInt(page.get("pages"));
                         recyclerView.setHasMore(pageIndex <= totalPages);
-                        List<Map<String, Object>> list = ValueUtils.getValue(obj.get("list"), new ArrayList<Map<String, Object>>());
+                        List<Map<String, Object>> list = ValueUtils.getValue(page.get("list"), new ArrayList<Map<String, Object>>());
                         // 第一个是banner
-                        AdapterTypeBean adapterBanner = new AdapterTypeBean();
-                        adapterBanner.setType(0);
-                        items.add(adapterBanner);
+                        AdapterTypeBean bannerBean = new AdapterTypeBean();
+                        bannerBean.setType(0);
+                        items.add(bannerBean);
 
                         AdapterTypeBean tabBean = new AdapterTypeBean();
                         tabBean.setType(1);
@@ -244,9 +244,9 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
                     public void onSuccess(Map<String, Object> result) {
                         recyclerView.setPullLoadMoreCompleted();
 
-                        Map<String, Object> obj = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
-                        totalPages = ValueUtils.getInt(obj.get("pages"));
-                        List<Map<String, Object>> list = ValueUtils.getValue(obj.get("list"), new ArrayList<Map<String, Object>>());
+                        Map<String, Object> page = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
+                        totalPages = ValueUtils.getInt(page.get("pages"));
+                        List<Map<String, Object>> list = ValueUtils.getValue(page.get("list"), new ArrayList<Map<String, Object>>());
                         // An empty page leaves pageIndex and the more flag unchanged, so the same
                         // page is asked for again on the next pull.
                         if (list.size() == 0) {
@@ -317,7 +317,6 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
 
             @Override
             public void bindTitle(final TitleHolder holder, final AdapterTypeBean item, int position) {
-                Map<String, Object> map = item.getData();
                 if (banner == null) {
                     holder.banner
                             .setImages(bannerData)
@@ -398,9 +397,9 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
                 final List<String> times = new ArrayList<>();
                 for (AdapterTypeBean bean : items){
                     if (bean.getType() == 2){
-                        Map<String, Object> obj = bean.getData();
-                        names.add(ValueUtils.getString(obj.get("name")));
-                        String time = ValueUtils.getString(obj.get("utime"));
+                        Map<String, Object> article = bean.getData();
+                        names.add(ValueUtils.getString(article.get("name")));
+                        String time = ValueUtils.getString(article.get("utime"));
                         // Keeps only the part before the first space, so a date-time value shows
                         // only its date. A value with no space is shown whole.
                         if (time.contains(" ")){
@@ -429,7 +428,6 @@ public class HomeFragment extends BaseFragment implements PullLoadMoreRecyclerVi
 
             @Override
             public void bindTabImage(TabImageHolder holder, AdapterTypeBean item, int position) {
-                Map<String, Object> map = item.getData();
                 holder.layout1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

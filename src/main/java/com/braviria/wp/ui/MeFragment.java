@@ -40,7 +40,7 @@ import java.util.Map;
 
 public class MeFragment extends BaseFragment {
 
-    private TextView carNum, name, phone, updateDetail;
+    private TextView carNum, name, phone, updateDetailText;
     private ImageView photo;
     private WarnDialogView logoutDialog, updateDialog;
     private String downloadUrl;
@@ -58,31 +58,31 @@ public class MeFragment extends BaseFragment {
                 .subscribe(new ConsumerNext<Map<String, Object>>(_mActivity) {
                     @Override
                     public void onSuccess(Map<String, Object> map) {
-                        String n = "", url = "", p = "";
+                        String userName = "", url = "", account = "";
                         Map<String, Object> valueMap = ValueUtils.getValue(map.get("result"), new HashMap<>());
-                        n = ValueUtils.getString(valueMap.get("name"));
+                        userName = ValueUtils.getString(valueMap.get("name"));
                         url = ValueUtils.getString(valueMap.get("url"));
-                        if (!StringUtils.isEmpty(n))
-                            name.setText(n);
+                        if (!StringUtils.isEmpty(userName))
+                            name.setText(userName);
                         if (!StringUtils.isEmpty(url))
                             loadAvatar(url, photo);
                         if (!StringUtils.isEmpty(App.getLoginUserName())) {
-                            p = App.getLoginUserName();
+                            account = App.getLoginUserName();
                             // mask characters 3..7 of the account
-                            if (p.length() > 7) {
-                                StringBuilder s = new StringBuilder();
-                                for (int i = 0; i < p.length(); i++) {
-                                    char c = p.charAt(i);
+                            if (account.length() > 7) {
+                                StringBuilder masked = new StringBuilder();
+                                for (int i = 0; i < account.length(); i++) {
+                                    char c = account.charAt(i);
                                     if (i < 3 || i > 7) {
-                                        s.append(c);
+                                        masked.append(c);
                                     } else {
-                                        s.append('*');
+                                        masked.append('*');
                                     }
                                 }
-                                p = s.toString();
+                                account = masked.toString();
                             }
-                            p = "账号：" + p;
-                            phone.setText(p);
+                            account = "账号：" + account;
+                            phone.setText(account);
                         }
                         loadCarCount();
                     }
@@ -102,14 +102,14 @@ public class MeFragment extends BaseFragment {
                 .subscribe(new ConsumerNext<Map<String, Object>>(_mActivity) {
                     @Override
                     public void onSuccess(Map<String, Object> map) {
-                        String num = "";
+                        String carCountText = "";
                         List<Map<String, Object>> valueList = ValueUtils.getValue(map.get("result"), new ArrayList<>());
-                        num = ValueUtils.toDecimal(valueList.size(), 0);
-                        if (num.equals("0"))
-                            num = "未绑定车辆";
+                        carCountText = ValueUtils.toDecimal(valueList.size(), 0);
+                        if (carCountText.equals("0"))
+                            carCountText = "未绑定车辆";
                         else
-                            num = "已绑定" + num + "辆";
-                        carNum.setText(num);
+                            carCountText = "已绑定" + carCountText + "辆";
+                        carNum.setText(carCountText);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -159,7 +159,7 @@ public class MeFragment extends BaseFragment {
                 startActivity(new Intent(_mActivity, WarrantyActivity.class));
                 break;
             case R.id.f_me_update_tv:
-                checkUpdate2();
+                checkUpdate();
                 break;
             case R.id.f_me_about_tv:
                 startActivity(new Intent(_mActivity, AboutActivity.class));
@@ -170,7 +170,7 @@ public class MeFragment extends BaseFragment {
         }
     }
 
-    private void checkUpdate2() {
+    private void checkUpdate() {
         unSubscribe();
         disposable = Network.create()
                 .checkUpdate(App.appVersion, 2)
@@ -183,11 +183,11 @@ public class MeFragment extends BaseFragment {
                         int code = ValueUtils.getInt(valueMap.get("code"));
                         if (code == 1) {
                             downloadUrl = ValueUtils.getString(valueMap.get("downLoadUrl"));
-                            if (updateDetail != null)
-                                updateDetail.setText(ValueUtils.getString(valueMap.get("updateDetail")));
+                            if (updateDetailText != null)
+                                updateDetailText.setText(ValueUtils.getString(valueMap.get("updateDetail")));
                             updateDialog.show();
                         } else {
-                            toastGo("已经是最新版本", 1);
+                            toastGo("已经是最新版本", Toast.LENGTH_LONG);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -220,14 +220,14 @@ public class MeFragment extends BaseFragment {
         warnContent.setText("");
         warnConfirm.setText("立刻更新");
         warnCancel.setText("下次再说");
-        updateDetail = warnContent;
+        updateDetailText = warnContent;
         warnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     //Android O 应用安装权限问题
-                    boolean b = _mActivity.getPackageManager().canRequestPackageInstalls();
-                    if (b) {
+                    boolean canInstall = _mActivity.getPackageManager().canRequestPackageInstalls();
+                    if (canInstall) {
                         InstallUtils.with(_mActivity)
                                 .setApkUrl(downloadUrl)
                                 .setCallBack(new InstallUtils.DownloadCallBack() {
@@ -331,7 +331,7 @@ public class MeFragment extends BaseFragment {
         warnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                logOut2();
+                logOut();
                 logoutDialog.dismiss();
             }
         });
@@ -344,7 +344,7 @@ public class MeFragment extends BaseFragment {
         logoutDialog = new WarnDialogView(_mActivity, contentView, true, true);
     }
 
-    private void logOut2() {
+    private void logOut() {
         unSubscribe();
         disposable = Network.create().logOut()
                 .subscribeOn(Schedulers.io())

@@ -63,7 +63,7 @@ public class ServiceFragment extends BaseFragment {
                         startActivity(new Intent(_mActivity, ParkActivity.class));
                     }
                 }else{
-                    toastGo("停车数据获取中，请稍后重试", 0);
+                    toastGo("停车数据获取中，请稍后重试", Toast.LENGTH_SHORT);
                 }
                 parkLoaded = false;
                 loadParkCar();

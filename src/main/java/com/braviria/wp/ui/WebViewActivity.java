@@ -146,15 +146,15 @@ public class WebViewActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageFinished(WebView view, String s) {
+        public void onPageFinished(WebView view, String url) {
             activityRef.get().progressBar.setVisibility(View.GONE);
-            super.onPageFinished(view, s);
+            super.onPageFinished(view, url);
         }
 
         @Override
-        public void onPageStarted(WebView view, String s, Bitmap bitmap) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             WebViewActivity activity = activityRef.get();
-            super.onPageStarted(view, s, bitmap);
+            super.onPageStarted(view, url, favicon);
             activity.progressBar.setVisibility(View.VISIBLE);
         }
     }

@@ -37,15 +37,15 @@ public class ArticleDetailsActivity extends BaseActivity {
     private TextView timeView;
     private ImageView picView;
     private TextView contentView;
-    private TextView numberView;
-    private TextView numberView2;
+    private TextView readCountView;
+    private TextView praiseCountView;
     private ImageView likeButton;
     /**
      * 1 means liked and shows the blue icon. Any other value counts as not liked. The click
      * handler flips it locally and sends the new value as "0" or "1".
      */
     private int likeStatus;
-    private View contentLayout;
+    private View countsLayout;
 
     /**
      * Chooses both the request and the fields used for the header: advertisements fill the type
@@ -99,7 +99,7 @@ public class ArticleDetailsActivity extends BaseActivity {
                         contentView.setText(ValueUtils.getString(result.get("content")));
                         // Only the advertisement view hides this layout; article mode leaves it as
                         // laid out.
-                        contentLayout.setVisibility(View.GONE);
+                        countsLayout.setVisibility(View.GONE);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -134,8 +134,8 @@ public class ArticleDetailsActivity extends BaseActivity {
                                 .into(picView);
                         contentView.setText(ValueUtils.getString(result.get("content")));
                         // The count views are cleared here; loadRecordCount fills them.
-                        numberView.setText("");
-                        numberView2.setText("");
+                        readCountView.setText("");
+                        praiseCountView.setText("");
 
                         likeStatus = ValueUtils.getInt(result.get("status"));
                         if (1 == likeStatus) {
@@ -187,8 +187,8 @@ public class ArticleDetailsActivity extends BaseActivity {
                     public void onSuccess(Map<String, Object> map) {
                         Map<String, Object> result = ValueUtils.getValue(
                                 map.get("result"), new HashMap<String, Object>());
-                        numberView.setText(ValueUtils.getString(result.get("readCount")));
-                        numberView2.setText(ValueUtils.getString(result.get("praiseCount")));
+                        readCountView.setText(ValueUtils.getString(result.get("readCount")));
+                        praiseCountView.setText(ValueUtils.getString(result.get("praiseCount")));
                         addRecord();
                     }
                 }, new Consumer<Throwable>() {
@@ -203,18 +203,18 @@ public class ArticleDetailsActivity extends BaseActivity {
     }
 
     /**
-     * The parameter shadows the field and is "0" or "1". Because of unSubscribe, a tap during the
+     * The new status is "0" or "1". Because of unSubscribe, a tap during the
      * count or add-record calls cancels whichever of them is still running.
      */
-    private void setPraise(String likeStatus) {
+    private void setPraise(String newStatus) {
         unSubscribe();
-        disposable = Network.create().articlerecordSetpraise(articleUuid, likeStatus)
+        disposable = Network.create().articlerecordSetpraise(articleUuid, newStatus)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
                     public void onSuccess(Map<String, Object> map) {
-                        if ("1".equals(likeStatus)) {
+                        if ("1".equals(newStatus)) {
                             likeButton.setImageResource(R.mipmap.btn_blue_like);
                         } else {
                             likeButton.setImageResource(R.mipmap.btn_gray_like);
@@ -263,10 +263,10 @@ public class ArticleDetailsActivity extends BaseActivity {
         timeView = findViewById(R.id.a_article_details_time_tv);
         picView = findViewById(R.id.a_article_details_pic_iv);
         contentView = findViewById(R.id.a_article_details_content_tv);
-        numberView = findViewById(R.id.a_article_details_number_tv);
-        numberView2 = findViewById(R.id.a_article_details_number_tv1);
+        readCountView = findViewById(R.id.a_article_details_number_tv);
+        praiseCountView = findViewById(R.id.a_article_details_number_tv1);
         likeButton = findViewById(R.id.a_article_details_state_iv);
-        contentLayout = findViewById(R.id.a_article_details_layout);
+        countsLayout = findViewById(R.id.a_article_details_layout);
 
     }
 }

@@ -133,7 +133,7 @@ public class StationDetailsActivity extends BaseActivity {
                                 .load(result.get("imageUrl"))
                                 .into(stationImageView);
                         nameView.setText(stationName);
-                        priceView.setText(ValueUtils.toDecimal(Float.valueOf(price), 2));
+                        priceView.setText(ValueUtils.toDecimal(price, 2));
                         dateView.setText(date);
                         String numberStr = ValueUtils.toDecimal(quantity, 0);
                         quantityView.setText(numberStr);
@@ -144,7 +144,7 @@ public class StationDetailsActivity extends BaseActivity {
                         addressView.setText(ValueUtils.getString(result.get("address")));
                         String openTime = ValueUtils.getString(result.get("openTime"));
                         timeView.setText(openTime);
-                        paymentNumView.setText(ValueUtils.toDecimal(Float.valueOf(realPrice), 2));
+                        paymentNumView.setText(ValueUtils.toDecimal(realPrice, 2));
 
                         // The coupon needs total, so it is loaded only after the station succeeds.
                         loadCoupon();
@@ -179,7 +179,7 @@ public class StationDetailsActivity extends BaseActivity {
                             // and discount 5. Other coupon types leave realPrice equal to total.
                             realPrice = total * money;
                             discount = total - realPrice;
-                            paymentNumView.setText(ValueUtils.toDecimal(Float.valueOf(realPrice), 2));
+                            paymentNumView.setText(ValueUtils.toDecimal(realPrice, 2));
                             String discountStr = "-￥" + ValueUtils.toDecimal(discount, 2);
                             discountView.setText(discountStr);
                         }
@@ -201,7 +201,7 @@ public class StationDetailsActivity extends BaseActivity {
         stationImageView.setAdjustViewBounds(true);
         // Caps the height at half the screen width, e.g. 1080 px wide gives at most 540 px;
         // CENTER_CROP fills the box.
-        stationImageView.setMaxHeight((screenWidth) / 2);
+        stationImageView.setMaxHeight(screenWidth / 2);
         stationImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         nameView = findViewById(R.id.a_station_details_name_tv);
         priceView = findViewById(R.id.a_station_details_price_tv);
@@ -351,8 +351,8 @@ public class StationDetailsActivity extends BaseActivity {
     static class PayResultHandler extends Handler {
         WeakReference<StationDetailsActivity> activityRef;
 
-        PayResultHandler(StationDetailsActivity payResult) {
-            activityRef = new WeakReference<>(payResult);
+        PayResultHandler(StationDetailsActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -366,7 +366,7 @@ public class StationDetailsActivity extends BaseActivity {
             // then replaces this screen.
             if (msg.what == 1) {
                 Map<String, Object> map = ValueUtils.getValue(msg.obj, new HashMap<String, Object>());
-                Integer resultStatus = ValueUtils.getInt(map.get("resultStatus"));
+                int resultStatus = ValueUtils.getInt(map.get("resultStatus"));
                 Intent intent = new Intent(detailsActivity, OrderActivity.class);
                 intent.putExtra("resultStatus", resultStatus);
                 intent.putExtra("memo", ValueUtils.getString(map.get("memo")));

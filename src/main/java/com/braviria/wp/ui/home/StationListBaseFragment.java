@@ -72,7 +72,7 @@ public abstract class StationListBaseFragment extends BaseFragment implements Pu
             @Override
             public void onItemClick(View view, AdapterTypeBean data, int position) {
                 if (data.getType() == 0) {
-                    Map<String, Object> map = (Map<String, Object>) data.getData();
+                    Map<String, Object> map = data.getData();
                     Intent intent = new Intent(_mActivity, StationDetailsActivity.class);
                     intent.putExtra("date",StationListBaseFragment.this.date);
                     intent.putExtra("uuid", ValueUtils.getString(map.get("uuid")));
@@ -84,10 +84,10 @@ public abstract class StationListBaseFragment extends BaseFragment implements Pu
             @Override
             public void bindItem(ViewHolder holder, AdapterTypeBean data, int position) {
                 if (data.getType() == 0) {
-                    Map<String, Object> map = (Map<String, Object>) data.getData();
-                    ImageView chargeTypeIv = holder.findImageView(R.id.i_station_content_iv);
+                    Map<String, Object> map = data.getData();
+                    ImageView stationIv = holder.findImageView(R.id.i_station_content_iv);
                     holder.findView(R.id.i_station_content_btn_layout);
-                    Glide.with(_mActivity).load(map.get("imageUrl")).into(chargeTypeIv);
+                    Glide.with(_mActivity).load(map.get("imageUrl")).into(stationIv);
                     holder.findTextView(R.id.i_content_station_name_tv).setText(ValueUtils.getString(map.get("name")));
                     holder.findTextView(R.id.i_content_station_price_tv).setText(ValueUtils.toDecimal(map.get("price"), 2));
                     holder.findTextView(R.id.i_content_station_address_tv).setText(ValueUtils.getString(map.get("address")));
@@ -190,9 +190,8 @@ public abstract class StationListBaseFragment extends BaseFragment implements Pu
         }
     }
 
-    protected
     @Override
-    int setContentView() {
+    protected int setContentView() {
         return R.layout.fragment_station_list_base;
     }
 
@@ -273,7 +272,7 @@ public abstract class StationListBaseFragment extends BaseFragment implements Pu
                         // An empty page leaves pageIndex and the has-more state unchanged, so the
                         // next pull asks for the same page again.
                         if (list.size() == 0) {
-                            StationListBaseFragment.this.toastGo("没有更多数据了", 0);
+                            StationListBaseFragment.this.toastGo("没有更多数据了", Toast.LENGTH_SHORT);
                             return;
                         } else {
                             pageIndex++;
@@ -281,14 +280,14 @@ public abstract class StationListBaseFragment extends BaseFragment implements Pu
                             // Takes the footer off the end, appends the new rows, then puts the
                             // footer back so it stays last. This assumes a refresh has already
                             // added the footer.
-                            AdapterTypeBean adapterTypeBean = items.remove(items.size() - 1);
+                            AdapterTypeBean footer = items.remove(items.size() - 1);
                             for (Map<String, Object> map : list) {
-                                AdapterTypeBean adapter_ = new AdapterTypeBean();
-                                adapter_.setType(0);
-                                adapter_.setData(map);
-                                items.add(adapter_);
+                                AdapterTypeBean row = new AdapterTypeBean();
+                                row.setType(0);
+                                row.setData(map);
+                                items.add(row);
                             }
-                            items.add(adapterTypeBean);
+                            items.add(footer);
                             adapter.notifyDataSetChanged();
                         }
 

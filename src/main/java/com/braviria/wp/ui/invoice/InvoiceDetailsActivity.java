@@ -17,7 +17,7 @@ import com.braviria.wp.base.BaseActivity;
 public class InvoiceDetailsActivity extends BaseActivity {
 
 	private TextView typeTv1View, typeTv2View;// 票据类型
-	private ImageView typeTv1Icon, typeTv2Icon;// 抬头类型
+	private ImageView titleType1Icon, titleType2Icon;// 抬头类型
 
 	/**
 	 * Both selections are 1 or 2, start at 1, and are changed only in onClick.
@@ -45,8 +45,8 @@ public class InvoiceDetailsActivity extends BaseActivity {
 
 		findViewById(R.id.a_invoice_details_title_type_layout1).setOnClickListener(this);
 		findViewById(R.id.a_invoice_details_title_type_layout2).setOnClickListener(this);
-		typeTv1Icon = (ImageView) findViewById(R.id.a_invoice_details_title_type_iv1);
-		typeTv2Icon = (ImageView) findViewById(R.id.a_invoice_details_title_type_iv2);
+		titleType1Icon = (ImageView) findViewById(R.id.a_invoice_details_title_type_iv1);
+		titleType2Icon = (ImageView) findViewById(R.id.a_invoice_details_title_type_iv2);
 	}
 
 	@Override
@@ -58,13 +58,13 @@ public class InvoiceDetailsActivity extends BaseActivity {
 		// chosen.
 		case R.id.a_invoice_details_title_type_layout1:
 			selectedTitleType = 1;
-			typeTv1Icon.setImageResource(R.mipmap.ic_select_orange_enable_1);
-			typeTv2Icon.setImageResource(R.mipmap.ic_select_gray_disable_1);
+			titleType1Icon.setImageResource(R.mipmap.ic_select_orange_enable_1);
+			titleType2Icon.setImageResource(R.mipmap.ic_select_gray_disable_1);
 			break;
 		case R.id.a_invoice_details_title_type_layout2:
 			selectedTitleType = 2;
-			typeTv2Icon.setImageResource(R.mipmap.ic_select_orange_enable_1);
-			typeTv1Icon.setImageResource(R.mipmap.ic_select_gray_disable_1);
+			titleType2Icon.setImageResource(R.mipmap.ic_select_orange_enable_1);
+			titleType1Icon.setImageResource(R.mipmap.ic_select_gray_disable_1);
 			break;
 		// Background and text colour change together: the chosen ticket type gets the orange
 		// button and orange text, and the other gets gray.

@@ -49,9 +49,9 @@ public class InvoiceHistoryActivity extends BaseActivity {
 		for (int i = 0; i < 10; i++) {
 			AdapterTypeBean adapterTypeBean = new AdapterTypeBean();
 			adapterTypeBean.setType(0);
-			Map<String, Object> bonusListDataMap = new HashMap<>();
-			bonusListDataMap.put("select", false);
-			adapterTypeBean.setData(bonusListDataMap);
+			Map<String, Object> rowData = new HashMap<>();
+			rowData.put("select", false);
+			adapterTypeBean.setData(rowData);
 			items.add(adapterTypeBean);
 		}
 		AdapterTypeBean typeBean = new AdapterTypeBean();
@@ -64,8 +64,8 @@ public class InvoiceHistoryActivity extends BaseActivity {
 		initToolbarOnBack("发票历史", (Toolbar) findViewById(R.id.toolbar));
 
 		recyclerView = (RecyclerView) findViewById(R.id.a_invoice_history_recyclerView);
-		LinearLayoutManager itemViewAdapterLayoutManager = new LinearLayoutManager(this);
-		recyclerView.setLayoutManager(itemViewAdapterLayoutManager);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
 		// This uses the same row layout as the invoice list with the opposite visibility: history
 		// shows the type text and hides the select icon.
 		adapter = new BaseRecyclerViewAdapter(this, items, new BaseRecyclerViewAdapter.OnItemClickListener() {

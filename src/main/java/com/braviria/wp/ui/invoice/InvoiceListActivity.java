@@ -53,9 +53,9 @@ public class InvoiceListActivity extends BaseActivity {
 		for (int i = 0; i < 10; i++) {
 			AdapterTypeBean adapterTypeBean = new AdapterTypeBean();
 			adapterTypeBean.setType(0);
-			Map<String, Object> bonusListDataMap = new HashMap<>();
-			bonusListDataMap.put("select", false);
-			adapterTypeBean.setData(bonusListDataMap);
+			Map<String, Object> rowData = new HashMap<>();
+			rowData.put("select", false);
+			adapterTypeBean.setData(rowData);
 			items.add(adapterTypeBean);
 		}
 		AdapterTypeBean typeBean = new AdapterTypeBean();
@@ -77,8 +77,8 @@ public class InvoiceListActivity extends BaseActivity {
 		selectAllIcon.setOnClickListener(this);
 
 		recyclerView = (RecyclerView) findViewById(R.id.a_invoice_list_recyclerView);
-		LinearLayoutManager itemViewAdapterLayoutManager = new LinearLayoutManager(this);
-		recyclerView.setLayoutManager(itemViewAdapterLayoutManager);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
 		// 初始化View数据
 		adapter = new BaseRecyclerViewAdapter(this, items, new BaseRecyclerViewAdapter.OnItemClickListener() {
 
@@ -95,16 +95,16 @@ public class InvoiceListActivity extends BaseActivity {
 					tv.setVisibility(View.GONE);
 					// "select" holds the row's Boolean selection state. The type-1 footer row has
 					// no map and never reaches here.
-					Map<String, Object> items_pos = items.get(position).getData();
-					Boolean selectFlag = ValueUtils.getBoolean(items_pos.get("select"));
+					Map<String, Object> rowData = items.get(position).getData();
+					boolean selectFlag = ValueUtils.getBoolean(rowData.get("select"));
 					selectIv.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// The flag is read again at click time, because select-all or earlier
 							// clicks may have changed the map after this row was bound.
-							Map<String, Object> item = items.get(position).getData();
-							Boolean selectFlag = ValueUtils.getBoolean(item.get("select"));
-							if (selectFlag) {// 已选，取消
+							Map<String, Object> clickedRow = items.get(position).getData();
+							boolean wasSelected = ValueUtils.getBoolean(clickedRow.get("select"));
+							if (wasSelected) {// 已选，取消
 								if (allSelected) {
 									selectAllIcon.setImageResource(R.mipmap.ic_select_gray_disable);
 									allSelected = false;
@@ -114,19 +114,19 @@ public class InvoiceListActivity extends BaseActivity {
 								selectIv.setImageResource(R.mipmap.ic_select_orange_enable);
 							}
 
-							// selectFlag still holds the value from before this flip, so the check
+							// wasSelected still holds the value from before this flip, so the check
 							// below sees whether the row was just unselected.
-							item.put("select", !selectFlag);
+							clickedRow.put("select", !wasSelected);
 
 							// A row was unselected here. Next stays enabled only if some other
 							// type-0 row is still selected, and the scan stops at the first one
 							// found. With none left, Next goes gray and unclickable.
-							if (selectFlag) {// 判断是否可以下一步操作
+							if (wasSelected) {// 判断是否可以下一步操作
 								nextButton.setClickable(false);
 								nextButton.setBackgroundResource(R.mipmap.btn_next_bg_gray_220x73);
 								for (AdapterTypeBean bean : items) {
 									if (bean.getType() == 0) {
-										Boolean select = ValueUtils.getBoolean(bean.getData().get("select"));
+										boolean select = ValueUtils.getBoolean(bean.getData().get("select"));
 										if (select) {
 											nextButton.setClickable(true);
 											nextButton.setBackgroundResource(R.mipmap.btn_next_bg_blue_220x73);

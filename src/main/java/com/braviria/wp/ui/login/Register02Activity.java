@@ -161,7 +161,6 @@ public class Register02Activity extends BaseActivity {
         disposable = Network.createCookie().registy(garden, phone, name, password, captcha).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ConsumerNext<Map<String, Object>>(this) {
             @Override
             public void onSuccess(Map<String, Object> map) {
-                ValueUtils.getString(map.get("result"));
                 String msg = ValueUtils.getString(map.get("msg"));
                 toastGo(msg, Toast.LENGTH_SHORT);
                 // On success the phone number is saved as the login user name. The screen then

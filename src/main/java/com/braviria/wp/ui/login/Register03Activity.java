@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class Register03Activity extends BaseActivity {
 
-    private String gardenId, userName, phone, captchaCode;
+    private String gardenId, realName, phone, captchaCode;
     private EditText password1Et, password2Et;
 
     @Override
@@ -37,7 +37,7 @@ public class Register03Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Intent intent = this.getIntent();
         gardenId = intent.getStringExtra("garden");
-        userName = intent.getStringExtra("name");
+        realName = intent.getStringExtra("name");
         phone = intent.getStringExtra("phone");
         captchaCode = intent.getStringExtra("code");
         setContentView(R.layout.activity_register_03);
@@ -80,10 +80,9 @@ public class Register03Activity extends BaseActivity {
         // 取消原有网络请求
         unSubscribe();
         // The service takes garden, phone, name, password, captcha, in this order.
-        disposable = Network.createCookie().registy(gardenId, phone, userName, password, captchaCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ConsumerNext<Map<String, Object>>(this) {
+        disposable = Network.createCookie().registy(gardenId, phone, realName, password, captchaCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ConsumerNext<Map<String, Object>>(this) {
             @Override
             public void onSuccess(Map<String, Object> map) {
-                ValueUtils.getString(map.get("result"));
                 String msg = ValueUtils.getString(map.get("msg"));
                 toastGo(msg, Toast.LENGTH_SHORT);
                 // On success the phone number becomes the saved login user name and this screen
