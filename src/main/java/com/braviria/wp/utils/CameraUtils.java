@@ -33,7 +33,7 @@ public class CameraUtils {
     /**
      * Opens the gallery; the picked image's uri comes back in data.getData().
      */
-    public static void toTakePicture(int requestCode, Activity activity) {
+    public static void toPickPicture(int requestCode, Activity activity) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         activity.startActivityForResult(intent, requestCode);

@@ -85,8 +85,8 @@ public class CodeSMSActivity extends BaseActivity {
         initToolbarOnBack("修改密码", (Toolbar) findViewById(R.id.toolbar));
         findViewById(R.id.a_codesms_btn).setOnClickListener(this);
         phoneNumberTv = (TextView) findViewById(R.id.a_codesms_phone_num_tv);
-        String number = "发送验证码至 +86 "+phone;
-        phoneNumberTv.setText(number);
+        String phoneLabel = "发送验证码至 +86 "+phone;
+        phoneNumberTv.setText(phoneLabel);
         codeEt = (EditText) findViewById(R.id.a_codesms_code_et);
         sendCodeTv = (TextView) findViewById(R.id.a_codesms_code_tv);
         sendCodeTv.setOnClickListener(this);
@@ -160,10 +160,10 @@ public class CodeSMSActivity extends BaseActivity {
                         CodeSMSActivity.this.finish();
                     }
 
-                }, new Consumer() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Object o) throws Exception {
-                        handleError((Throwable) o);
+                    public void accept(Throwable throwable) throws Exception {
+                        handleError(throwable);
                     }
 
                     public void handleError(Throwable throwable) throws Exception {
@@ -200,10 +200,10 @@ public class CodeSMSActivity extends BaseActivity {
                         CodeSMSActivity.this.isCounting = false;
                     }
 
-                }, new Consumer() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Object o) throws Exception {
-                        handleError((Throwable) o);
+                    public void accept(Throwable throwable) throws Exception {
+                        handleError(throwable);
                     }
 
                     public void handleError(Throwable throwable) throws Exception {

@@ -112,10 +112,10 @@ public class MyCarActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     }
 
-                }, new Consumer() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Object o) throws Exception {
-                        handleError((Throwable) o);
+                    public void accept(Throwable throwable) throws Exception {
+                        handleError(throwable);
                     }
 
                     public void handleError(Throwable throwable) throws Exception {
@@ -200,11 +200,11 @@ public class MyCarActivity extends BaseActivity {
 
     //初始化删除控件
     private void initDeleteDialog(){
-        View desView = LayoutInflater.from(this).inflate(R.layout.dialog_warn, null);
-        TextView titleTv = (TextView) desView.findViewById(R.id.dialog_warn_title_tv);
-        TextView contentTv = (TextView) desView.findViewById(R.id.dialog_warn_content_tv);
-        TextView confirmTv = (TextView) desView.findViewById(R.id.dialog_warn_confirm_tv);
-        TextView cancelTv = (TextView) desView.findViewById(R.id.dialog_warn_cancel_tv);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_warn, null);
+        TextView titleTv = (TextView) dialogView.findViewById(R.id.dialog_warn_title_tv);
+        TextView contentTv = (TextView) dialogView.findViewById(R.id.dialog_warn_content_tv);
+        TextView confirmTv = (TextView) dialogView.findViewById(R.id.dialog_warn_confirm_tv);
+        TextView cancelTv = (TextView) dialogView.findViewById(R.id.dialog_warn_cancel_tv);
 
         titleTv.setText("提示");
         contentTv.setText("你确认删除该车辆吗？");
@@ -228,7 +228,7 @@ public class MyCarActivity extends BaseActivity {
             }
         });
 
-        deleteDialog = new WarnDialogView(this, desView, true, true);
+        deleteDialog = new WarnDialogView(this, dialogView, true, true);
     }
 
     private void deleteCar(String uuid){
@@ -248,10 +248,10 @@ public class MyCarActivity extends BaseActivity {
                         loadCars();
                     }
 
-                }, new Consumer() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Object o) throws Exception {
-                        handleError((Throwable) o);
+                    public void accept(Throwable throwable) throws Exception {
+                        handleError(throwable);
                     }
 
                     public void handleError(Throwable throwable) throws Exception {

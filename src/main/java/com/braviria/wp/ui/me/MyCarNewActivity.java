@@ -132,8 +132,8 @@ public class MyCarNewActivity extends BaseActivity {
 
                     // Character i goes into cell i+1, so "ABC1234" fills cells 1 to 7. Characters
                     // past the eighth are stored in plateNumber but not shown.
-                    char[] cs = plate.toCharArray();
-                    for (int i = 0; i < cs.length; i++) {
+                    char[] plateChars = plate.toCharArray();
+                    for (int i = 0; i < plateChars.length; i++) {
                         switch (i) {
                             case 0:
                                 plateDigit1Tv.setText(plate.toCharArray(), i, 1);
@@ -207,10 +207,10 @@ public class MyCarNewActivity extends BaseActivity {
                         MyCarNewActivity.this.finish();
                     }
 
-                }, new Consumer() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Object o) throws Exception {
-                        handleError((Throwable) o);
+                    public void accept(Throwable throwable) throws Exception {
+                        handleError(throwable);
                     }
 
                     public void handleError(Throwable throwable) throws Exception {

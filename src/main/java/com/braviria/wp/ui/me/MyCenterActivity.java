@@ -105,7 +105,7 @@ public class MyCenterActivity extends BaseActivity {
                     public void onSuccess(Map<String, Object> map) {
                         // A missing "result" falls back to an empty map, so the lookups below
                         // never run on null.
-                        Map resultMap = ValueUtils.getValue(map.get("result"), new HashMap());
+                        Map<String, Object> resultMap = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
                         String name = ValueUtils.getString(resultMap.get("name"));
                         String url = ValueUtils.getString(resultMap.get("url"));
 
@@ -121,7 +121,7 @@ public class MyCenterActivity extends BaseActivity {
                             // phoneNumber is only set here. While it is empty, the SMS password
                             // option shows a toast instead of opening.
                             phoneNumber = App.getLoginUserName();
-                            String data = phoneNumber;
+                            String maskedPhone = phoneNumber;
                             // mask the middle digits of the phone number
                             if (phoneNumber.length() > 7) {
                                 StringBuilder sb = new StringBuilder();
@@ -132,9 +132,9 @@ public class MyCenterActivity extends BaseActivity {
                                     else
                                         sb.append('*');
                                 }
-                                data = sb.toString();
+                                maskedPhone = sb.toString();
                             }
-                            accountText.setText(data);
+                            accountText.setText(maskedPhone);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -181,7 +181,7 @@ public class MyCenterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 photoDialog.dismiss();
-                CameraUtils.toTakePicture(202, MyCenterActivity.this);
+                CameraUtils.toPickPicture(202, MyCenterActivity.this);
             }
         });
         TextView cancelText = (TextView) contentView.findViewById(R.id.dialog_buttom_tv);
@@ -207,8 +207,8 @@ public class MyCenterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 passwordDialog.dismiss();
-                Intent intent1 = new Intent(MyCenterActivity.this, PasswordByPasswordActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(MyCenterActivity.this, PasswordByPasswordActivity.class);
+                startActivity(intent);
             }
         });
         TextView codeText = (TextView) contentView.findViewById(R.id.dialog_buttom_title_tv2);
@@ -217,13 +217,13 @@ public class MyCenterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 passwordDialog.dismiss();
-                Intent intent2 = new Intent(MyCenterActivity.this, CodeSMSActivity.class);
+                Intent intent = new Intent(MyCenterActivity.this, CodeSMSActivity.class);
                 if(StringUtils.isEmpty(phoneNumber)) {
                     toastGo("获取手机号码失败", Toast.LENGTH_LONG);
                     return;
                 }
-                intent2.putExtra("phone", phoneNumber);
-                startActivity(intent2);
+                intent.putExtra("phone", phoneNumber);
+                startActivity(intent);
             }
         });
         TextView cancelText = (TextView) contentView.findViewById(R.id.dialog_buttom_tv);
@@ -262,21 +262,21 @@ public class MyCenterActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The crop step writes its output to this file URI, for both the camera and the gallery
         // source.
-        Uri mCropImageUri = Uri.parse("file:///" + photoDir.getPath() + "/" + avatarFileName);
+        Uri cropImageUri = Uri.parse("file:///" + photoDir.getPath() + "/" + avatarFileName);
 
         // Codes 201 and 202 are only handled on RESULT_OK. Both start the crop as request 200.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                case 201:
-                    File camera = new File(photoDir, avatarFileName);
+                    File cameraFile = new File(photoDir, avatarFileName);
                     // The crop activity gets a content URI for the camera file rather than a raw
                     // path.
-                    Uri u = FileProvider.getUriForFile(this,fileProviderAuthority,camera);
-                    CameraUtils.startPhotoZoom(200, u, mCropImageUri, this);
+                    Uri cameraUri = FileProvider.getUriForFile(this,fileProviderAuthority,cameraFile);
+                    CameraUtils.startPhotoZoom(200, cameraUri, cropImageUri, this);
                     break;
                 case 202:
-                    Uri u2 = data.getData();
-                    CameraUtils.startPhotoZoom(200,u2, mCropImageUri, this);
+                    Uri pickedImageUri = data.getData();
+                    CameraUtils.startPhotoZoom(200,pickedImageUri, cropImageUri, this);
                     break;
                 default:
                     break;
@@ -317,10 +317,10 @@ public class MyCenterActivity extends BaseActivity {
             fis.close();
 
             // NO_WRAP gives a single-line Base64 string, sent as the form field "imgStr".
-            String file_b = Base64.encodeToString(buffer, Base64.NO_WRAP);
+            String imageBase64 = Base64.encodeToString(buffer, Base64.NO_WRAP);
             unSubscribe();
             FormBody params = new FormBody.Builder()
-                    .add("imgStr", file_b).build();
+                    .add("imgStr", imageBase64).build();
             disposable = Network.createUpload().upload(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -368,14 +368,13 @@ public class MyCenterActivity extends BaseActivity {
 
     private void loadAvatar(String path, ImageView view) {
         if(!StringUtils.isEmpty(path)){
-            String finalUrl = path;
             RequestOptions options = new RequestOptions()
                     .fitCenter()
                     .placeholder(R.mipmap.ic_blue_portrait_1)
                     .error(R.mipmap.ic_blue_portrait_1)
                     .transform(new GlideCircleTransform())
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
-            Glide.with(this).load(finalUrl).apply(options).into(view);
+            Glide.with(this).load(path).apply(options).into(view);
         }
 
     }

@@ -95,10 +95,10 @@ public class QRCodeActivity extends BaseActivity {
 
         // The screen width minus a 6 dp margin. For example, 1080 px - 18 px (6 dp at density 3) =
         // 1062 px.
-        double aa = this.screenWidth - DensityUtil.dp2px(this, 6);
+        int qrMaxSize = screenWidth - DensityUtil.dp2px(this, 6);
         // Max width and height only take effect because adjustViewBounds is true.
-        qrImage.setMaxHeight(ValueUtils.getInt(aa));
-        qrImage.setMaxWidth(ValueUtils.getInt(aa));
+        qrImage.setMaxHeight(qrMaxSize);
+        qrImage.setMaxWidth(qrMaxSize);
 
         qrImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }

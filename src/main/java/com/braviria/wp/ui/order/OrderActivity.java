@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braviria.wp.R;
 import com.braviria.wp.adapter.BaseRecyclerViewAdapter;
@@ -82,7 +83,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
     initViews();
     initPopupWindow();
     if (!StringUtils.isEmpty(memo)) {
-      toastGo(memo, 0);
+      toastGo(memo, Toast.LENGTH_SHORT);
     }
   }
 
@@ -94,22 +95,22 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
   }
 
   private void initViews() {
-    Toolbar toolbar_bottom = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     currentType = "工位订单";
-    initToolbarOnBack("工位订单", toolbar_bottom);
+    initToolbarOnBack("工位订单", toolbar);
     titleView = (TextView) findViewById(R.id.title);
     titleView.setOnClickListener(this);
     viewPager = (ViewPager) findViewById(R.id.a_order_viewPager);
-    TabFragmentPagerAdapter adaptableFragmentStatePagerAdapter =
+    TabFragmentPagerAdapter pagerAdapter =
         new TabFragmentPagerAdapter(getSupportFragmentManager(), fragments);
-    viewPager.setAdapter(adaptableFragmentStatePagerAdapter);
+    viewPager.setAdapter(pagerAdapter);
     viewPager.setCurrentItem(0);
     // Keeps all four pages alive, so switching tabs does not recreate the fragments.
     viewPager.setOffscreenPageLimit(tabTitles.length - 1);
 
     tabLayout = (TabLayout) findViewById(R.id.a_order_tablayout);
-    for (String str : tabTitles) {
-      tabLayout.addTab(tabLayout.newTab().setText(str));
+    for (String title : tabTitles) {
+      tabLayout.addTab(tabLayout.newTab().setText(title));
     }
     tabSelectedListener = new TabLayout.OnTabSelectedListener() {
       @Override public void onTabSelected(TabLayout.Tab tab) {
@@ -138,7 +139,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
         }, R.layout.item_content_order_1, R.layout.item_bottom_no_more) {
           @Override public void bindItem(ViewHolder holder, AdapterTypeBean bean, int position) {
             if (bean.getType() == 0) {
-              Map<String, Object> data = (Map<String, Object>) bean.getData();
+              Map<String, Object> data = bean.getData();
               String orderNo = "订单号 " + ValueUtils.getString(data.get("orderNo"));
               holder.findTextView(R.id.i_content_orderNo_tv).setText(orderNo);
               holder.findTextView(R.id.i_content_order_carCode_tv)
@@ -167,7 +168,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
         }, R.layout.item_content_order_2, R.layout.item_bottom_no_more) {
           @Override public void bindItem(ViewHolder holder, AdapterTypeBean bean, int position) {
             if (bean.getType() == 0) {
-              Map<String, Object> data = (Map<String, Object>) bean.getData();
+              Map<String, Object> data = bean.getData();
               TextView btn = holder.findTextView(R.id.i_content_order_btn_tv);
               String boardroomName =
                   ValueUtils.getString(data.get("boardroomName"));
@@ -176,7 +177,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
               // status is captured per bind because rows are recycled. The click listener below is
               // replaced on every bind, so a click acts on the status this row was last bound
               // with.
-              final Integer status = ValueUtils.getInt(data.get("status"));
+              final int status = ValueUtils.getInt(data.get("status"));
               switch (status) {
                 case 1:
                   stateView.setText("正常");
@@ -242,22 +243,22 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
     StringBuilder builder = new StringBuilder();
     // Padding depends on the length of the formatted number, so only values 0 to 9 get a leading
     // zero.
-    if (ValueUtils.toDecimal(Long.valueOf(hours), 0).length() == 1) {
-      builder.append("0").append(ValueUtils.toDecimal(Long.valueOf(hours), 0));
+    if (ValueUtils.toDecimal(hours, 0).length() == 1) {
+      builder.append("0").append(ValueUtils.toDecimal(hours, 0));
     } else {
-      builder.append(ValueUtils.toDecimal(Long.valueOf(hours), 0));
+      builder.append(ValueUtils.toDecimal(hours, 0));
     }
     builder.append(":");
-    if (ValueUtils.toDecimal(Long.valueOf(mins), 0).length() == 1) {
-      builder.append("0").append(ValueUtils.toDecimal(Long.valueOf(mins), 0));
+    if (ValueUtils.toDecimal(mins, 0).length() == 1) {
+      builder.append("0").append(ValueUtils.toDecimal(mins, 0));
     } else {
-      builder.append(ValueUtils.toDecimal(Long.valueOf(mins), 0));
+      builder.append(ValueUtils.toDecimal(mins, 0));
     }
     builder.append(":");
-    if (ValueUtils.toDecimal(Long.valueOf(secs), 0).length() == 1) {
-      builder.append("0").append(ValueUtils.toDecimal(Long.valueOf(secs), 0));
+    if (ValueUtils.toDecimal(secs, 0).length() == 1) {
+      builder.append("0").append(ValueUtils.toDecimal(secs, 0));
     } else {
-      builder.append(ValueUtils.toDecimal(Long.valueOf(secs), 0));
+      builder.append(ValueUtils.toDecimal(secs, 0));
     }
     durationView.setText(builder.toString());
   }
@@ -341,15 +342,15 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
     fragments.put(fragmentIndex++, new OrderRefundFragment());
 
     popupItems = new ArrayList<>();
-    Map<String, Object> data = new HashMap<>();
-    data.put("name", "工位订单");
-    popupItems.add(data);
-    Map<String, Object> data2 = new HashMap<>();
-    data2.put("name", "停车收费订单");
-    popupItems.add(data2);
-    Map<String, Object> data3 = new HashMap<>();
-    data3.put("name", "会议室订单");
-    popupItems.add(data3);
+    Map<String, Object> stationItem = new HashMap<>();
+    stationItem.put("name", "工位订单");
+    popupItems.add(stationItem);
+    Map<String, Object> parkingItem = new HashMap<>();
+    parkingItem.put("name", "停车收费订单");
+    popupItems.add(parkingItem);
+    Map<String, Object> boardroomItem = new HashMap<>();
+    boardroomItem.put("name", "会议室订单");
+    popupItems.add(boardroomItem);
   }
 
   @Override public void onDestroy() {
@@ -368,17 +369,17 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
         .subscribe(new ConsumerNext<Map<String, Object>>(this) {
           @Override
           public void onSuccess(Map<String, Object> data) {
-            toastGo(ValueUtils.getString(data.get("msg")), 0);
+            toastGo(ValueUtils.getString(data.get("msg")), Toast.LENGTH_SHORT);
             // Reloads from page 1 so the cancelled order shows its new state.
             onRefresh();
           }
-        }, new Consumer() {
-          @Override public void accept(Object o) throws Exception {
-            handleError((Throwable) o);
+        }, new Consumer<Throwable>() {
+          @Override public void accept(Throwable throwable) throws Exception {
+            handleError(throwable);
           }
 
           private void handleError(Throwable t) {
-            toastGo("网络连接超时", 0);
+            toastGo("网络连接超时", Toast.LENGTH_SHORT);
           }
         });
   }
@@ -392,17 +393,17 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
         .subscribe(new ConsumerNext<Map<String, Object>>(this) {
           @Override
           public void onSuccess(Map<String, Object> data) {
-            toastGo(ValueUtils.getString(data.get("msg")), 0);
+            toastGo(ValueUtils.getString(data.get("msg")), Toast.LENGTH_SHORT);
             // Reloads from page 1 so the deleted order leaves the list.
             onRefresh();
           }
-        }, new Consumer() {
-          @Override public void accept(Object o) throws Exception {
-            handleError((Throwable) o);
+        }, new Consumer<Throwable>() {
+          @Override public void accept(Throwable throwable) throws Exception {
+            handleError(throwable);
           }
 
           private void handleError(Throwable t) {
-            toastGo("网络连接超时", 0);
+            toastGo("网络连接超时", Toast.LENGTH_SHORT);
           }
         });
   }
@@ -434,14 +435,14 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
               List<Map<String, Object>> list =
                   ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>());
               for (Map<String, Object> info : list) {
-                AdapterTypeBean typeBean1 = new AdapterTypeBean();
-                typeBean1.setType(0);
-                typeBean1.setData(info);
-                items.add(typeBean1);
+                AdapterTypeBean rowBean = new AdapterTypeBean();
+                rowBean.setType(0);
+                rowBean.setData(info);
+                items.add(rowBean);
               }
-              AdapterTypeBean typeBean2 = new AdapterTypeBean();
-              typeBean2.setType(1);
-              items.add(typeBean2);
+              AdapterTypeBean bottomNoMoreBean = new AdapterTypeBean();
+              bottomNoMoreBean.setType(1);
+              items.add(bottomNoMoreBean);
               chargeOrderAdapter.notifyDataSetChanged();
               // After a refresh the list starts from the top, even if it had been scrolled down.
               recyclerView.scrollToTop();
@@ -456,9 +457,9 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
               items.clear();
               chargeOrderAdapter.notifyDataSetChanged();
             }
-          }, new Consumer() {
-            @Override public void accept(Object o) throws Exception {
-              handleError((Throwable) o);
+          }, new Consumer<Throwable>() {
+            @Override public void accept(Throwable throwable) throws Exception {
+              handleError(throwable);
             }
 
             private void handleError(Throwable t) {
@@ -466,7 +467,7 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
               // is emptied and loading more is off.
               recyclerView.setPullLoadMoreCompleted();
               recyclerView.setHasMore(false);
-              toastGo("网络连接超时", 0);
+              toastGo("网络连接超时", Toast.LENGTH_SHORT);
               items.clear();
               chargeOrderAdapter.notifyDataSetChanged();
             }
@@ -489,14 +490,14 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
               List<Map<String, Object>> list =
                   ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>());
               for (Map<String, Object> info : list) {
-                AdapterTypeBean typeBean1 = new AdapterTypeBean();
-                typeBean1.setType(0);
-                typeBean1.setData(info);
-                items.add(typeBean1);
+                AdapterTypeBean rowBean = new AdapterTypeBean();
+                rowBean.setType(0);
+                rowBean.setData(info);
+                items.add(rowBean);
               }
-              AdapterTypeBean typeBean2 = new AdapterTypeBean();
-              typeBean2.setType(1);
-              items.add(typeBean2);
+              AdapterTypeBean bottomNoMoreBean = new AdapterTypeBean();
+              bottomNoMoreBean.setType(1);
+              items.add(bottomNoMoreBean);
               boardroomOrderAdapter.notifyDataSetChanged();
               recyclerView.scrollToTop();
             }
@@ -508,15 +509,15 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
               items.clear();
               boardroomOrderAdapter.notifyDataSetChanged();
             }
-          }, new Consumer() {
-            @Override public void accept(Object o) throws Exception {
-              handleError((Throwable) o);
+          }, new Consumer<Throwable>() {
+            @Override public void accept(Throwable throwable) throws Exception {
+              handleError(throwable);
             }
 
             private void handleError(Throwable t) {
               recyclerView.setPullLoadMoreCompleted();
               recyclerView.setHasMore(false);
-              toastGo("网络连接超时", 0);
+              toastGo("网络连接超时", Toast.LENGTH_SHORT);
               items.clear();
               boardroomOrderAdapter.notifyDataSetChanged();
             }
@@ -548,15 +549,15 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
                 // This relies on a successful refresh having run since the list was last cleared.
                 AdapterTypeBean bottomNoMoreBean = items.remove(items.size() - 1);
                 for (Map<String, Object> info : list) {
-                  AdapterTypeBean typeBean1 = new AdapterTypeBean();
-                  typeBean1.setType(0);
-                  typeBean1.setData(info);
-                  items.add(typeBean1);
+                  AdapterTypeBean rowBean = new AdapterTypeBean();
+                  rowBean.setType(0);
+                  rowBean.setData(info);
+                  items.add(rowBean);
                 }
                 items.add(bottomNoMoreBean);
                 chargeOrderAdapter.notifyDataSetChanged();
               } else {
-                toastGo("没有更多数据了", 0);
+                toastGo("没有更多数据了", Toast.LENGTH_SHORT);
               }
             }
 
@@ -565,15 +566,15 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
               // pageNum is left unchanged, so the next pull retries the same page.
               recyclerView.setPullLoadMoreCompleted();
             }
-          }, new Consumer() {
-            @Override public void accept(Object o) throws Exception {
-              handleError((Throwable) o);
+          }, new Consumer<Throwable>() {
+            @Override public void accept(Throwable throwable) throws Exception {
+              handleError(throwable);
             }
 
             private void handleError(Throwable t) {
               // As with onFail, the spinner stops and the loaded rows and page number stay.
               recyclerView.setPullLoadMoreCompleted();
-              toastGo("网络连接超时", 0);
+              toastGo("网络连接超时", Toast.LENGTH_SHORT);
             }
           });
     } else if (currentType.equals("会议室订单")) {
@@ -595,15 +596,15 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
                 // then put the footer back last.
                 AdapterTypeBean bottomNoMoreBean = items.remove(items.size() - 1);
                 for (Map<String, Object> info : list) {
-                  AdapterTypeBean typeBean1 = new AdapterTypeBean();
-                  typeBean1.setType(0);
-                  typeBean1.setData(info);
-                  items.add(typeBean1);
+                  AdapterTypeBean rowBean = new AdapterTypeBean();
+                  rowBean.setType(0);
+                  rowBean.setData(info);
+                  items.add(rowBean);
                 }
                 items.add(bottomNoMoreBean);
                 boardroomOrderAdapter.notifyDataSetChanged();
               } else {
-                toastGo("没有更多数据了", 0);
+                toastGo("没有更多数据了", Toast.LENGTH_SHORT);
               }
             }
 
@@ -611,14 +612,14 @@ public class OrderActivity extends BaseActivity implements PullLoadMoreRecyclerV
               super.onFail(data);
               recyclerView.setPullLoadMoreCompleted();
             }
-          }, new Consumer() {
-            @Override public void accept(Object o) throws Exception {
-              handleError((Throwable) o);
+          }, new Consumer<Throwable>() {
+            @Override public void accept(Throwable throwable) throws Exception {
+              handleError(throwable);
             }
 
             private void handleError(Throwable t) {
               recyclerView.setPullLoadMoreCompleted();
-              toastGo("网络连接超时", 0);
+              toastGo("网络连接超时", Toast.LENGTH_SHORT);
             }
           });
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braviria.wp.R;
 import com.braviria.wp.base.BaseActivity;
@@ -69,14 +70,14 @@ public class StatusOrderActivity extends BaseActivity {
                 .subscribe(
                         new ConsumerNext<Map<String, Object>>(this) {
                             @Override
-                            public void onSuccess(Map<String, Object> result) {
-                                int code = ValueUtils.getInt(result.get("result"));
+                            public void onSuccess(Map<String, Object> response) {
+                                int payStatus = ValueUtils.getInt(response.get("result"));
                                 // These two lines are shown for every known status; only the
                                 // default branch replaces them.
-                                String number="您提交的订单 [" + orderNumber + " ]";
-                                String desc="请在订单列表查询支付状态";
+                                String desc1Text="您提交的订单 [" + orderNumber + " ]";
+                                String desc2Text="请在订单列表查询支付状态";
                                 // The label and icon follow the status that the server answered.
-                                switch (code){
+                                switch (payStatus){
                                     case 0:
                                     {
                                         statusTypeText.setText("待支付");
@@ -127,19 +128,19 @@ public class StatusOrderActivity extends BaseActivity {
                                     {
                                         statusTypeText.setText("支付异常");
                                         statusImage.setImageResource(R.mipmap.ic_blue_order_exception);
-                                        number="支付正在处理中";
-                                        desc="请联系客服处理";
+                                        desc1Text="支付正在处理中";
+                                        desc2Text="请联系客服处理";
                                     }
                                 }
-                                statusDesc1.setText(number);
-                                statusDesc2.setText(desc);
+                                statusDesc1.setText(desc1Text);
+                                statusDesc2.setText(desc2Text);
                             }
                         }
                         ,new Consumer<Throwable>() {
                     // A thrown error leaves the status views as the layout set them and says so.
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        toastGo("网络连接超时", 0);
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

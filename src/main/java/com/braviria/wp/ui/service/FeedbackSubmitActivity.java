@@ -189,7 +189,7 @@ public class FeedbackSubmitActivity extends BaseActivity{
             public void onClick(View v) {
                 pickDialog.dismiss();
                 // Request 202 comes back to onActivityResult with the picked image's uri in data.
-                CameraUtils.toTakePicture(202, FeedbackSubmitActivity.this);
+                CameraUtils.toPickPicture(202, FeedbackSubmitActivity.this);
             }
         });
         TextView cancelTv = contentView.findViewById(R.id.dialog_buttom_tv);

@@ -195,7 +195,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				pickerDialog.dismiss();
-				CameraUtils.toTakePicture(202,WarrantySubmitActivity.this);
+				CameraUtils.toPickPicture(202,WarrantySubmitActivity.this);
 			}
 		});
 		TextView dialog_buttom_tv= view.findViewById(R.id.dialog_buttom_tv);
