@@ -102,12 +102,12 @@ public class BottomLayout extends LinearLayout implements View.OnClickListener {
      * cleared.
      */
     private void changeButtonStatus(int position) {
-        int colorStr = Color.parseColor("#A3A5A8");
-        int colorStrP = Color.parseColor("#3296FA");
-        tv1.setTextColor(position == 0 ? colorStrP : colorStr);
-        tv2.setTextColor(position == 1 ? colorStrP : colorStr);
-        tv3.setTextColor(position == 2 ? colorStrP : colorStr);
-        tv4.setTextColor(position == 3 ? colorStrP : colorStr);
+        int normalColor = Color.parseColor("#A3A5A8");
+        int selectedColor = Color.parseColor("#3296FA");
+        tv1.setTextColor(position == 0 ? selectedColor : normalColor);
+        tv2.setTextColor(position == 1 ? selectedColor : normalColor);
+        tv3.setTextColor(position == 2 ? selectedColor : normalColor);
+        tv4.setTextColor(position == 3 ? selectedColor : normalColor);
 
         tv1.setSelected(position == 0);
         tv2.setSelected(position == 1);

@@ -29,13 +29,14 @@ public class ButtomDialogPlateNumberView extends Dialog {
     private String[] cities;
     private String[] number;
     private boolean iscancelable;
-    private boolean isBackCancelable;
-    private PlateNumberListener listener;
+    private boolean cancelOnTouchOutside;
+    private PlateNumberListener confirmListener;
     /**
-     * listener gets the final text on confirm; listener2 gets the text after every key or delete.
+     * confirmListener gets the final text on confirm; inputListener gets the text after every key
+     * or delete.
      * Both are called without null checks.
      */
-    private PlateNumberListener listener2;
+    private PlateNumberListener inputListener;
     /**
      * 是否只能输入数字和字母
      */
@@ -61,21 +62,21 @@ public class ButtomDialogPlateNumberView extends Dialog {
     /**
      * @param context
      * @param iscancelable     是否可消失
-     * @param isBackCancelable 是否点击外层隐藏或消失
-     * @param listener         监听输入的内容
+     * @param cancelOnTouchOutside 是否点击外层隐藏或消失
+     * @param confirmListener 监听输入的内容
      * @param isSetEditText    是否设置内容
      * @param isNumber         是否只显示数字键盘
      * @param amount           输入位数
      */
-    public ButtomDialogPlateNumberView(Context context, boolean iscancelable, boolean isBackCancelable,
-                                       PlateNumberListener listener, PlateNumberListener listener2, boolean isSetEditText, boolean isNumber, int amount) {
+    public ButtomDialogPlateNumberView(Context context, boolean iscancelable, boolean cancelOnTouchOutside,
+                                       PlateNumberListener confirmListener, PlateNumberListener inputListener, boolean isSetEditText, boolean isNumber, int amount) {
         super(context, R.style.Dialog_Animation_Bottom);
         this.iscancelable = iscancelable;
-        this.isBackCancelable = isBackCancelable;
+        this.cancelOnTouchOutside = cancelOnTouchOutside;
         this.isNumber = isNumber;
         this.amount = amount;
-        this.listener = listener;
-        this.listener2 = listener2;
+        this.confirmListener = confirmListener;
+        this.inputListener = inputListener;
         this.isSetEditText = isSetEditText;
         // initData must run first, because initView calls showCities or showNumber, which read
         // both arrays.
@@ -135,7 +136,7 @@ public class ButtomDialogPlateNumberView extends Dialog {
                         // Without isSetEditText the text is drawn in white.
                         editText.setTextColor(Color.parseColor("#FFFFFF"));
                     }
-                    listener2.getPlateNumber(s);
+                    inputListener.getPlateNumber(s);
                 }
             }
         });
@@ -157,7 +158,7 @@ public class ButtomDialogPlateNumberView extends Dialog {
                 String s = editText.getText().toString().trim();
                 // The field is cleared before the listener runs, so the next show starts empty.
                 editText.setText("");
-                listener.getPlateNumber(s);
+                confirmListener.getPlateNumber(s);
                 ButtomDialogPlateNumberView.this.dismiss();
             }
         });
@@ -280,7 +281,7 @@ public class ButtomDialogPlateNumberView extends Dialog {
                     }
 
                     // Reports every accepted keypress with the new text.
-                    listener2.getPlateNumber(s);
+                    inputListener.getPlateNumber(s);
                 }
             });
         }
@@ -292,7 +293,7 @@ public class ButtomDialogPlateNumberView extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(view);
         setCancelable(iscancelable);
-        setCanceledOnTouchOutside(isBackCancelable);
+        setCanceledOnTouchOutside(cancelOnTouchOutside);
         // Bottom-aligned, full width and as tall as its content.
         Window window = getWindow();
         window.setGravity(Gravity.BOTTOM);

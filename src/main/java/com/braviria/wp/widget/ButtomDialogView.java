@@ -17,18 +17,18 @@ public class ButtomDialogView extends Dialog {
 
     private View view;
     private boolean iscancelable;
-    private boolean isBackCancelable;
+    private boolean cancelOnTouchOutside;
 
 
     /**
      * The caller supplies the content view; it is set in onCreate, so the dialog must be shown
      * before its content is attached.
      */
-    public ButtomDialogView(Context context, View view, boolean iscancelable, boolean isBackCancelable) {
+    public ButtomDialogView(Context context, View view, boolean iscancelable, boolean cancelOnTouchOutside) {
         super(context, R.style.Dialog_Animation_Bottom);
         this.view = view;
         this.iscancelable = iscancelable;
-        this.isBackCancelable = isBackCancelable;
+        this.cancelOnTouchOutside = cancelOnTouchOutside;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class ButtomDialogView extends Dialog {
         setContentView(view);
         // Back-key cancelling and outside-touch cancelling are set separately.
         setCancelable(this.iscancelable);
-        setCanceledOnTouchOutside(this.isBackCancelable);
+        setCanceledOnTouchOutside(this.cancelOnTouchOutside);
         Window window = getWindow();
         // Bottom-aligned and full width, with height fitting the content.
         window.setGravity(Gravity.BOTTOM);

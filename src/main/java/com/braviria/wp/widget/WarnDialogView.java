@@ -17,13 +17,13 @@ public class WarnDialogView extends Dialog {
 
     private View view;
     private boolean iscancelable;
-    private boolean isBackCancelable;
+    private boolean cancelOnTouchOutside;
 
-    public WarnDialogView(Context context, View view, boolean iscancelable, boolean isBackCancelable) {
+    public WarnDialogView(Context context, View view, boolean iscancelable, boolean cancelOnTouchOutside) {
         super(context, R.style.Dialog_Animation_Bottom);
         this.view = view;
         this.iscancelable = iscancelable;
-        this.isBackCancelable = isBackCancelable;
+        this.cancelOnTouchOutside = cancelOnTouchOutside;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class WarnDialogView extends Dialog {
         // The caller's view is attached only in onCreate, on first show.
         setContentView(view);
         setCancelable(this.iscancelable);
-        setCanceledOnTouchOutside(this.isBackCancelable);
+        setCanceledOnTouchOutside(this.cancelOnTouchOutside);
         Window window = getWindow();
         // Centred vertically yet still full width.
         window.setGravity(Gravity.CENTER);

@@ -67,7 +67,7 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
     
     @Override
     protected void lazyLoad() {
-        // The first page is loaded lazily, when the fragment first becomes visible.
+        // Loads the first page again each time BaseFragment calls lazyLoad while visible.
         onRefresh();
     }
     
@@ -127,7 +127,7 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
                         // Unit price after discount, spread evenly over the stations. For example,
                         // price 10, discount 4 and count 2 give 10 - 4/2 = 8. A count of 0 makes
                         // the float division give Infinity or NaN.
-                        Double price = Double.valueOf(originPrice - (discountPrice / count));
+                        double price = originPrice - (discountPrice / count);
     
                         holder.findTextView(R.id.i_content_order_price_tv1).setText("￥" + ValueUtils.toDecimal(price, 2));
                         //中间的原价（带横线）
@@ -141,8 +141,8 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
                         //显示最终的价格
                         holder.findTextView(R.id.i_content_order_price_tv2).setText(ValueUtils.toDecimal(data.get("realPrice"), 2));
                         
-                        View  QRCodeLayout = holder.findView(R.id.i_order_content_QR_code_layout);
-                        QRCodeLayout.setOnClickListener(new View.OnClickListener() {
+                        View qrCodeLayout = holder.findView(R.id.i_order_content_QR_code_layout);
+                        qrCodeLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(_mActivity, QRCodeActivity.class);
@@ -194,16 +194,16 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
                         try {
                             Date currentDate = new Date();
                             String creatTime = ValueUtils.getString(data.get("ctime"));
-                            Date date2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(creatTime);
+                            Date createDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(creatTime);
     
-                            long crossTime = currentDate.getTime() - date2.getTime(); //时间差的毫秒数
+                            long crossTime = currentDate.getTime() - createDate.getTime(); //时间差的毫秒数
                             //判断是否超时半小时
                             long rest = 30 * 60 * 1000 - crossTime;
                             if (rest <= 0){
                                 validTimeTV.setText("（订单已失效）");
                             }else {
-                                // Rounds the remaining time up to whole minutes, so 61 seconds
-                                // left shows as 2 and 59 seconds shows as 1.
+                                // Shows the whole minutes left plus one, so 61 seconds left shows
+                                // as 2 and 59 seconds shows as 1.
                                 String minute = ValueUtils.toDecimal(rest / 1000 / 60 + 1, 0);
                                 validTimeTV.setText("（订单将于" + minute + "分钟后失效，请及时支付）");
                             }
@@ -221,43 +221,43 @@ public abstract class OrderBaseFragment extends BaseFragment implements PullLoad
                             case 0://待支付
                                 stateTextTV.setText("待支付");
                                 layout1.setVisibility(View.GONE);
-                                QRCodeLayout.setVisibility(View.GONE);
+                                qrCodeLayout.setVisibility(View.GONE);
                                 layout2.setVisibility(View.VISIBLE);
                                 break;
                             case 1://已支付
                                 stateTextTV.setText("已支付");
                                 layout1.setVisibility(View.VISIBLE);
-                                QRCodeLayout.setVisibility(View.VISIBLE);
+                                qrCodeLayout.setVisibility(View.VISIBLE);
                                 layout2.setVisibility(View.GONE);
                                 break;
                             case 2://已确认
                                 stateTextTV.setText("已确认");
                                 layout1.setVisibility(View.VISIBLE);
-                                QRCodeLayout.setVisibility(View.GONE);
+                                qrCodeLayout.setVisibility(View.GONE);
                                 layout2.setVisibility(View.GONE);
                                 break;
                             case 3://已完成
                                 stateTextTV.setText("已完成");
                                 layout1.setVisibility(View.GONE);
-                                QRCodeLayout.setVisibility(View.GONE);
+                                qrCodeLayout.setVisibility(View.GONE);
                                 layout2.setVisibility(View.GONE);
                                 break;
                             case 4://退款中
                                 stateTextTV.setText("退款中");
                                 layout1.setVisibility(View.GONE);
-                                QRCodeLayout.setVisibility(View.GONE);
+                                qrCodeLayout.setVisibility(View.GONE);
                                 layout2.setVisibility(View.GONE);
                                 break;
                             case 5://已退款
                                 stateTextTV.setText("已退款");
                                 layout1.setVisibility(View.GONE);
-                                QRCodeLayout.setVisibility(View.GONE);
+                                qrCodeLayout.setVisibility(View.GONE);
                                 layout2.setVisibility(View.GONE);
                                 break;
                             case 6://已取消
                                 stateTextTV.setText("已取消");
                                 layout1.setVisibility(View.GONE);
-                                QRCodeLayout.setVisibility(View.GONE);
+                                qrCodeLayout.setVisibility(View.GONE);
                                 layout2.setVisibility(View.GONE);
                                 break;
                         }

@@ -1,5 +1,7 @@
 package com.braviria.wp.ui.order;
 
+import android.widget.Toast;
+
 import com.braviria.wp.bean.AdapterTypeBean;
 import com.braviria.wp.network.ConsumerNext;
 import com.braviria.wp.network.Network;
@@ -35,7 +37,7 @@ public class OrderPaidFragment extends OrderBaseFragment {
                 .subscribe(
                         new ConsumerNext<Map<String, Object>>(_mActivity) {
                             @Override
-                            public void onSuccess(Map<String, Object> result) {
+                            public void onSuccess(Map<String, Object> map) {
                                 // The loading indicator is stopped on every outcome: success,
                                 // server failure and thrown error.
                                 recyclerView.setPullLoadMoreCompleted();
@@ -44,15 +46,15 @@ public class OrderPaidFragment extends OrderBaseFragment {
                                 // request. With pages = 3 it becomes 2 here and 4 after two more
                                 // loads, when 4 <= 3 fails and loading more stops.
                                 currentPage++;
-                                Map<String, Object> map = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
-                                totalPages = ValueUtils.getInt(map.get("pages"));
+                                Map<String, Object> resultMap = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
+                                totalPages = ValueUtils.getInt(resultMap.get("pages"));
                                 recyclerView.setHasMore(currentPage <= totalPages);
-                                List<Map<String, Object>> data = ValueUtils.getValue(map.get("list"), new ArrayList<Map<String, Object>>());
+                                List<Map<String, Object>> list = ValueUtils.getValue(resultMap.get("list"), new ArrayList<Map<String, Object>>());
                                 // Each order row is type 0.
-                                for (Map<String, Object> d : data) {
+                                for (Map<String, Object> item : list) {
                                     AdapterTypeBean adapterTypeBean = new AdapterTypeBean();
                                     adapterTypeBean.setType(0);
-                                    adapterTypeBean.setData(d);
+                                    adapterTypeBean.setData(item);
                                     items.add(adapterTypeBean);
                                 }
                                 // A type 1 footer item is always appended last, even when the list
@@ -65,10 +67,10 @@ public class OrderPaidFragment extends OrderBaseFragment {
                             }
 
                             @Override
-                            public void onFail(Map<String, Object> result) {
+                            public void onFail(Map<String, Object> map) {
                                 // A server failure empties the list, so no footer item remains and
                                 // loading more is off until a refresh succeeds.
-                                super.onFail(result);
+                                super.onFail(map);
                                 recyclerView.setPullLoadMoreCompleted();
                                 recyclerView.setHasMore(false);
                                 items.clear();
@@ -82,7 +84,7 @@ public class OrderPaidFragment extends OrderBaseFragment {
                         // currentPage is back at 1, so loading more is off until a refresh succeeds.
                         recyclerView.setPullLoadMoreCompleted();
                         recyclerView.setHasMore(false);
-                        toastGo("网络连接超时", 0);
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -100,36 +102,36 @@ public class OrderPaidFragment extends OrderBaseFragment {
                 .subscribe(
                         new ConsumerNext<Map<String, Object>>(_mActivity) {
                             @Override
-                            public void onSuccess(Map<String, Object> result) {
+                            public void onSuccess(Map<String, Object> map) {
                                 recyclerView.setPullLoadMoreCompleted();
-                                Map<String, Object> map = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
+                                Map<String, Object> resultMap = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
                                 // totalPages is updated even when the page comes back empty.
-                                totalPages = ValueUtils.getInt(map.get("pages"));
-                                List<Map<String, Object>> data = ValueUtils.getValue(map.get("list"), new ArrayList<Map<String, Object>>());
+                                totalPages = ValueUtils.getInt(resultMap.get("pages"));
+                                List<Map<String, Object>> list = ValueUtils.getValue(resultMap.get("list"), new ArrayList<Map<String, Object>>());
                                 // An empty page leaves currentPage and the more flag unchanged and
                                 // only shows a toast.
-                                if (data.size() != 0){
+                                if (list.size() != 0){
                                     currentPage++;
                                     recyclerView.setHasMore(currentPage <= totalPages);
                                     // The footer is taken off the end, the new rows appended, then
                                     // the footer put back so it stays last.
-                                    AdapterTypeBean adapterTypeBean = items.remove(items.size() - 1);
-                                    for (Map<String, Object> d : data) {
+                                    AdapterTypeBean moreBean = items.remove(items.size() - 1);
+                                    for (Map<String, Object> item : list) {
                                         AdapterTypeBean typeBean = new AdapterTypeBean();
                                         typeBean.setType(0);
-                                        typeBean.setData(d);
+                                        typeBean.setData(item);
                                         items.add(typeBean);
                                     }
-                                    items.add(adapterTypeBean);
+                                    items.add(moreBean);
                                     adapter.notifyDataSetChanged();
                                 }else{
-                                    toastGo("没有更多数据了", 0);
+                                    toastGo("没有更多数据了", Toast.LENGTH_SHORT);
                                 }
                             }
 
                             @Override
-                            public void onFail(Map<String, Object> result) {
-                                super.onFail(result);
+                            public void onFail(Map<String, Object> map) {
+                                super.onFail(map);
                                 recyclerView.setPullLoadMoreCompleted();
                             }
                         }
@@ -137,7 +139,7 @@ public class OrderPaidFragment extends OrderBaseFragment {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         recyclerView.setPullLoadMoreCompleted();
-                        toastGo("网络连接超时", 0);
+                        toastGo("网络连接超时", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -32,11 +32,11 @@ import java.util.Map;
  */
 
 public class CarportActivity extends BaseActivity {
+    private PhotoView photoView;
     /**
      * Both text views are layout templates: drawSpaces restyles them per space and draws their
      * image into the lot picture; they are not shown on their own.
      */
-    private PhotoView photoView;
     private TextView spaceTextView;
     private TextView lastSpaceTextView;
 

@@ -39,7 +39,7 @@ import java.util.Map;
 public class ParkActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
-    private View emptyLayout;
+    private View noCarLayout;
     /**
      * The adapter is built on this same list instance. Change it only in place (clear/add) and
      * never reassign it, or the adapter keeps showing the old list.
@@ -59,8 +59,8 @@ public class ParkActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The list stays hidden until refreshEmptyState decides between it and the empty layout, or
-        // a failed request shows it again. INVISIBLE keeps its layout space meanwhile.
+        // The list stays hidden until refreshCarState decides between it and the no-car layout, or
+        // a network error shows it again. INVISIBLE keeps its layout space meanwhile.
         recyclerView.setVisibility(View.INVISIBLE);
         loadParkList();
     }
@@ -87,9 +87,7 @@ public class ParkActivity extends BaseActivity {
                             bean.setData(item);
                             parkList.add(bean);
                         }
-                        // The type 2 footer is always appended, so parkList is never empty. That
-                        // is why the empty state is decided by a separate request and not by the
-                        // list size.
+                        // The type 2 footer is always appended, so parkList is never empty.
                         AdapterTypeBean noMore = new AdapterTypeBean();
                         noMore.setType(2);
                         parkList.add(noMore);
@@ -97,7 +95,7 @@ public class ParkActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                         // Started only after the list has loaded, so the two requests never
                         // overlap on the one disposable field.
-                        refreshEmptyState();
+                        refreshCarState();
 
                     }
                 }, new Consumer<Throwable>() {
@@ -116,8 +114,8 @@ public class ParkActivity extends BaseActivity {
         findViewById(R.id.a_parking_title_top_record_iv).setOnClickListener(this);
         findViewById(R.id.a_parking_btn).setOnClickListener(this);
 
-        emptyLayout = findViewById(R.id.a_parking_layout1);
-        emptyLayout.setVisibility(View.GONE);
+        noCarLayout = findViewById(R.id.a_parking_layout1);
+        noCarLayout.setVisibility(View.GONE);
 
         recyclerView = (RecyclerView) findViewById(R.id.a_parking_recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -157,34 +155,33 @@ public class ParkActivity extends BaseActivity {
                         }
                     });
                 } else if (data.getType() == 1) {
-                    Map<String, Object> object = data.getData();
-                    String parkName = ValueUtils.getString(object.get("parkName"));
-                    String address = ValueUtils.getString(object.get("address"));
-                    String openTime = ValueUtils.getString(object.get("openTime"));
-                    String sale = ValueUtils.getString(object.get("sale"));
+                    Map<String, Object> park = data.getData();
+                    String parkName = ValueUtils.getString(park.get("parkName"));
+                    String address = ValueUtils.getString(park.get("address"));
+                    String openTime = ValueUtils.getString(park.get("openTime"));
+                    String sale = ValueUtils.getString(park.get("sale"));
                     // Splitting on single spaces yields empty pieces for repeated spaces. Those
                     // are skipped, and only the first two non-empty pieces are kept. For example,
                     // "A  B C" shows "A" and "B", and "C" is dropped.
-                    String[] split = sale.split(" ");
-                    String stringOne = "";
-                    String stringTwo = "";
-                    for (String str : split) {
-                        if (!StringUtils.isEmpty(str)) {
-                            if (StringUtils.isEmpty(stringOne)) {
-                                stringOne = str;
-                            } else if (StringUtils.isEmpty(stringTwo)) {
-                                stringTwo = str;
+                    String[] saleParts = sale.split(" ");
+                    String firstSale = "";
+                    String secondSale = "";
+                    for (String part : saleParts) {
+                        if (!StringUtils.isEmpty(part)) {
+                            if (StringUtils.isEmpty(firstSale)) {
+                                firstSale = part;
+                            } else if (StringUtils.isEmpty(secondSale)) {
+                                secondSale = part;
                             }
                         }
                     }
-                    int countNumber = ValueUtils.getInt(object.get("coutCw"));
-                    int number = ValueUtils.getInt(object.get("prepCw"));
+                    int freeSpaces = ValueUtils.getInt(park.get("prepCw"));
                     holder.findTextView(R.id.i_content_park_name_tv).setText(parkName);
                     holder.findTextView(R.id.i_content_park_address_tv).setText(address);
-                    holder.findTextView(R.id.i_content_park_number_tv).setText(ValueUtils.toDecimal(Integer.valueOf(number), 0));
+                    holder.findTextView(R.id.i_content_park_number_tv).setText(ValueUtils.toDecimal(freeSpaces, 0));
                     holder.findTextView(R.id.i_content_park_time_tv).setText(openTime);
-                    holder.findTextView(R.id.i_content_park_cost_tv1).setText(stringOne);
-                    holder.findTextView(R.id.i_content_park_cost_tv2).setText(stringTwo);
+                    holder.findTextView(R.id.i_content_park_cost_tv1).setText(firstSale);
+                    holder.findTextView(R.id.i_content_park_cost_tv2).setText(secondSale);
                     holder.findTextView(R.id.i_content_parking_details_tv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -223,8 +220,8 @@ public class ParkActivity extends BaseActivity {
                 Intent intent = new Intent(this, ParkRecordActivity.class);
                 startActivity(intent);
                 break;
-            // Opens the vehicle screen, since whether the list or the empty layout shows depends
-            // on the vehicle query in refreshEmptyState.
+            // Opens the vehicle screen, since whether the list or the no-car layout shows depends
+            // on the vehicle query in refreshCarState.
             case R.id.a_parking_btn:
                 Intent intent1 = new Intent(this, MyCarNewActivity.class);
                 startActivity(intent1);
@@ -236,7 +233,7 @@ public class ParkActivity extends BaseActivity {
     /**
      * 切换页面状态显示
      */
-    private void refreshEmptyState() {
+    private void refreshCarState() {
 
         unSubscribe();
         disposable = Network.create()
@@ -248,12 +245,12 @@ public class ParkActivity extends BaseActivity {
                     public void onSuccess(Map<String, Object> data) {
                         List<Map<String, Object>> result = ValueUtils.getValue(data.get("result"), new ArrayList<Map<String, Object>>());
                         // Any vehicle entry shows the park list. None hides the list entirely
-                        // (GONE) and shows the empty layout.
+                        // (GONE) and shows the no-car layout.
                         if (result.size() > 0) {
-                            emptyLayout.setVisibility(View.GONE);
+                            noCarLayout.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                         } else {
-                            emptyLayout.setVisibility(View.VISIBLE);
+                            noCarLayout.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         }
 

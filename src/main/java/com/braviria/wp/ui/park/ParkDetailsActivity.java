@@ -99,12 +99,10 @@ public class ParkDetailsActivity extends BaseActivity {
         // without "元" is shown whole, and an empty value shows "0".
         cost_tv1.setText(ValueUtils.getString(StringUtils.isEmpty(firstSale)?"0":firstSale.split("元")[0]));
 
-        TextView time_tv2 = (TextView) findViewById(R.id.a_park_detais_time2_tv);
-        TextView cost_tv2 = (TextView) findViewById(R.id.a_park_detais_cost2_tv);
-        View cost_tv3 = findViewById(R.id.a_park_detais_cost2_tv2);
+        View cost2_tv2 = findViewById(R.id.a_park_detais_cost2_tv2);
         // Only the first price is filled in. The second price's extra view is hidden but still
         // takes up its space.
-        cost_tv3.setVisibility(View.INVISIBLE);
+        cost2_tv2.setVisibility(View.INVISIBLE);
 
 
         TextView time_tv3 = (TextView) findViewById(R.id.a_park_detais_time_tv);
@@ -113,9 +111,9 @@ public class ParkDetailsActivity extends BaseActivity {
         TextView number_tv1 = (TextView) findViewById(R.id.a_park_detais_number_tv1);
         // tv1 holds the free count (prepCw) and tv2 the total (coutCw), matching the keys used in
         // the intent.
-        number_tv1.setText(ValueUtils.toDecimal(Integer.valueOf(freeSpaces), 0));
+        number_tv1.setText(ValueUtils.toDecimal(freeSpaces, 0));
         TextView number_tv2 = (TextView) findViewById(R.id.a_park_detais_number_tv2);
-        number_tv2.setText(ValueUtils.toDecimal(Integer.valueOf(totalSpaces), 0));
+        number_tv2.setText(ValueUtils.toDecimal(totalSpaces, 0));
     }
 
     @Override

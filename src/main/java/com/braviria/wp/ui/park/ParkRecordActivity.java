@@ -83,16 +83,16 @@ public class ParkRecordActivity extends BaseActivity implements PullLoadMoreRecy
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
                     public void onSuccess(Map<String, Object> stringObjectMap) {
-                        List<Map<String, Object>> list1 = ValueUtils.getValue(stringObjectMap.get("result"), new ArrayList<>());
-                        if (list1.size() > 0) {
+                        List<Map<String, Object>> cars = ValueUtils.getValue(stringObjectMap.get("result"), new ArrayList<>());
+                        if (cars.size() > 0) {
                             // The list is refilled in place so it stays the same instance that was
                             // handed to the popup's adapter.
                             carList.clear();
-                            carList.addAll(list1);
+                            carList.addAll(cars);
                             // A car is picked by default only when none is set, so a car chosen
                             // from the popup stays selected when onStart runs again.
                             if (StringUtils.isEmpty(carCode)) {
-                                Map<String, Object> map = list1.get(0);
+                                Map<String, Object> map = cars.get(0);
                                 carCode = ValueUtils.getString(map.get("carCode"));
                                 titleView.setText(carCode);
                             }
@@ -134,33 +134,33 @@ public class ParkRecordActivity extends BaseActivity implements PullLoadMoreRecy
                     Map<String, Object> data = bean.getData();
                     holder.findTextView(R.id.i_park_record_name_tv).setText(ValueUtils.getString(data.get("parkName")));
 
-                    TextView i_meus_integral_cost_time_tv = holder.findTextView(R.id.i_park_record_date_tv);
-                    String s = ValueUtils.getString(data.get("inTime"));
+                    TextView dateTv = holder.findTextView(R.id.i_park_record_date_tv);
+                    String inDate = ValueUtils.getString(data.get("inTime"));
                     // Keeps only the date part of inTime: the text before the first space, or
                     // before "T" if there is no space.
-                    if (s.contains(" ")){
-                        s = s.split(" ")[0];
-                    } else if (s.contains("T")){
-                        s = s.split("T")[0];
+                    if (inDate.contains(" ")){
+                        inDate = inDate.split(" ")[0];
+                    } else if (inDate.contains("T")){
+                        inDate = inDate.split("T")[0];
                     }
-                    i_meus_integral_cost_time_tv.setText(s);
+                    dateTv.setText(inDate);
 
-                    TextView i_meus_integral_cost_item_tv = holder.findTextView(R.id.i_park_record_time_tv);
-                    long ls = ValueUtils.getLong(data.get("duration"));
+                    TextView durationTv = holder.findTextView(R.id.i_park_record_time_tv);
+                    long durationSeconds = ValueUtils.getLong(data.get("duration"));
                     // duration is in seconds and leftover seconds are dropped. For example, 5430
                     // gives 1 hour and 30 minutes.
-                    long hous = ls / 60 / 60;
-                    long minus = (ls - (hous * 3600)) / 60;
-                    i_meus_integral_cost_item_tv.setText(ValueUtils.toDecimal(hous, 0) + "小时" + ValueUtils.toDecimal(minus, 0) + "分钟");
+                    long hours = durationSeconds / 60 / 60;
+                    long minutes = (durationSeconds - (hours * 3600)) / 60;
+                    durationTv.setText(ValueUtils.toDecimal(hours, 0) + "小时" + ValueUtils.toDecimal(minutes, 0) + "分钟");
 
-                    TextView i_meus_integral_cost_policy_tv = holder.findTextView(R.id.i_park_record_cost_tv);
+                    TextView costTv = holder.findTextView(R.id.i_park_record_cost_tv);
                     // paidMoney is in hundredths and is shown with two decimals, rounded half up.
                     // For example, 1250 shows as "¥12.50".
-                    i_meus_integral_cost_policy_tv.setText("¥" + ValueUtils.toDecimal(new BigDecimal(ValueUtils.getFloat(data.get("paidMoney")).floatValue()).divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP), 2));
+                    costTv.setText("¥" + ValueUtils.toDecimal(new BigDecimal(ValueUtils.getFloat(data.get("paidMoney")).floatValue()).divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP), 2));
                     holder.findView(R.id.i_park_record_cost_describe_tv).setVisibility(View.VISIBLE);
 
-                    TextView i_meus_integral_cost_deduction_tv = holder.findTextView(R.id.i_park_record_address_tv);
-                    i_meus_integral_cost_deduction_tv.setText(ValueUtils.getString(data.get("adress")));
+                    TextView addressTv = holder.findTextView(R.id.i_park_record_address_tv);
+                    addressTv.setText(ValueUtils.getString(data.get("adress")));
 
                 }
             }
@@ -248,20 +248,20 @@ public class ParkRecordActivity extends BaseActivity implements PullLoadMoreRecy
                          totalPages = ValueUtils.getInt(resultMap.get("pages"));
                         recyclerView.setHasMore(pageNo <= totalPages);
 
-                        List<Map<String, Object>> list1 = ValueUtils.getValue(resultMap.get("list"), new ArrayList<>());
-                        for (int i = 0; i < list1.size(); i++) {
+                        List<Map<String, Object>> rows = ValueUtils.getValue(resultMap.get("list"), new ArrayList<>());
+                        for (int i = 0; i < rows.size(); i++) {
                             // Only the first row of a refresh gets type 0; every other row is type
                             // 1. A type 2 footer with no data is added even when the list is
                             // empty. bindItem fills in types 0 and 1 only.
                             if (i == 0) {
                                 AdapterTypeBean bean = new AdapterTypeBean();
                                 bean.setType(0);
-                                bean.setData(list1.get(i));
+                                bean.setData(rows.get(i));
                                 records.add(bean);
                             } else {
                                 AdapterTypeBean bean = new AdapterTypeBean();
                                 bean.setType(1);
-                                bean.setData(list1.get(i));
+                                bean.setData(rows.get(i));
                                 records.add(bean);
                             }
                         }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braviria.wp.R;
 import com.braviria.wp.adapter.BindingListAdapter;
@@ -72,7 +73,7 @@ public class ParkingActivity extends BaseActivity {
   private String           address;
   private String           parkName;
 
-  private String           plateNumber;
+  private String           spaceId;
   /**
    * The space binding's own request, so it and the charge and space queries don't cancel each other.
    */
@@ -87,7 +88,7 @@ public class ParkingActivity extends BaseActivity {
    * Stays false until the first charge response after loadParkName, so the clock label does not
    * count from a stale value.
    */
-  private volatile boolean paid = false;    // 是否已获取计费信息
+  private volatile boolean chargeLoaded = false;    // 是否已获取计费信息
   /**
    * Milliseconds taken from scheduledExecutionTime; zero means charge info is queried on the next
    * tick.
@@ -186,7 +187,7 @@ public class ParkingActivity extends BaseActivity {
                 addressTv.setText(address);
                 // Reset so the next tick queries charge info at once and the clock stays hidden
                 // until that answer arrives.
-                paid = false;
+                chargeLoaded = false;
                 lastChargeQueryTime = 0;
                 timerTask = new ElapsedTimerTask(ParkingActivity.this);
                 startTimer(timerTask, 0, 1000);
@@ -213,20 +214,18 @@ public class ParkingActivity extends BaseActivity {
               public void onSuccess(Map<String, Object> map) {
                 Map<String, Object> chargeMap = ValueUtils.getValue(map.get("result"),
                         new HashMap<String, Object>());
-                String inTimeText = ValueUtils.getString(chargeMap.get("inTime"));
                 // Overwrites the locally counted seconds, so drift between ticks is corrected on
                 // every refresh.
                 durationSeconds = ValueUtils.getLong(chargeMap.get("duration"));
-                paid = true;
+                chargeLoaded = true;
                 Float paidMoney = ValueUtils.getFloat(chargeMap.get("paidMoney"));
                 // paidMoney is in fen and is shown in yuan with two decimals, rounded half up:
                 // 1250 becomes 12.50.
-                BigDecimal bd = new BigDecimal(paidMoney).divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP);
-                String payTimeText = ValueUtils.getString(chargeMap.get("payTime"));
-                costTv.setText(ValueUtils.toDecimal(bd, 2));
+                BigDecimal costYuan = new BigDecimal(paidMoney).divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP);
+                costTv.setText(ValueUtils.toDecimal(costYuan, 2));
                 // The pay button is enabled only for a positive amount; a zero amount leaves it in
                 // its current state.
-                if (bd.compareTo(BigDecimal.ZERO) > 0) {
+                if (costYuan.compareTo(BigDecimal.ZERO) > 0) {
                   payBtn.setBackgroundResource(R.drawable.bg_blue_r6);
                   payBtn.setClickable(true);
                 }
@@ -255,12 +254,12 @@ public class ParkingActivity extends BaseActivity {
                 parkNumTv1.setText("");
                 parkNumTv2.setText("");
                 if (!StringUtils.isEmpty(spaceIdText)) {
-                  plateNumber = spaceIdText;
-                  if (!StringUtils.isEmpty(plateNumber)) {
+                  spaceId = spaceIdText;
+                  if (!StringUtils.isEmpty(spaceId)) {
                     // The first character goes to one label and the rest to the other: "A123"
                     // shows "A" and "123".
-                    parkNumTv1.setText(plateNumber.toCharArray(), 0, 1);
-                    parkNumTv2.setText(plateNumber.toCharArray(), 1, plateNumber.length() - 1);
+                    parkNumTv1.setText(spaceId.toCharArray(), 0, 1);
+                    parkNumTv2.setText(spaceId.toCharArray(), 1, spaceId.length() - 1);
                   }
                 }
               }
@@ -285,9 +284,9 @@ public class ParkingActivity extends BaseActivity {
     payBtn.setBackgroundResource(R.drawable.bg_gray_r6);
     payBtn.setClickable(false);
     findViewById(R.id.a_parking_month_layout).setVisibility(View.INVISIBLE);
-    TextView textView = (TextView) findViewById(R.id.a_parking_park_list_tv);
-    textView.setOnClickListener(this);
-    textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+    TextView parkListTv = (TextView) findViewById(R.id.a_parking_park_list_tv);
+    parkListTv.setOnClickListener(this);
+    parkListTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
     parkNumTv1 = (TextView) findViewById(R.id.a_parking_parkNum_tv1);
     parkNumTv2 = (TextView) findViewById(R.id.a_parking_parkNum_tv2);
@@ -303,17 +302,17 @@ public class ParkingActivity extends BaseActivity {
     plateDialog = new ButtomDialogPlateNumberView(this, true, true,
             new ButtomDialogPlateNumberView.PlateNumberListener() {
               @Override
-              public void getPlateNumber(String plateNumberStr) {
+              public void getPlateNumber(String spaceIdText) {
                 // This uses the same split as loadSpaceId. An empty entry clears both labels and
                 // binds nothing.
-                plateNumber = plateNumberStr;
+                spaceId = spaceIdText;
                 parkNumTv1.setText("");
                 parkNumTv2.setText("");
-                if (!StringUtils.isEmpty(plateNumberStr)) {
-                  parkNumTv1.setText(plateNumberStr.toCharArray(), 0, 1);
-                  parkNumTv2.setText(plateNumberStr.toCharArray(), 1, plateNumberStr.length() - 1);
+                if (!StringUtils.isEmpty(spaceIdText)) {
+                  parkNumTv1.setText(spaceIdText.toCharArray(), 0, 1);
+                  parkNumTv2.setText(spaceIdText.toCharArray(), 1, spaceIdText.length() - 1);
                   // Links the entered space number to the current carCode on the server.
-                  bindPlateNumber();
+                  bindSpaceId();
                 }
               }
             }, new ButtomDialogPlateNumberView.PlateNumberListener() {
@@ -323,15 +322,15 @@ public class ParkingActivity extends BaseActivity {
             }, true, true, 5);
   }
 
-	private void bindPlateNumber() {
+	private void bindSpaceId() {
 		bindDisposable = Network.create()
-						.carcdsprltCreate(plateNumber, carCode)
+						.carcdsprltCreate(spaceId, carCode)
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(new ConsumerNext<Map<String, Object>>(this) {
 							@Override
 							public void onSuccess(Map<String, Object> map) {
-								toastGo("车位车牌关联成功", 0);
+								toastGo("车位车牌关联成功", Toast.LENGTH_SHORT);
 							}
 						}, new Consumer<Throwable>() {
 							@Override
@@ -392,28 +391,28 @@ public class ParkingActivity extends BaseActivity {
         plateDialog.show();
         break;
       case R.id.a_parking_month_layout:
-        Intent ap = new Intent(this, ParkingPayActivity.class);
+        Intent monthlyPayIntent = new Intent(this, ParkingPayActivity.class);
         // "1" marks a monthly payment and "2" a one-off parking charge; ParkingPayActivity labels
         // its fields by this value.
-        ap.putExtra("typePay", "1");
-        ap.putExtra("carCode", carCode);
-        ap.putExtra("name", parkName);
-        startActivity(ap);
+        monthlyPayIntent.putExtra("typePay", "1");
+        monthlyPayIntent.putExtra("carCode", carCode);
+        monthlyPayIntent.putExtra("name", parkName);
+        startActivity(monthlyPayIntent);
         break;
       case R.id.a_parking_pay_btn:
         // The amount is read back from the label, which holds yuan with two decimals. It is passed
         // on as text together with the displayed duration.
         float cost = ValueUtils.getFloat(costTv.getText().toString().trim());
         if (cost > 0) {
-          Intent startApp = new Intent(this, ParkingPayActivity.class);
-          startApp.putExtra("typePay", "2");
-          startApp.putExtra("carCode", carCode);
-          startApp.putExtra("name", parkName);
-          startApp.putExtra("chargeMoney", costTv.getText().toString().trim());
-          startApp.putExtra("time", timeTv.getText().toString().trim());
-          startActivity(startApp);
+          Intent payIntent = new Intent(this, ParkingPayActivity.class);
+          payIntent.putExtra("typePay", "2");
+          payIntent.putExtra("carCode", carCode);
+          payIntent.putExtra("name", parkName);
+          payIntent.putExtra("chargeMoney", costTv.getText().toString().trim());
+          payIntent.putExtra("time", timeTv.getText().toString().trim());
+          startActivity(payIntent);
         } else {
-          toastGo("没有停车费用", 0);
+          toastGo("没有停车费用", Toast.LENGTH_SHORT);
         }
         break;
       case R.id.a_parking_park_list_tv:
@@ -513,7 +512,7 @@ public class ParkingActivity extends BaseActivity {
       }
 
       // The clock is shown only after charge info has arrived.
-      if (activity.paid) {
+      if (activity.chargeLoaded) {
         // Post-increment: the current value is shown, then advanced for the next second.
         activity.showElapsedTime(activity.durationSeconds++);
       }

@@ -152,7 +152,7 @@ public class ParkingPayActivity extends BaseActivity {
         startAlipayPay();
         break;
       case R.id.a_parking_pay_WeChat_btn:
-        toastGo("暂不支持微信支付，请选择其他支付方式", 0);
+        toastGo("暂不支持微信支付，请选择其他支付方式", Toast.LENGTH_SHORT);
         break;
       default:
         break;
@@ -163,7 +163,7 @@ public class ParkingPayActivity extends BaseActivity {
     // Blocks a second payment while one is being processed; checkOrder's callbacks clear the flag
     // again.
     if (isClick) {
-      toastGo("订单处理中", 0);
+      toastGo("订单处理中", Toast.LENGTH_SHORT);
       return;
     } else {
       isClick = true;
@@ -205,7 +205,7 @@ public class ParkingPayActivity extends BaseActivity {
                 // usable again.
                 int result = ValueUtils.getInt(map.get("result"));
                 if (result == 1) {  // 支付成功
-                  toastGo("支付成功", 1);
+                  toastGo("支付成功", Toast.LENGTH_LONG);
                   finish();
                 }
               }
@@ -252,7 +252,6 @@ public class ParkingPayActivity extends BaseActivity {
       // payV2.
       if (msg.what == 1) { // 支付宝
         Map<String, Object> resultMap = ValueUtils.getValue(msg.obj, new HashMap<String, Object>());
-        String chargeMoney = ValueUtils.getString(resultMap.get("chargeMoney"));
         String orderNum = ValueUtils.getString(resultMap.get("orderNum"));
         // 向服务器确认支付结果
         activity.checkOrder(orderNum);
