@@ -129,16 +129,16 @@ public class ConferenceInfoActivity extends BaseActivity {
     private void initSlots() {
         slots.clear(); // 清空时间段
         for (int i = 0; i < 24; i++) { // 初始化整数时间, 分为半黑, 半白,全黑
-            AdapterTypeBean format = new AdapterTypeBean();
-            format.setType(0);
+            AdapterTypeBean slot = new AdapterTypeBean();
+            slot.setType(0);
             Map<String, Object> data = new HashMap<>();
             data.put("time", ValueUtils.toDecimal(i, 0) + ":00");
             data.put("times0-", false);
             data.put("times0+", false);
             data.put("times1-", false);
             data.put("times1+", false);
-            format.setData(data);
-            slots.add(format);
+            slot.setData(data);
+            slots.add(slot);
         }
 
         typeList = new ArrayList<>(); //  预定会议类型
@@ -176,10 +176,10 @@ public class ConferenceInfoActivity extends BaseActivity {
                                 // Each is cut to HH:mm and joined as "09:00-09:40", the form that
                                 // markSlots and isTimeConflict split on. Entries in any other
                                 // shape are skipped.
-                                String time1 = ValueUtils.getString(data.get("begin")); // 日期与时间以空格分隔
-                                String time2 = ValueUtils.getString(data.get("end"));
-                                String[] startTimes = time1.split(" ")[1].split(":"); //  截取时间并分割
-                                String[] endTimes = time2.split(" ")[1].split(":");  //  截取时间并分割
+                                String begin = ValueUtils.getString(data.get("begin")); // 日期与时间以空格分隔
+                                String end = ValueUtils.getString(data.get("end"));
+                                String[] startTimes = begin.split(" ")[1].split(":"); //  截取时间并分割
+                                String[] endTimes = end.split(" ")[1].split(":");  //  截取时间并分割
                                 String times = startTimes[0] + ":" + startTimes[1] + "-" + endTimes[0] + ":" + endTimes[1]; //  09:00-09:40
                                 occupiedSlots.add(times);  // 获取已经被占用的会议室时间段装载到队列中
                             } catch (Exception ignored) {}
@@ -220,7 +220,6 @@ public class ConferenceInfoActivity extends BaseActivity {
                     @Override
                     public void onSuccess(Map<String, Object> map) {
                         Map<String, Object> result = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
-                        String address = ValueUtils.getString(result.get("address"));
                         String parkName= ValueUtils.getString(result.get("parkName"));
                         parkNameTv.setText(parkName);
                     }
@@ -271,31 +270,31 @@ public class ConferenceInfoActivity extends BaseActivity {
             }
         }, R.layout.item_content_conference_info) {
             @Override
-            public void bindItem(BaseRecyclerViewAdapter.ViewHolder holder, AdapterTypeBean data, int position) {
+            public void bindItem(BaseRecyclerViewAdapter.ViewHolder holder, AdapterTypeBean item, int position) {
                 // Only type 0 items are drawn; initSlots creates every item with that type.
-                if (data.getType() == 0) {
-                    Map<String, Object> map1 = data.getData();
-                    holder.findTextView(R.id.i_content_conference_info_time_tv).setText(ValueUtils.getString(map1.get("time")));
+                if (item.getType() == 0) {
+                    Map<String, Object> slotData = item.getData();
+                    holder.findTextView(R.id.i_content_conference_info_time_tv).setText(ValueUtils.getString(slotData.get("time")));
                     View leftView = holder.findView(R.id.i_content_conference_info_left_view);
                     View rightView = holder.findView(R.id.i_content_conference_info_right_view);
                     ImageView centerView = holder.findImageView(R.id.i_content_conference_info_circle_iv);
 
-                    boolean times0J = ValueUtils.getBoolean(map1.get("times0-"));
-                    boolean times0F = ValueUtils.getBoolean(map1.get("times0+"));
-                    boolean times1J = ValueUtils.getBoolean(map1.get("times1-"));
-                    boolean times1F = ValueUtils.getBoolean(map1.get("times1+"));
+                    boolean userLeft = ValueUtils.getBoolean(slotData.get("times0-"));
+                    boolean userRight = ValueUtils.getBoolean(slotData.get("times0+"));
+                    boolean occupiedLeft = ValueUtils.getBoolean(slotData.get("times1-"));
+                    boolean occupiedRight = ValueUtils.getBoolean(slotData.get("times1+"));
 
                     // The user's choice is drawn first, in iconColor5 with a solid circle.
-                    if (times0J || times0F) { // 全黑
+                    if (userLeft || userRight) { // 全黑
                         centerView.setImageResource(R.drawable.shap_ic_solid_circle);
                         // 左
-                        if (times0J) {
+                        if (userLeft) {
                             leftView.setBackgroundResource(R.color.iconColor5);
                         } else {
                             leftView.setBackgroundResource(R.color.white);
                         }
                         // 右
-                        if (times0F) {
+                        if (userRight) {
                             rightView.setBackgroundResource(R.color.iconColor5);
                         } else {
                             rightView.setBackgroundResource(R.color.white);
@@ -310,31 +309,31 @@ public class ConferenceInfoActivity extends BaseActivity {
                     // cover a half, grey wins, and the occupied circle replaces the user's circle.
                     // Halves unmarked in both layers are set back to white because item views are
                     // reused.
-                    if (times1J || times1F) { // 半黑半半透
+                    if (occupiedLeft || occupiedRight) { // 半黑半半透
                         centerView.setImageResource(R.drawable.shap_ic_solid_circle2);
                         // 左
-                        if (times1J) {
+                        if (occupiedLeft) {
                             leftView.setBackgroundColor(Color.parseColor("#99999999"));
-                        } else if (!times0J) {
+                        } else if (!userLeft) {
                             leftView.setBackgroundResource(R.color.white);
                         }
                         // 右
-                        if (times1F) {
+                        if (occupiedRight) {
                             rightView.setBackgroundColor(Color.parseColor("#99999999"));
-                        } else if (!times0F) {
+                        } else if (!userRight) {
                             rightView.setBackgroundResource(R.color.white);
                         }
                     }else {
-                        if (!times0J && !times0F) {
+                        if (!userLeft && !userRight) {
                             // 中圆半透明
                             centerView.setImageResource(R.drawable.shap_ic_hollow_circle);
                         }else {
                             // 左
-                            if (!times0J) {
+                            if (!userLeft) {
                                 leftView.setBackgroundResource(R.color.white);
                             }
                             // 右
-                            if (!times0F) {
+                            if (!userRight) {
                                 rightView.setBackgroundResource(R.color.white);
                             }
                         }
@@ -402,10 +401,10 @@ public class ConferenceInfoActivity extends BaseActivity {
                 // The check and the marking run only once the end time has also been chosen. A
                 // clash updates only the start row, while a free range resets both rows to green.
                 if (!endTime.equals("结束时间")) { // 状态改变
-                    String resultTime = startTime + "-" + endTime;
-                    List<String> conflictTimes = new ArrayList<>();
-                    conflictTimes.add(resultTime);
-                    if (isTimeConflict(resultTime, occupiedSlots)) {
+                    String chosenRange = startTime + "-" + endTime;
+                    List<String> chosenRanges = new ArrayList<>();
+                    chosenRanges.add(chosenRange);
+                    if (isTimeConflict(chosenRange, occupiedSlots)) {
                         startStatusIv.setImageResource(R.mipmap.ic_red_error);
                         startStatusTv.setText("该时间段会议冲突");
                         startStatusTv.setTextColor(Color.parseColor("#FF4141"));
@@ -420,7 +419,7 @@ public class ConferenceInfoActivity extends BaseActivity {
                         hasConflict = false;
                     }
                     // The user's range is painted whether or not it clashes.
-                    markSlots(conflictTimes, true);
+                    markSlots(chosenRanges, true);
                 }
                 startTimeTv.setText(startTime);
             }
@@ -439,10 +438,10 @@ public class ConferenceInfoActivity extends BaseActivity {
                 endTime = hours.get(options1) + ":" + minutes.get(options1).get(options2);
                 // Same flow as the start picker, but a clash updates only the end row.
                 if (!startTime.equals("开始时间")) { // 状态改变
-                    String resultTime = startTime + "-" + endTime;
-                    List<String> conflictTimes = new ArrayList<>();
-                    conflictTimes.add(resultTime);
-                    if (isTimeConflict(resultTime, occupiedSlots)) {
+                    String chosenRange = startTime + "-" + endTime;
+                    List<String> chosenRanges = new ArrayList<>();
+                    chosenRanges.add(chosenRange);
+                    if (isTimeConflict(chosenRange, occupiedSlots)) {
                         endStatusIv.setImageResource(R.mipmap.ic_red_error);
                         endTimeStatusTv.setText("该时间段会议冲突");
                         endTimeStatusTv.setTextColor(Color.parseColor("#FF4141"));
@@ -456,7 +455,7 @@ public class ConferenceInfoActivity extends BaseActivity {
                         endTimeStatusTv.setTextColor(Color.parseColor("#42C263"));
                         hasConflict = false;
                     }
-                    markSlots(conflictTimes, true);
+                    markSlots(chosenRanges, true);
                 }
                 endTimeTv.setText(endTime);
 
@@ -475,18 +474,18 @@ public class ConferenceInfoActivity extends BaseActivity {
     private void initDatePicker() {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat calendarFormat = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
-        Date calendarOk = calendar.getTime();
-        String dateTime = calendarFormat.format(calendarOk);
-        date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendarOk);
+        Date today = calendar.getTime();
+        String dateTime = calendarFormat.format(today);
+        date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(today);
 
         dateTv.setText(dateTime); // 时间设置
 
         datePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void onTimeSelect(Date date1, View v) {
+            public void onTimeSelect(Date selectedDate, View v) {
                 SimpleDateFormat calendarFormat = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
-                String dateTime = calendarFormat.format(date1);
-                date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date1);
+                String dateTime = calendarFormat.format(selectedDate);
+                date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(selectedDate);
                 dateTv.setText(dateTime);
                 loadOccupiedSlots(); // 对会议时间段进行加载
             }
@@ -496,30 +495,29 @@ public class ConferenceInfoActivity extends BaseActivity {
 
     }
 
-    private boolean isTimeConflict(String catchTime, List<String> matchTimes) {
+    private boolean isTimeConflict(String chosenRange, List<String> matchTimes) {
         // This sorts the passed list in place, which reorders occupiedSlots. The result does not
         // depend on the order, since any single clash returns at once.
         Collections.sort(matchTimes); //对会议占用时间排序
         try {
-            String[] split1 = catchTime.split("-");
+            String[] chosenBounds = chosenRange.split("-");
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            String format = formatter.format(new Date()); // 获取当前日期
+            String today = formatter.format(new Date()); // 获取当前日期
             // Both sides get today's date as a prefix, so only the time of day is compared. The
             // chosen date plays no part here.
-            Date start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(format + " " + split1[0] + ":00");
-            Date end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(format + " " + split1[1] + ":00");
-            start.compareTo(end);
+            Date start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(today + " " + chosenBounds[0] + ":00");
+            Date end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(today + " " + chosenBounds[1] + ":00");
             for (int i = 0; i < matchTimes.size(); i++) {  // 循环所有的会议已经占用的时间段进行对比
                 String matchTime = matchTimes.get(i);// 已经被占用的会议时间
                 String[] split = matchTime.split("-");
-                Date matchStart = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(format + " " + split[0] + ":00");
-                int i1 = start.compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(format + " " + split[1] + ":00"));// 预定会议开始时间与占用会议的结束时间比较;
-                int i2 = end.compareTo(matchStart);// 预定会议结束时间与占用会议的开始时间比较;
+                Date matchStart = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(today + " " + split[0] + ":00");
+                int startVsMatchEnd = start.compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(today + " " + split[1] + ":00"));// 预定会议开始时间与占用会议的结束时间比较;
+                int endVsMatchStart = end.compareTo(matchStart);// 预定会议结束时间与占用会议的开始时间比较;
                 // A booking clashes with an occupied range when it starts before that range ends
                 // and ends after it starts. For example, 10:00-11:00 against 09:00-09:40 gives 1
                 // and 1, so there is no clash. Against 10:30-12:00 it gives -1 and 1, which is a
                 // clash. Touching ranges do not clash: 09:40-10:00 against 09:00-09:40 gives 0 and 1.
-                if (i1 < 0 && i2 > 0) {
+                if (startVsMatchEnd < 0 && endVsMatchStart > 0) {
                     return true;
                 }
             }
@@ -536,7 +534,7 @@ public class ConferenceInfoActivity extends BaseActivity {
      * occupied ranges. Each call clears and repaints only its own layer, so the other layer
      * survives.
      */
-    private void markSlots(List<String> conflictTimes, boolean isUserTime) {
+    private void markSlots(List<String> ranges, boolean isUserTime) {
         if (isUserTime) { //  用户选中的时间
             for (AdapterTypeBean bean : slots) {
                 Map<String, Object> map = bean.getData();
@@ -550,48 +548,46 @@ public class ConferenceInfoActivity extends BaseActivity {
                 map.put("times1+", false);
             }
         }
-        for (String s : conflictTimes) { // 遍历时间段
-            String s0 = s.split("-")[0];
-            String s1 = s.split("-")[1];
+        for (String range : ranges) { // 遍历时间段
+            String rangeStart = range.split("-")[0];
+            String rangeEnd = range.split("-")[1];
             // 每个时间段
-            int h0 = ValueUtils.getInt(s0.split(":")[0]);//  获取开始时间-小时
-            int m0 = ValueUtils.getInt(s0.split(":")[1]);//  获取开始时间-分钟
-            int h1 = ValueUtils.getInt(s1.split(":")[0]);//  获取结束时间-小时
-            int m1 = ValueUtils.getInt(s1.split(":")[1]);//  获取结束时间-分钟
+            int h0 = ValueUtils.getInt(rangeStart.split(":")[0]);//  获取开始时间-小时
+            int m0 = ValueUtils.getInt(rangeStart.split(":")[1]);//  获取开始时间-分钟
+            int h1 = ValueUtils.getInt(rangeEnd.split(":")[0]);//  获取结束时间-小时
+            int m1 = ValueUtils.getInt(rangeEnd.split(":")[1]);//  获取结束时间-分钟
             // Example: 09:00-10:30 sets slot 9 "+" (09:00-09:30), then slot 10 "-" and "+"
             // (09:30-10:30). A start minute of 30 or more begins at the next slot's "-" half
             // instead.
             if (h0 < h1) {
                 for (int j = h0; j <= h1; j++) {
-                    int k = j + 1;
-                    int f = j - 1;
+                    int next = j + 1;
                     // Hour 24 and the hour after 23 fold to slot 0, so indexes stay within the 24
                     // items.
-                    Map<String, Object> map0 = slots.get(j == 24 ? 0 : j).getData();
-                    Map<String, Object> map1 = slots.get(k == 24 ? 0 : k).getData();
-                    Map<String, Object> map2 = slots.get(f == -1 ? 23 : f).getData();
+                    Map<String, Object> slotData = slots.get(j == 24 ? 0 : j).getData();
+                    Map<String, Object> nextSlotData = slots.get(next == 24 ? 0 : next).getData();
                     if (j == h0) { // 如果是开始时间
                         if (m0 < 30) {
-                            map0.put(isUserTime ? "times0+" : "times1+", true);
+                            slotData.put(isUserTime ? "times0+" : "times1+", true);
                         } else {
-                            map1.put(isUserTime ? "times0-" : "times1-", true);
+                            nextSlotData.put(isUserTime ? "times0-" : "times1-", true);
                         }
                     } else if (j == h1) {  // 如果是结束时间
                         // An end minute of 0 stops at h1:00, up to 30 stops at h1:30, and above 30
                         // fills through the next hour's "-" half.
                         if (m1 == 0) {  // 1:00
-                            map0.put(isUserTime ? "times0-" : "times1-", true);
+                            slotData.put(isUserTime ? "times0-" : "times1-", true);
                         } else if (m1 <= 30) { // 1:30
-                            map0.put(isUserTime ? "times0-" : "times1-", true);
-                            map0.put(isUserTime ? "times0+" : "times1+", true);
+                            slotData.put(isUserTime ? "times0-" : "times1-", true);
+                            slotData.put(isUserTime ? "times0+" : "times1+", true);
                         } else { // 2:50
-                            map0.put(isUserTime ? "times0-" : "times1-", true);
-                            map0.put(isUserTime ? "times0+" : "times1+", true);
-                            map1.put(isUserTime ? "times0-" : "times1-", true);
+                            slotData.put(isUserTime ? "times0-" : "times1-", true);
+                            slotData.put(isUserTime ? "times0+" : "times1+", true);
+                            nextSlotData.put(isUserTime ? "times0-" : "times1-", true);
                         }
                     } else { // 头尾中间段
-                        map0.put(isUserTime ? "times0+" : "times1+", true);
-                        map0.put(isUserTime ? "times0-" : "times1-", true);
+                        slotData.put(isUserTime ? "times0+" : "times1+", true);
+                        slotData.put(isUserTime ? "times0-" : "times1-", true);
                     }
                 }
             } else if (h0 == h1) { // 相等
@@ -618,8 +614,8 @@ public class ConferenceInfoActivity extends BaseActivity {
         listView.setAdapter(new BindingListAdapter(typeList, this, R.layout.item_popupwindow_warranty_type) {
             @Override
             public void bindView(CachedViewHolder holder, Object object) {
-                String str = ValueUtils.getString(object);
-                holder.findTextView(R.id.i_popupwindow_warranty_type_tv).setText(str);
+                String typeName = ValueUtils.getString(object);
+                holder.findTextView(R.id.i_popupwindow_warranty_type_tv).setText(typeName);
             }
         });
 
@@ -737,13 +733,13 @@ public class ConferenceInfoActivity extends BaseActivity {
     // 前一天
     private void previousDay() {
         Calendar calendar = Calendar.getInstance();
-        Date date1 = null;
+        Date shownDate = null;
         try {
-            date1 = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).parse(date);
+            shownDate = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        calendar.setTime(date1); //set 以前一天
+        calendar.setTime(shownDate); //set 以前一天
         // Calendar is lenient by default, so day 0 rolls back to the last day of the previous
         // month, and the year follows when needed.
         calendar.set(Calendar.DAY_OF_MONTH, (calendar.get(Calendar.DATE) - 1));
@@ -757,13 +753,13 @@ public class ConferenceInfoActivity extends BaseActivity {
     // 后一天
     private void nextDay() {
         Calendar calendar = Calendar.getInstance();
-        Date date1 = null;
+        Date shownDate = null;
         try {
-            date1 = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).parse(date);
+            shownDate = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        calendar.setTime(date1); //set 以后一天
+        calendar.setTime(shownDate); //set 以后一天
         // A day past the month's end rolls into the first day of the next month.
         calendar.set(Calendar.DAY_OF_MONTH, (calendar.get(Calendar.DATE) + 1));
         SimpleDateFormat calendarFormat = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());

@@ -86,7 +86,7 @@ public abstract class ConferenceMeBaseFragment extends BaseFragment implements P
                     // Status 1 shows the cancel button, 3 the cancelled icon and 5 the done icon;
                     // 2 hides both. Any other value leaves both views as the recycled holder last
                     // had them.
-                    final Integer status = ValueUtils.getInt(data.get("status"));
+                    final int status = ValueUtils.getInt(data.get("status"));
                     switch (status) {
                         case 1:
                             btnLayout.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public abstract class ConferenceMeBaseFragment extends BaseFragment implements P
                 .subscribe(new ConsumerNext<Map<String, Object>>(_mActivity) {
                     @Override
                     public void onSuccess(Map<String, Object> result) {
-                        ConferenceMeBaseFragment.this.toastGo(ValueUtils.getString(result.get("msg")), 0);
+                        ConferenceMeBaseFragment.this.toastGo(ValueUtils.getString(result.get("msg")), Toast.LENGTH_SHORT);
                         // Reloads from page 1 so the cancelled order appears with its new status.
                         ConferenceMeBaseFragment.this.onRefresh();
                     }
@@ -225,11 +225,11 @@ public abstract class ConferenceMeBaseFragment extends BaseFragment implements P
                         // Now points at page 2. For example, pages = 3 gives has-more true, while
                         // pages = 1 or 0 gives false.
                         pageNum++;
-                        Map<String, Object> dataList = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
-                        totalPages = ValueUtils.getInt(dataList.get("pages"));
+                        Map<String, Object> page = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
+                        totalPages = ValueUtils.getInt(page.get("pages"));
                         recyclerView.setHasMore(pageNum <= totalPages);
 
-                        List<Map<String, Object>> list = ValueUtils.getValue(dataList.get("list"), new ArrayList<Map<String, Object>>());
+                        List<Map<String, Object>> list = ValueUtils.getValue(page.get("list"), new ArrayList<Map<String, Object>>());
                         for (Map<String, Object> data : list) {
                             AdapterTypeBean bean = new AdapterTypeBean();
                             bean.setType(0);
@@ -283,10 +283,10 @@ public abstract class ConferenceMeBaseFragment extends BaseFragment implements P
                     public void onSuccess(Map<String, Object> result) {
                         recyclerView.setPullLoadMoreCompleted();
 
-                        Map<String, Object> dataList = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
-                        totalPages = ValueUtils.getInt(dataList.get("pages"));
+                        Map<String, Object> page = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
+                        totalPages = ValueUtils.getInt(page.get("pages"));
 
-                        List<Map<String, Object>> list = ValueUtils.getValue(dataList.get("list"), new ArrayList<Map<String, Object>>());
+                        List<Map<String, Object>> list = ValueUtils.getValue(page.get("list"), new ArrayList<Map<String, Object>>());
                         // An empty page leaves pageNum and has-more unchanged and only shows a
                         // toast.
                         if (list.size() != 0) {
@@ -308,7 +308,7 @@ public abstract class ConferenceMeBaseFragment extends BaseFragment implements P
 
                             adapter.notifyDataSetChanged();
                         } else {
-                            toastGo("没有更多数据了", 0);
+                            toastGo("没有更多数据了", Toast.LENGTH_SHORT);
                         }
                     }
 

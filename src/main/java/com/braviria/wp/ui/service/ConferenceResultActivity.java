@@ -14,10 +14,10 @@ public class ConferenceResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conference_result);
 
-        initToolbar2();
+        initViews();
     }
 
-    private void initToolbar2() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         initToolbarOnBack("预约认证", toolbar);
     }

@@ -131,7 +131,7 @@ public class FeedbackSubmitActivity extends BaseActivity{
         int deviceWidth = ScreenUtils.getScreenWidth(this);
         // 获取自定义布局文件view_popupwindow_layout.xml的视图
         LinearLayout view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.view_popupwindow_layout, null, false);
-        final ListView listTittleView = view.findViewById(R.id.root_listview);
+        final ListView typeListView = view.findViewById(R.id.root_listview);
 
         BindingListAdapter listAdapter = new BindingListAdapter(typeList,this,R.layout.item_popupwindow_warranty_type) {
             @Override
@@ -143,8 +143,8 @@ public class FeedbackSubmitActivity extends BaseActivity{
 
             }
         };
-        listTittleView.setAdapter(listAdapter);
-        listTittleView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        typeListView.setAdapter(listAdapter);
+        typeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

@@ -202,7 +202,7 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                 warnDialog.dismiss();
                 // The dialog is dismissed first. The cancel request then uses the uuid stored by
                 // the last row whose remove button was tapped.
-                cancelFault2(selectedUuid);
+                cancelFault(selectedUuid);
             }
         });
         cancelTv.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +230,7 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
      *
      * @param uuid uuid
      */
-    private void cancelFault2(String uuid) {
+    private void cancelFault(String uuid) {
         // Every request disposes the previous one through the shared disposable. This means a
         // cancel, refresh or load-more replaces any request still in flight rather than running
         // beside it.
@@ -240,8 +240,8 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
-                    public void onSuccess(Map<String, Object> stringObjectMap) {
-                        toastGo(ValueUtils.getString(stringObjectMap.get("msg")), 0);
+                    public void onSuccess(Map<String, Object> map) {
+                        toastGo(ValueUtils.getString(map.get("msg")), Toast.LENGTH_SHORT);
                         // After a successful cancel the list reloads from page 1, so the row shows
                         // its new status.
                         onRefresh();
@@ -268,7 +268,7 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
-                    public void onSuccess(Map<String, Object> stringObjectMap) {
+                    public void onSuccess(Map<String, Object> map) {
                         // The pull or load indicator is stopped on success, on onFail and on error
                         // alike, so it never stays spinning.
                         recyclerView.setPullLoadMoreCompleted();
@@ -276,13 +276,13 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                         // pageIndex now points at the next page to request. For example, with
                         // pages = 3 it becomes 2 here, and 2 <= 3 keeps load-more enabled.
                         pageIndex++;
-                        Map<String, Object> resultMap = ValueUtils.getValue(stringObjectMap.get("result"), new HashMap<String, Object>());
+                        Map<String, Object> resultMap = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
                         // totalPages comes from the "pages" field of "result". When result or list
                         // is missing, empty defaults are used, so the page adds no rows.
                         totalPages = ValueUtils.getInt(resultMap.get("pages"));
                         recyclerView.setHasMore(pageIndex <= totalPages);
-                        List<Map<String, Object>> warrantyList1 = ValueUtils.getValue(resultMap.get("list"), new ArrayList<Map<String, Object>>());
-                        for (Map<String, Object> item : warrantyList1) {
+                        List<Map<String, Object>> rows = ValueUtils.getValue(resultMap.get("list"), new ArrayList<Map<String, Object>>());
+                        for (Map<String, Object> item : rows) {
                             AdapterTypeBean typeBean = new AdapterTypeBean();
                             typeBean.setType(0);
                             typeBean.setData(item);
@@ -332,14 +332,14 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
-                    public void onSuccess(Map<String, Object> stringObjectMap) {
+                    public void onSuccess(Map<String, Object> map) {
                         recyclerView.setPullLoadMoreCompleted();
-                        Map<String, Object> resultMap = ValueUtils.getValue(stringObjectMap.get("result"), new HashMap<String, Object>());
+                        Map<String, Object> resultMap = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
                         totalPages = ValueUtils.getInt(resultMap.get("pages"));
-                        List<Map<String, Object>> warrantyList1 = ValueUtils.getValue(resultMap.get("list"), new ArrayList<Map<String, Object>>());
+                        List<Map<String, Object>> rows = ValueUtils.getValue(resultMap.get("list"), new ArrayList<Map<String, Object>>());
                         // An empty page leaves pageIndex as it is and only shows a toast, so the
                         // next pull asks for the same page again.
-                        if (warrantyList1.size() != 0) {
+                        if (rows.size() != 0) {
                             pageIndex++;
                             // pageIndex has already been advanced, so this checks whether the page
                             // after the one just added exists. For example, page 3 of 3 makes
@@ -350,7 +350,7 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                             // off, the new page is added, and the footer is put back so it stays
                             // last.
                             AdapterTypeBean footView = warrantyList.remove(warrantyList.size() - 1);
-                            for (Map<String, Object> item : warrantyList1) {
+                            for (Map<String, Object> item : rows) {
                                 AdapterTypeBean typeBean = new AdapterTypeBean();
                                 typeBean.setType(0);
                                 typeBean.setData(item);
@@ -359,7 +359,7 @@ public class WarrantyActivity extends BaseActivity implements PullLoadMoreRecycl
                             warrantyList.add(footView);
                             adapter.notifyDataSetChanged();
                         } else {
-                            toastGo("没有更多数据了", 0);
+                            toastGo("没有更多数据了", Toast.LENGTH_SHORT);
                         }
                     }
 

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braviria.wp.R;
 import com.braviria.wp.adapter.BindingListAdapter;
@@ -141,8 +142,8 @@ public class WarrantySubmitActivity extends BaseActivity {
 	private void initPopupWindow() {
 		int winWidth=ScreenUtils.getScreenWidth(this);
 		LayoutInflater inflater=LayoutInflater.from(this);
-		LinearLayout root_view=(LinearLayout) inflater.inflate(R.layout.view_popupwindow_layout, null, false);
-		final ListView root_listview= root_view.findViewById(R.id.root_listview);
+		LinearLayout popupView=(LinearLayout) inflater.inflate(R.layout.view_popupwindow_layout, null, false);
+		final ListView typeListView= popupView.findViewById(R.id.root_listview);
 		BindingListAdapter adapter = new BindingListAdapter(typeList, this, R.layout.item_popupwindow_warranty_type) {
 			@Override
 			public void bindView(CachedViewHolder holder, Object item) {
@@ -150,8 +151,8 @@ public class WarrantySubmitActivity extends BaseActivity {
 				holder.findTextView(R.id.i_popupwindow_warranty_type_tv).setText(ValueUtils.getString(type.get("typename")));
 			}
 		};
-		root_listview.setAdapter(adapter);// 设置列表的adapter
-		root_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		typeListView.setAdapter(adapter);// 设置列表的adapter
+		typeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Map<String,Object> type=ValueUtils.getValue(typeList.get(position),new HashMap<String,Object>());
@@ -163,7 +164,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 			}
 		});
 		//PopupWindow的参数： 宽度、高度、是否获取焦点
-		typePopup=new PopupWindow(root_view,winWidth,LinearLayout.LayoutParams.WRAP_CONTENT,true);
+		typePopup=new PopupWindow(popupView,winWidth,LinearLayout.LayoutParams.WRAP_CONTENT,true);
 		// A background drawable is set on the PopupWindow so it can be closed by touching outside
 		// it.
 		typePopup.setBackgroundDrawable(new BitmapDrawable());
@@ -180,27 +181,27 @@ public class WarrantySubmitActivity extends BaseActivity {
 	 */
 	private void initPickerDialog() { //初始化图片选取弹窗
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_buttom, null);
-		TextView dialog_buttom_title_tv1= view.findViewById(R.id.dialog_buttom_title_tv1);
-		dialog_buttom_title_tv1.setText("拍摄照片");
-		dialog_buttom_title_tv1.setOnClickListener(new View.OnClickListener() {
+		TextView takePhotoTv= view.findViewById(R.id.dialog_buttom_title_tv1);
+		takePhotoTv.setText("拍摄照片");
+		takePhotoTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickerDialog.dismiss();
 				CameraUtils.toTakePhoto(201,WarrantySubmitActivity.this,photoDir,photoFileName,fileProviderAuthority);
 			}
 		});
-		TextView dialog_buttom_title_tv2= view.findViewById(R.id.dialog_buttom_title_tv2);
-		dialog_buttom_title_tv2.setText("选择照片");
-		dialog_buttom_title_tv2.setOnClickListener(new View.OnClickListener() {
+		TextView choicePhotoTv= view.findViewById(R.id.dialog_buttom_title_tv2);
+		choicePhotoTv.setText("选择照片");
+		choicePhotoTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickerDialog.dismiss();
 				CameraUtils.toPickPicture(202,WarrantySubmitActivity.this);
 			}
 		});
-		TextView dialog_buttom_tv= view.findViewById(R.id.dialog_buttom_tv);
-		dialog_buttom_tv.setText("取消");
-		dialog_buttom_tv.setOnClickListener(new View.OnClickListener() {
+		TextView cancelTv= view.findViewById(R.id.dialog_buttom_tv);
+		cancelTv.setText("取消");
+		cancelTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickerDialog.dismiss();
@@ -217,30 +218,30 @@ public class WarrantySubmitActivity extends BaseActivity {
 			case R.id.a_warranty_submit_btn://处理提交
 				String title=titleEdit.getText().toString().trim();
 				if(StringUtils.isEmpty(title)){
-					toastGo("请填写报修标题",0);
+					toastGo("请填写报修标题", Toast.LENGTH_SHORT);
 					return;
 				}
 				if(typeId==0){
-					toastGo("请选择报修类型",0);
+					toastGo("请选择报修类型", Toast.LENGTH_SHORT);
 					return;
 				}
 				String comment=commentEdit.getText().toString().trim();
 				if(StringUtils.isEmpty(comment)){
-					toastGo("请填写报修内容",0);
+					toastGo("请填写报修内容", Toast.LENGTH_SHORT);
 					return;
 				}
 				if(!hasImage){
-					toastGo("请添加报修图片",0);
+					toastGo("请添加报修图片", Toast.LENGTH_SHORT);
 					return;
 				}
 				String creatorName=creatorNameEdit.getText().toString().trim();
 				if(StringUtils.isEmpty(creatorName)){
-					toastGo("请填写报修人姓名",0);
+					toastGo("请填写报修人姓名", Toast.LENGTH_SHORT);
 					return;
 				}
 				String creatorMobile=creatorMobileEdit.getText().toString().trim();
 				if(StringUtils.isEmpty(creatorMobile)){
-					toastGo("请填写联系人手机",0);
+					toastGo("请填写联系人手机", Toast.LENGTH_SHORT);
 					return;
 				}
 				// Slots that were never uploaded pass null URLs. Only hasImage guarantees that at
@@ -385,7 +386,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 								resultIcon1.setImageResource(R.mipmap.ic_green_true);
 								photoView1.setClickable(true);
 								imageUrl1=ValueUtils.getString(t.get("result"));
-								toastGo("上传成功",0);
+								toastGo("上传成功", Toast.LENGTH_SHORT);
 								// hasImage becomes true after any one successful upload and is
 								// never reset. A later failure does not clear it, and the slot's
 								// earlier URL is kept.
@@ -398,7 +399,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 								resultIcon1.setVisibility(View.VISIBLE);
 								resultIcon1.setImageResource(R.mipmap.ic_red_error);
 								photoView1.setClickable(true);
-								toastGo("上传失败",0);
+								toastGo("上传失败", Toast.LENGTH_SHORT);
 							}
 						}, new Consumer<Throwable>() {
 							@Override
@@ -407,7 +408,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 								resultIcon1.setVisibility(View.VISIBLE);
 								resultIcon1.setImageResource(R.mipmap.ic_red_error);
 								photoView1.setClickable(true);
-								toastGo("上传失败",0);
+								toastGo("上传失败", Toast.LENGTH_SHORT);
 							}
 						});
 			}else if(currentPhotoIndex==2){
@@ -422,7 +423,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 								resultIcon2.setImageResource(R.mipmap.ic_green_true);
 								photoView2.setClickable(true);
 								imageUrl2=ValueUtils.getString(t.get("result"));
-								toastGo("上传成功",0);
+								toastGo("上传成功", Toast.LENGTH_SHORT);
 								hasImage=true;
 							}
 							@Override
@@ -432,7 +433,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 								resultIcon2.setVisibility(View.VISIBLE);
 								resultIcon2.setImageResource(R.mipmap.ic_red_error);
 								photoView2.setClickable(true);
-								toastGo("上传失败",0);
+								toastGo("上传失败", Toast.LENGTH_SHORT);
 							}
 						}, new Consumer<Throwable>() {
 							@Override
@@ -441,7 +442,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 								resultIcon2.setVisibility(View.VISIBLE);
 								resultIcon2.setImageResource(R.mipmap.ic_red_error);
 								photoView2.setClickable(true);
-								toastGo("上传失败",0);
+								toastGo("上传失败", Toast.LENGTH_SHORT);
 							}
 						});
 			}else if(currentPhotoIndex==3){
@@ -456,7 +457,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 								resultIcon3.setImageResource(R.mipmap.ic_green_true);
 								photoView3.setClickable(true);
 								imageUrl3=ValueUtils.getString(t.get("result"));
-								toastGo("上传成功",0);
+								toastGo("上传成功", Toast.LENGTH_SHORT);
 								hasImage=true;
 							}
 							@Override
@@ -466,7 +467,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 								resultIcon3.setVisibility(View.VISIBLE);
 								resultIcon3.setImageResource(R.mipmap.ic_red_error);
 								photoView3.setClickable(true);
-								toastGo("上传失败",0);
+								toastGo("上传失败", Toast.LENGTH_SHORT);
 							}
 						}, new Consumer<Throwable>() {
 							@Override
@@ -475,7 +476,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 								resultIcon3.setVisibility(View.VISIBLE);
 								resultIcon3.setImageResource(R.mipmap.ic_red_error);
 								photoView3.setClickable(true);
-								toastGo("上传失败",0);
+								toastGo("上传失败", Toast.LENGTH_SHORT);
 							}
 						});
 			}
@@ -486,7 +487,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 			ImageView[] photoViews={photoView1,photoView2,photoView3};
 			progressBars[currentPhotoIndex-1].setVisibility(View.INVISIBLE);
 			photoViews[currentPhotoIndex-1].setClickable(true);
-			toastGo("上传失败",0);
+			toastGo("上传失败", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -507,7 +508,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 						new ConsumerNext<Map<String, Object>>(this) {
 							@Override
 							public void onSuccess(Map<String, Object> t) {
-								toastGo(ValueUtils.getString(t.get("msg")), 0);
+								toastGo(ValueUtils.getString(t.get("msg")), Toast.LENGTH_SHORT);
 								// The activity closes 1000 ms after the success toast, so the
 								// message stays visible first.
 								Handler handler = new Handler();
@@ -521,7 +522,7 @@ public class WarrantySubmitActivity extends BaseActivity {
 						}, new Consumer<Throwable>() {
 							@Override
 							public void accept(Throwable throwable) throws Exception {
-								toastGo("网络连接超时",0);
+								toastGo("网络连接超时", Toast.LENGTH_SHORT);
 							}
 						});
 	}
