@@ -119,7 +119,7 @@ public class Network {
 		@Override
 		public Response intercept(@NonNull Chain chain) throws IOException {
 		    // 拦截请求，GET 请求响应码不是200时重试一次
-			Response response = chain.proceed(getRequestByWithCookie(chain));
+			Response response = chain.proceed(getRequestWithCookie(chain));
 			// A GET with any non-200 status closes the first response and is sent exactly once more;
 			// the second response is returned unchecked. Other methods (every POST of Api, some of
 			// which create orders or charges) are never resent: their non-200 response is returned.
@@ -140,12 +140,12 @@ public class Network {
 			} else if ("GET".equals(chain.request().method())) {
 				// The session cookie is not captured from this retried response.
 				response.close();
-				return chain.proceed(getRequestByWithCookie(chain));
+				return chain.proceed(getRequestWithCookie(chain));
 			}
 			return response;
 		}
 
-		private Request getRequestByWithCookie(Interceptor.Chain chain) {
+		private Request getRequestWithCookie(Interceptor.Chain chain) {
 			// Every request carries the Token header, even when the stored token is empty.
 			String token = App.getLoginToken();
 			Request.Builder builder = chain.request()

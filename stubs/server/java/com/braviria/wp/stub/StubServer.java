@@ -163,9 +163,9 @@ public class StubServer {
 	}
 
 	/** Makes a newer version available; its download is a small file that is not an APK, its URL ending in .apk or not. */
-	public synchronized void setNewVersion(String versionNo, boolean apkUrl) {
+	public synchronized void setNewVersion(String versionNo, boolean apkFile) {
 		version = versionNo;
-		downLoadUrl = url() + "download/wp-" + versionNo + (apkUrl ? ".apk" : ".zip");
+		downLoadUrl = url() + "download/wp-" + versionNo + (apkFile ? ".apk" : ".zip");
 	}
 
 	/** A new token for a registered user, as a login would give. */

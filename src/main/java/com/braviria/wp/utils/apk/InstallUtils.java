@@ -117,19 +117,19 @@ public class InstallUtils {
         try {
             byte[] buffer = new byte[8192];
             long current = 0;
-            long percent = -1;
+            long lastPercent = -1;
             int len;
             while ((len = is.read(buffer)) != -1) {
                 os.write(buffer, 0, len);
                 current += len;
                 // progress needs a known length; posted once per percent
-                if (total > 0 && current * 100 / total != percent) {
-                    percent = current * 100 / total;
-                    final long now = current;
+                if (total > 0 && current * 100 / total != lastPercent) {
+                    lastPercent = current * 100 / total;
+                    final long loaded = current;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callBack.onLoading(total, now);
+                            callBack.onLoading(total, loaded);
                         }
                     });
                 }
